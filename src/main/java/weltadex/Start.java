@@ -1,0 +1,39 @@
+package weltadex;
+
+import javax.microedition.midlet.MIDlet;
+
+public class Start extends MIDlet {
+
+    private FishTankCanvas s;
+
+    /**
+     * quit() reaches the running MIDlet through this reference, which the constructor sets.
+     */
+    static Start instance;
+    public Start(){
+        super();
+        instance = this;
+    }
+
+    public void startApp() {
+
+        if (s == null){
+            s = new FishTankCanvas();
+        }
+
+    }
+
+    public void pauseApp() {
+
+    }
+
+    public void destroyApp(boolean arg0) {
+        this.notifyDestroyed();
+    }
+    
+    public static void quit(){
+        instance.destroyApp(true);
+        instance = null;
+    }
+
+}
