@@ -44,7 +44,7 @@ public class DecorationItem extends GameState {
         if (this.active) {
             switch (this.stats[this.savedWin][2]) {
                 case 1:
-                    this.savedGame.feedFish(5);
+                    this.savedGame.changeActiveBowl(5);
                     break;
                 case 2:
                     this.savedGame.dropFood(this.posX + 16, this.posY);
@@ -61,7 +61,7 @@ public class DecorationItem extends GameState {
                     if (this.tick % 50 == 0) {
                         // tick runs 0..500, so bubbles fire at 0, 50 … 500, and at 500 and then 0
                         // on back-to-back ticks. Bubble type is 1 or 2.
-                        this.savedGame.spawnBubble((byte) (this.savedRenderer.randomRange(0, 100) % 2 + 1), this.posX, this.posY + 5);
+                        this.savedGame.placeBubble((byte) (this.savedRenderer.randomRange(0, 100) % 2 + 1), this.posX, this.posY + 5);
                     }
                     break;
                 case 2:

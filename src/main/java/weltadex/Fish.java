@@ -2,7 +2,7 @@ package weltadex;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Fish extends Fish2 {
+public class Fish extends GameState {
     byte state = 100;
     byte previousState;
     byte nextState;
@@ -37,7 +37,7 @@ public class Fish extends Fish2 {
     private int frameTick;
     int age;              //年龄
     private int timer;
-    private Food targetFood;
+    private Fish2 targetFood;
     private Fish targetFish;
     private boolean hunting;
     int tickCounter = 0;            // 辅助计算饿肚子图标切换
@@ -164,7 +164,7 @@ public class Fish extends Fish2 {
     public Fish(FishTankCanvas canvas, GameRenderer renderer) {
         this.savedGame = canvas;
         this.savedRenderer = renderer;
-        paused = false;
+        savedPaused = false;
     }
     private void resetSpeed() {
         speed = 3;
@@ -178,7 +178,7 @@ public class Fish extends Fish2 {
             } else if (species >= 0 && species <= 8) {
                 spriteId = speciesTable[species][0];
             }
-            paused = true;
+            savedPaused = true;
             savedState = side;
             width = speciesTable[species][1];
             height = speciesTable[species][2];
@@ -217,18 +217,18 @@ public class Fish extends Fish2 {
         // 100 matches no state constant, so exitState and the switch below do nothing for it. A
         // fresh or released fish therefore enters STATE_IDLE cleanly on its first transition.
         state = 100;
-        paused = false;
+        savedPaused = false;
 
         // Sprite images are cleared only when the canvas allows it.
-        if (savedGame.canUnloadSpecies(savedWin)) {
+        if (savedGame.isFishTypeUnused(savedWin)) {
             savedRenderer.clearImage(9, savedWin);
         }
     }
     private void clampY() {
         // The top bound follows getBowlFood() plus half the height. The bottom lets the centre
         // reach y = 320.
-        if (posY < savedGame.getBowlFood() + height / 2) {
-            posY = savedGame.getBowlFood() + height / 2;
+        if (posY < savedGame.getActiveBowlValue() + height / 2) {
+            posY = savedGame.getActiveBowlValue() + height / 2;
         } else if (posY > 320) {
             posY = 320;
         }
@@ -236,12 +236,12 @@ public class Fish extends Fish2 {
     public void update() {
         int stage = 0;
         try {
-            savedGame.feedActiveBowl();
+            savedGame.refreshActiveBowl();
             stage = 1;
             // Water quality or oxygen below 60 costs 2 health per tick, and below 80 costs 1.
-            if (savedGame.bowls[savedGame.activeBowl].waterQuality < 60 || savedGame.bowls[savedGame.activeBowl].oxygen < 60) {
+            if (savedGame.bowls[savedGame.activeBowl].cleanliness < 60 || savedGame.bowls[savedGame.activeBowl].oxygen < 60) {
                 health -= 2;
-            } else if (savedGame.bowls[savedGame.activeBowl].waterQuality < 80 || savedGame.bowls[savedGame.activeBowl].oxygen < 80) {
+            } else if (savedGame.bowls[savedGame.activeBowl].cleanliness < 80 || savedGame.bowls[savedGame.activeBowl].oxygen < 80) {
                 health--;
             } else {
                 health -= 0;
@@ -334,7 +334,7 @@ public class Fish extends Fish2 {
         try {
             // Good water and oxygen (both 90 or more) with fullness above 85 clear the canvas
             // warning and reset tipIndex.
-            if (savedGame.bowls[savedGame.activeBowl].waterQuality >= 90 && savedGame.bowls[savedGame.activeBowl].oxygen >= 90 && fullness > 85 && savedGame.warningShown) {
+            if (savedGame.bowls[savedGame.activeBowl].cleanliness >= 90 && savedGame.bowls[savedGame.activeBowl].oxygen >= 90 && fullness > 85 && savedGame.warningShown) {
                 savedGame.warningShown = false;
                 savedGame.tipIndex = 0;
             }
@@ -379,7 +379,7 @@ public class Fish extends Fish2 {
                     case STATE_EXIT:
                         // A dead fish stays in STATE_EXIT and rises 2 px every animation cycle.
                         alive = false;
-                        paused = false;
+                        savedPaused = false;
                         floatUp();
                         break;
                 }
@@ -398,7 +398,7 @@ public class Fish extends Fish2 {
     public void applyEffect(int mode) {
         // The popup state is set before the mode is applied, so any mode, even an unknown one,
         // opens the popup.
-        savedGame.currentEffect = mode;
+        savedGame.eventIndex = mode;
         savedGame.popupActive = true;
         savedGame.popupOpening = true;
         // Modes 1..6 are penalties and 7..11 are bonuses. Values are changed without any bounds.
@@ -416,13 +416,13 @@ public class Fish extends Fish2 {
                     health -= 10;
                     break;
                 case 5:
-                    savedGame.bowls[savedGame.activeBowl].waterQuality -= 5;
+                    savedGame.bowls[savedGame.activeBowl].cleanliness -= 5;
                     break;
                 case 6:
                     savedGame.bowls[savedGame.activeBowl].oxygen -= 10;
                     break;
                 case 7:
-                    savedGame.bowls[savedGame.activeBowl].waterQuality += 5;
+                    savedGame.bowls[savedGame.activeBowl].cleanliness += 5;
                     break;
                 case 8:
                     mood += 10;
@@ -546,7 +546,7 @@ public class Fish extends Fish2 {
     private void exitIdle(){}
     private void enterIdle(){}
     private void chooseNextState() {
-        // Food wins over chasing another fish, and wandering is the fallback.
+        // Fish2 wins over chasing another fish, and wandering is the fallback.
         if (hasFoodNearby()) {
             setNextState(STATE_SEEK_FOOD);
         } else if (findTargetFish()) {
@@ -562,7 +562,7 @@ public class Fish extends Fish2 {
     private boolean hasFoodNearby() {
         // Only a fish with fullness below 85 looks for food. The lookup also sets targetFood.
         if (fullness < 85) {
-            targetFood = savedGame.findFoodAt(posX, posY);
+            targetFood = savedGame.findNearestFood(posX, posY);
             if (targetFood != null) {
                 return true;
             }
@@ -657,7 +657,7 @@ public class Fish extends Fish2 {
             setNextState(STATE_IDLE);
         }
     }
-    public void setFood(Food food) {
+    public void setFood(Fish2 food) {
         targetFood = food;
     }
     private void steerToTarget() {
@@ -805,7 +805,7 @@ public class Fish extends Fish2 {
             targetX = savedRenderer.randomRange(240 + width / 2, 240 + 240 - width / 2);
         }
         // The vertical target keeps a full height below the getBowlFood() line.
-        targetY = savedRenderer.randomRange(savedGame.getBowlFood() + height, 320 - height / 2);
+        targetY = savedRenderer.randomRange(savedGame.getActiveBowlValue() + height, 320 - height / 2);
     }
     boolean acceptChase(Fish pursuer) {
         // The chased fish joins in only when randomRange(0, 100) returns more than 95.
@@ -817,11 +817,11 @@ public class Fish extends Fish2 {
         return false;
     }
     private boolean findTargetFish() {
-        targetFish = savedGame.findNeighbourFish(savedState);
+        targetFish = savedGame.findTouchingFish(savedState);
         return targetFish != null;
     }
     void scare(int sourceX, int sourceY) {
-        if ( savedGame.distanceSq(posX, posY, sourceX, sourceY) < 3000) {
+        if ( savedGame.distanceSquared(posX, posY, sourceX, sourceY) < 3000) {
             setNextState(STATE_WAIT);
             // A frameTick of 10 exceeds every phase length (at most 6 frames). The next
             // runStateMachine call therefore switches to STATE_WAIT at once.
@@ -845,7 +845,7 @@ public class Fish extends Fish2 {
         // A stun only lands on an idle fish that was not stunned in its previous state. The timer
         // shrinks with distance: a squared distance of 1000 gives 16 - 5 = 11, and the range below
         // 2000 gives 7..16.
-        if (savedGame.distanceSq(posX, posY, sourceX, sourceY) < 2000 && state == 0 && previousState != 6) {
+        if (savedGame.distanceSquared(posX, posY, sourceX, sourceY) < 2000 && state == 0 && previousState != 6) {
             setNextState(STATE_STARVING);
             if (mood < 110) {
                 mood += 5;
@@ -853,7 +853,7 @@ public class Fish extends Fish2 {
             // Phase 4 has one frame per species, so while stunned the state machine runs on every
             // tick.
             phase = 4;
-            timer = 16 - savedGame.distanceSq(posX, posY, sourceX, sourceY) / 200;
+            timer = 16 - savedGame.distanceSquared(posX, posY, sourceX, sourceY) / 200;
         }
     }
     private void evolve() {

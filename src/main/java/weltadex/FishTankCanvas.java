@@ -31,6 +31,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     * drawFishPair call.
     */
    int effectTick;
+   int frameSet;
    final byte STATE_LOGO = 0;
    final byte STATE_MENU = 1;
    final byte STATE_PLAY = 2;
@@ -596,7 +597,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
          // Bubbles move in every state, after that state's own update.
          for(int i = 0; i < this.bubbles.length; ++i) {
-            if (this.bubbles[i].active) {
+            if (this.bubbles[i].savedPaused) {
                this.bubbles[i].fall();
             }
          }
@@ -716,7 +717,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < this.bubbles.length; ++i) {
-            if (this.bubbles[i].active) {
+            if (this.bubbles[i].savedPaused) {
                this.bubbles[i].draw(g);
             }
          }
@@ -782,8 +783,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    void drawFishPair(Graphics g, int x1, int y1, int part1, int x2, int y2, int part2, byte fishIndex) {
-      this.fishes[fishIndex].drawPart(g, x1, y1, part1, this.effectTick);
-      this.fishes[fishIndex].drawPart(g, x2, y2, part2, this.effectTick);
+      this.fishes[fishIndex].drawFrameAt(g, x1, y1, part1, this.effectTick);
+      this.fishes[fishIndex].drawFrameAt(g, x2, y2, part2, this.effectTick);
       ++this.effectTick;
    }
 
@@ -1050,8 +1051,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          int i;
          // Clearing every fish slot first makes the four spawns below fill slots 0 to 3.
          for(i = 0; i < this.fishes.length; ++i) {
-            this.fishes[i].visible = false;
-            this.fishes[i].active = false;
+            this.fishes[i].alive = false;
+            this.fishes[i].savedPaused = false;
          }
 
          for(i = 0; i < 2; ++i) {
@@ -1444,7 +1445,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
                }
 
                for(int i = 0; i < this.decorations.length; ++i) {
-                  this.decorations[i].reset();
+                  this.decorations[i].deactivate();
                }
 
                this.popupText = "\u5b58\u50a8\u6210\u529f\uff01";
@@ -1719,7 +1720,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
          break;
       case 51:
-         this.fishes[this.screen.randomRange(0, 17)].spawn((byte)8);
+         byte slot = (byte)this.screen.randomRange(0, 17);
+         this.fishes[slot].spawn(slot, (byte)8);
          break;
       default:
          break;
@@ -1812,7 +1814,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.bowls[this.activeBowl].lightOn = false;
 
          for(int i = 0; i < this.decorations.length; ++i) {
-            this.decorations[i].reset();
+            this.decorations[i].deactivate();
          }
 
          this.pendingTankState = 0;
@@ -1830,15 +1832,15 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active) {
-            this.fishes[i].step();
-         } else if (this.fishes[i].stage == 8) {
-            this.fishes[i].wander();
+         if (this.fishes[i].savedPaused) {
+            this.fishes[i].runStateMachine();
+         } else if (this.fishes[i].state == 8) {
+            this.fishes[i].floatIfVisible();
          }
       }
 
       for(i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].active) {
+         if (this.foods[i].savedPaused) {
             this.foods[i].update();
          }
       }
@@ -1865,9 +1867,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // used.
          int roll = this.screen.randomRange(1, 11);
          if (roll == 1 && this.money >= 100) {
-            this.fishes[0].triggerEvent(roll);
+            this.fishes[0].applyEffect(roll);
          } else {
-            this.fishes[0].triggerEvent(this.screen.randomRange(2, 11));
+            this.fishes[0].applyEffect(this.screen.randomRange(2, 11));
          }
       }
 
@@ -1919,12 +1921,12 @@ public class FishTankCanvas extends Canvas implements Runnable {
     * overlays.
     */
    private void drawMiniGame(Graphics g) {
-      this.bowls[this.activeBowl].draw(g);
+      this.bowls[this.activeBowl].paint(g);
 
       int i;
       for(i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active && this.fishes[i].layer == 1) {
-            this.fishes[i].draw(g);
+         if (this.fishes[i].savedPaused && this.fishes[i].swimDir == 1) {
+            this.fishes[i].drawFish(g);
          }
       }
 
@@ -1935,16 +1937,16 @@ public class FishTankCanvas extends Canvas implements Runnable {
       }
 
       for(i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].active) {
-            this.foods[i].draw(g);
+         if (this.foods[i].savedPaused) {
+            this.foods[i].paint(g);
          }
       }
 
       for(i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active && this.fishes[i].layer == 3) {
-            this.fishes[i].draw(g);
-         } else if (this.fishes[i].stage == 8) {
-            this.fishes[i].drawWandering(g);
+         if (this.fishes[i].savedPaused && this.fishes[i].swimDir == 3) {
+            this.fishes[i].drawFish(g);
+         } else if (this.fishes[i].state == 8) {
+            this.fishes[i].drawBubble(g);
          }
       }
 
@@ -1955,7 +1957,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          g.fillRect(2, 320 - 35, 55, 25);
          g.setColor(16777215);
          g.drawRect(2, 320 - 35, 55, 25);
-         this.screen.drawFoodIcon(g, 13, 320 - 23, (byte)this.selectedBowl);
+         this.screen.drawCenteredEffect(g, 13, 320 - 23, (byte)this.selectedBowl);
          g.setClip(0, 320 - 30, 100, 40);
          g.setColor(16777215);
          g.drawString(" X", 25, 320 - 28, 20);
@@ -1982,7 +1984,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          g.setClip(this.catchX, this.catchY, 10, 17);
          g.setColor(0);
          g.fillRect(this.catchX, this.catchY, 10, 17);
-         this.screen.drawText(g, "\uff1f", this.catchX, this.catchY, 4, 16, 16776960);
+         this.screen.drawAlignedString(g, "\uff1f", this.catchX, this.catchY, 4, 16, 16776960);
          // The marker moves right 3 px per frame and stops once past x 225. Near the bottom, y
          // alternates between 301 and 303.
          this.catchX = this.catchX <= 240 - 15 ? this.catchX + 3 : this.catchX;
@@ -2016,10 +2018,10 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.spawnFood((byte)this.selectedBowl);
          break;
       case 2:
-         this.screen.freeHandImage((byte)2);
+         this.screen.unloadImageGroup((byte)2);
          break;
       case 3:
-         this.screen.freeHandImage((byte)0);
+         this.screen.unloadImageGroup((byte)0);
          break;
       default:
          break;
@@ -2038,13 +2040,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.spawnFood((byte)this.selectedBowl);
          break;
       case 2:
-         this.screen.loadHandImage((byte)2);
+         this.screen.loadImageGroup((byte)2);
          this.targetX = 240 / 2;
          this.targetY = 320 / 2;
          this.targetSteps = 2;
          break;
       case 3:
-         this.screen.loadHandImage((byte)0);
+         this.screen.loadImageGroup((byte)0);
          this.targetX = 240 / 2;
          this.targetY = 320 / 2;
          this.targetSteps = 0;
@@ -2052,7 +2054,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 4:
          this.drainY = -1;
          this.effectTick = 1;
-         this.screen.pumpY = -70;
+         this.screen.posY = -70;
          this.drainReverse = false;
          this.screen.loadImage(6, 8, 8);
          this.screen.loadImage(6, 10, 10);
@@ -2105,7 +2107,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.setNextTankState((byte)0);
          break;
       case 2:
-         this.screen.animateHand();
+         this.screen.clampPosition();
          // Knock starts at 2 and fires when the counter passes 4, on the third frame counting the
          // press, then rewinds to 2.
          if (this.targetSteps > 4) {
@@ -2116,7 +2118,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.updateMiniGame();
          break;
       case 3:
-         this.screen.animateHand();
+         this.screen.clampPosition();
          // Beckon starts at 0 and fires when the counter passes 1, on the second frame counting
          // the press.
          if (this.targetSteps > 1) {
@@ -2132,24 +2134,24 @@ public class FishTankCanvas extends Canvas implements Runnable {
          switch(this.effectTick) {
          // Phase 1 lowers the pump 2 px per frame from -70 to 96 (320 * 3 / 10), about 83 frames.
          case 1:
-            this.screen.pumpY += 2;
-            if (this.screen.pumpY > 320 * 3 / 10) {
-               this.screen.pumpY = 320 * 3 / 10;
+            this.screen.posY += 2;
+            if (this.screen.posY > 320 * 3 / 10) {
+               this.screen.posY = 320 * 3 / 10;
                this.effectTick = 2;
             }
             break;
          case 2:
-            ++this.screen.pumpFrame;
-            if (this.screen.pumpFrame > 2) {
-               this.screen.pumpFrame = 0;
+            ++this.screen.frameIndex;
+            if (this.screen.frameIndex > 2) {
+               this.screen.frameIndex = 0;
             }
 
-            ++this.screen.pumpTick;
+            ++this.screen.frameCounter;
             if (!this.drainReverse) {
                ++this.drainY;
 
                for(int i = 0; i < this.fishes.length; ++i) {
-                  if (this.fishes[i].active) {
+                  if (this.fishes[i].savedPaused) {
                      this.updateBowlDrain(this.drainY);
                   }
                }
@@ -2162,18 +2164,18 @@ public class FishTankCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            ++this.screen.pumpFrame;
-            if (this.screen.pumpFrame > 2) {
-               this.screen.pumpFrame = 0;
+            ++this.screen.frameIndex;
+            if (this.screen.frameIndex > 2) {
+               this.screen.frameIndex = 0;
             }
 
-            ++this.screen.pumpTick;
+            ++this.screen.frameCounter;
             if (this.drainReverse) {
                // Refills at 2 px per frame, twice the draining speed.
                this.drainY -= 2;
 
                for(int i = 0; i < this.fishes.length; ++i) {
-                  if (this.fishes[i].active) {
+                  if (this.fishes[i].savedPaused) {
                      this.updateBowlDrain(this.drainY);
                   }
                }
@@ -2181,25 +2183,25 @@ public class FishTankCanvas extends Canvas implements Runnable {
                if (this.drainY <= 0) {
                   this.drainY = -1;
                   this.drainReverse = false;
-                  this.screen.pumpTick = 0;
+                  this.screen.frameCounter = 0;
                   this.effectTick = 4;
                }
             }
             break;
          case 4:
-            this.screen.pumpY -= 2;
+            this.screen.posY -= 2;
             // Phase 4 raises the pump back to -70, returns to the tank view and lets the bowl
             // apply its post-drain change.
-            if (this.screen.pumpY < -70) {
-               this.screen.pumpY = -70;
+            if (this.screen.posY < -70) {
+               this.screen.posY = -70;
                this.setNextTankState((byte)0);
                this.effectTick = 5;
-               this.bowls[this.activeBowl].afterDrain();
+               this.bowls[this.activeBowl].reset();
                this.bubbleDone = true;
             }
             break;
          default:
-            this.screen.freeImage(6, 0);
+            this.screen.clearImage(6, 0);
             break;
          }
          break;
@@ -2217,12 +2219,12 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 2:
       case 3:
          this.drawMiniGame(g);
-         this.screen.drawHand(g, this.targetX, this.targetY, this.targetSteps);
+         this.screen.drawCharacter(g, this.targetX, this.targetY, this.targetSteps);
          break;
       case 4:
          this.drawMiniGame(g);
-         this.screen.drawDrainPipe(g);
-         this.screen.drawDrainWater(g);
+         this.screen.drawCursor(g);
+         this.screen.drawBanner(g);
          break;
       default:
          break;
@@ -2237,7 +2239,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    private void leaveStatusMenu() {
       int i;
       for(i = 0; i < 10; ++i) {
-         this.screen.freeImage(4, i);
+         this.screen.clearImage(4, i);
       }
 
       this.cursorIndexes = null;
@@ -2246,16 +2248,16 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       for(i = 0; i < this.listIndexes[1].length; ++i) {
          // List entries are 1-based slot numbers, hence the -1.
-         this.screen.freeImage(7, this.bowls[this.listIndexes[1][i] - 1].type + 8);
+         this.screen.clearImage(7, this.bowls[this.listIndexes[1][i] - 1].savedWin + 8);
       }
 
       for(i = 0; i < this.listIndexes[2].length; ++i) {
-         this.screen.freeImage(7, this.decorations[this.listIndexes[2][i] - 1].type);
+         this.screen.clearImage(7, this.decorations[this.listIndexes[2][i] - 1].savedWin);
       }
 
       for(i = 0; i < this.listIndexes[3].length; ++i) {
          if (this.isFoodTypeUnused(this.listIndexes[3][i] - 1)) {
-            this.screen.freeImage(5, this.listIndexes[3][i] - 1);
+            this.screen.clearImage(5, this.listIndexes[3][i] - 1);
          }
       }
 
@@ -2264,7 +2266,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean isFoodTypeUnused(int type) {
       for(int i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].active && this.foods[i].type == type) {
+         if (this.foods[i].savedPaused && this.foods[i].savedWin == type) {
             return false;
          }
       }
@@ -2287,11 +2289,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.cursorIndexes = new int[]{0, 0, 0, 0};
 
       for(i = 0; i < this.listIndexes[1].length; ++i) {
-         this.screen.loadImage(7, this.bowls[this.listIndexes[1][i] - 1].type + 8, this.bowls[this.listIndexes[1][i] - 1].type + 8);
+         this.screen.loadImage(7, this.bowls[this.listIndexes[1][i] - 1].savedWin + 8, this.bowls[this.listIndexes[1][i] - 1].savedWin + 8);
       }
 
       for(i = 0; i < this.listIndexes[2].length; ++i) {
-         this.screen.loadImage(7, this.decorations[this.listIndexes[2][i] - 1].type, this.decorations[this.listIndexes[2][i] - 1].type);
+         this.screen.loadImage(7, this.decorations[this.listIndexes[2][i] - 1].savedWin, this.decorations[this.listIndexes[2][i] - 1].savedWin);
       }
 
       for(i = 0; i < this.listIndexes[3].length; ++i) {
@@ -2383,24 +2385,24 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.iconGraphics.setClip(0, 0, 45, 40);
          this.iconGraphics.setColor(4988966);
          this.iconGraphics.fillRect(0, 0, 42, 33);
-         this.fishes[this.listIndexes[0][this.cursorIndexes[0]] - 1].drawPreview(this.iconGraphics, 13, 10, -1, 1);
+         this.fishes[this.listIndexes[0][this.cursorIndexes[0]] - 1].drawAnimated(this.iconGraphics, 13, 10, -1, 1);
          g.drawImage(this.iconImage, 25, 35, 20);
          break;
       case 2:
          this.drawDetailFrame(g);
-         this.screen.drawItemIcon(g, 43, 50, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].type + 8);
+         this.screen.drawBubble(g, 43, 50, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].savedWin + 8);
          if (this.listIndexes[1][this.cursorIndexes[1]] - 1 != this.activeBowl) {
             this.drawActionLabel(g, this.listIndexes[1][this.cursorIndexes[1]] - 1 == this.activeBowl, "\u5378", "\u7528");
          }
          break;
       case 3:
          this.drawDetailFrame(g);
-         this.screen.drawItemIcon(g, 43, 50, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].type);
-         this.drawActionLabel(g, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].inUse, "\u5378", "\u7528");
+         this.screen.drawBubble(g, 43, 50, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].savedWin);
+         this.drawActionLabel(g, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].active, "\u5378", "\u7528");
          break;
       case 4:
          this.drawDetailFrame(g);
-         this.screen.drawFoodIcon(g, 43, 50, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
+         this.screen.drawCenteredEffect(g, 43, 50, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
          if (this.listIndexes[3][this.cursorIndexes[3]] - 1 != this.selectedBowl) {
             this.drawActionLabel(g, this.listIndexes[3][this.cursorIndexes[3]] - 1 == this.selectedBowl, "\u5378", "\u7528");
          }
@@ -2462,20 +2464,20 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    private void drawStatusOverview(Graphics g) {
-      this.screen.drawFrame(g, 0, 10, 0);
+      this.screen.drawSeaweed(g, 0, 10, 0);
 
       for(int i = 0; i < this.subMenuTexts.length; ++i) {
          // (320 - 16) / 9 is 33, so row i sits at y 8 + 33 * (2i + 1): 41, 107, 173, 239.
-         this.screen.drawFrame(g, 0, 8 + (320 - 16) / 9 * (2 * i + 1), 5 + i);
+         this.screen.drawSeaweed(g, 0, 8 + (320 - 16) / 9 * (2 * i + 1), 5 + i);
          g.setColor(0);
          g.drawString(this.subMenuTexts[i], 2, 11 + (320 - 16) / 9 * (2 * i + 1), 20);
-         this.screen.drawFrame(g, 240 / 2 - 19, 5 + (320 - 16) / 9 * (2 * i + 1), 4);
+         this.screen.drawSeaweed(g, 240 / 2 - 19, 5 + (320 - 16) / 9 * (2 * i + 1), 4);
          if (this.listIndexes[i].length == 0) {
-            this.screen.drawText(g, "0/0", 240 - 10 - 2, 16 + (320 - 16) / 9 * (2 * i + 1), 8, 16, 16776960);
+            this.screen.drawAlignedString(g, "0/0", 240 - 10 - 2, 16 + (320 - 16) / 9 * (2 * i + 1), 8, 16, 16776960);
          } else {
             // Shows the 1-based cursor over the list length, e.g. "2/5"; empty lists show "0/0".
             String count = String.valueOf(this.cursorIndexes[i] + 1) + "/" + String.valueOf(this.listIndexes[i].length);
-            this.screen.drawText(g, count, 240 - 10 - 2, 16 + (320 - 16) / 9 * (2 * i + 1), 8, 16, 16776960);
+            this.screen.drawAlignedString(g, count, 240 - 10 - 2, 16 + (320 - 16) / 9 * (2 * i + 1), 8, 16, 16776960);
          }
       }
 
@@ -2483,17 +2485,17 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.offscreenGraphics.setClip(0, 0, 45, 43);
       this.offscreenGraphics.setColor(1609381);
       this.offscreenGraphics.fillRect(0, 0, 42, 33);
-      this.fishes[this.listIndexes[0][this.cursorIndexes[0]] - 1].drawPreview(this.offscreenGraphics, 15, 10, -1, 1);
+      this.fishes[this.listIndexes[0][this.cursorIndexes[0]] - 1].drawAnimated(this.offscreenGraphics, 15, 10, -1, 1);
       g.drawImage(this.offscreenImage, 240 / 2 - 17 - 3, 39, 20);
-      this.screen.drawItemIcon(g, 240 / 2 + 2, (320 - 16 - 25) / 9 * 4, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].type + 8);
+      this.screen.drawBubble(g, 240 / 2 + 2, (320 - 16 - 25) / 9 * 4, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].savedWin + 8);
       if (this.listIndexes[2].length != 0) {
-         this.screen.drawItemIcon(g, 240 / 2 + 1, 2 + (320 - 16 - 20) / 9 * 6, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].type);
+         this.screen.drawBubble(g, 240 / 2 + 1, 2 + (320 - 16 - 20) / 9 * 6, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].savedWin);
       }
 
-      this.screen.drawFoodIcon(g, 240 / 2 + 1, 2 + (320 - 16 - 25) / 9 * 8, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
+      this.screen.drawCenteredEffect(g, 240 / 2 + 1, 2 + (320 - 16 - 25) / 9 * 8, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
       this.drawArrows(g, 240 / 2, 13 + (320 - 16) / 9 * (2 * this.menuIndex + 1), 28, this.hasPrevItem(), this.hasNextItem());
-      this.screen.drawText(g, "\u8be6\u7ec6", 15, 320 - 23 - 5 - 2, 4, 16, 16777215);
-      this.screen.drawText(g, "\u8fd4\u56de", 240 - 10 - 5, 320 - 23 - 5 - 2, 8, 16, 16777215);
+      this.screen.drawAlignedString(g, "\u8be6\u7ec6", 15, 320 - 23 - 5 - 2, 4, 16, 16777215);
+      this.screen.drawAlignedString(g, "\u8fd4\u56de", 240 - 10 - 5, 320 - 23 - 5 - 2, 8, 16, 16777215);
    }
 
    private void clearMessageLines() {
@@ -2501,7 +2503,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    private void showFishInfo() {
-      this.showTip(this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].describe(), 20);
+      this.showTip(this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].getInfo(), 20);
    }
 
    /**
@@ -2551,22 +2553,22 @@ public class FishTankCanvas extends Canvas implements Runnable {
     * Shows as many lines as fit below y 75, minus one: with a 16 px font, 245 / 16 - 1 = 14 lines.
     */
    private void drawDetailPanel(Graphics g, int count) {
-      this.screen.drawFrame(g, 0, 10, 0);
-      this.screen.drawFrame(g, 20, 30, 3);
+      this.screen.drawSeaweed(g, 0, 10, 0);
+      this.screen.drawSeaweed(g, 20, 30, 3);
       if (this.subState == 3) {
          if (count != 0) {
             String position = String.valueOf(this.cursorIndexes[this.menuIndex] + 1) + "/" + count;
-            this.screen.drawText(g, position, 240 - 10 - 2, 20, 8, 16, 16777215);
-            this.screen.drawText(g, "\u72b6\u6001\uff1a\u597d", 75, 40, 4, 16, 16776960);
+            this.screen.drawAlignedString(g, position, 240 - 10 - 2, 20, 8, 16, 16777215);
+            this.screen.drawAlignedString(g, "\u72b6\u6001\uff1a\u597d", 75, 40, 4, 16, 16776960);
          }
       } else {
          String position = String.valueOf(this.cursorIndexes[this.menuIndex] + 1) + "/" + count;
-         this.screen.drawText(g, position, 240 - 10 - 2, 20, 8, 16, 16777215);
-         this.screen.drawText(g, "\u72b6\u6001\uff1a\u597d", 75, 40, 4, 16, 16776960);
+         this.screen.drawAlignedString(g, position, 240 - 10 - 2, 20, 8, 16, 16777215);
+         this.screen.drawAlignedString(g, "\u72b6\u6001\uff1a\u597d", 75, 40, 4, 16, 16776960);
       }
 
       this.drawMessageLines(g, 15, 75, (320 - 75) / this.screen.fontHeight - 1, this.subIndex);
-      this.screen.drawText(g, "\u8fd4\u56de", 240 - 10 - 5, 320 - 23 - 5 - 2, 8, 16, 16777215);
+      this.screen.drawAlignedString(g, "\u8fd4\u56de", 240 - 10 - 5, 320 - 23 - 5 - 2, 8, 16, 16777215);
    }
 
    private void updateSaveState() {
@@ -2596,22 +2598,22 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < 10; ++i) {
-         this.screen.freeImage(4, i);
+         this.screen.clearImage(4, i);
       }
 
       for(i = 0; i < 9; ++i) {
          if (this.isFishTypeUnused((byte)(2 * i))) {
-            this.screen.freeImage(9, 2 * i);
+            this.screen.clearImage(9, 2 * i);
          }
       }
 
       for(i = 0; i < 16; ++i) {
-         this.screen.freeImage(7, i);
+         this.screen.clearImage(7, i);
       }
 
       for(i = 0; i < 4; ++i) {
          if (this.isFoodTypeUnused(i)) {
-            this.screen.freeImage(5, i);
+            this.screen.clearImage(5, i);
          }
       }
 
@@ -2788,24 +2790,24 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    private void drawBuyOverview(Graphics g) {
-      this.screen.drawFrame(g, 0, 10, 0);
+      this.screen.drawSeaweed(g, 0, 10, 0);
 
       for(int i = 0; i < this.subMenuTexts.length; ++i) {
-         this.screen.drawFrame(g, 0, 8 + (320 - 16) / 9 * (2 * i + 1), 5 + i);
+         this.screen.drawSeaweed(g, 0, 8 + (320 - 16) / 9 * (2 * i + 1), 5 + i);
          g.setColor(0);
          g.drawString(this.subMenuTexts[i], 2, 11 + (320 - 16) / 9 * (2 * i + 1), 20);
-         this.screen.drawFrame(g, 240 / 2 - 19, 5 + (320 - 16) / 9 * (2 * i + 1), 4);
+         this.screen.drawSeaweed(g, 240 / 2 - 19, 5 + (320 - 16) / 9 * (2 * i + 1), 4);
          String count = String.valueOf(this.cursorIndexes[i] + 1) + "/" + this.shopCounts[i];
-         this.screen.drawText(g, count, 240 - 10 - 3, 16 + (320 - 16) / 9 * (2 * i + 1), 8, 16, 16776960);
+         this.screen.drawAlignedString(g, count, 240 - 10 - 3, 16 + (320 - 16) / 9 * (2 * i + 1), 8, 16, 16776960);
       }
 
-      this.fishes[0].drawPreview(g, 114, (320 - 16 - 50 - 14) / 9 * 2 - 8, this.cursorIndexes[0], 2);
-      this.screen.drawItemIcon(g, 240 / 2 + 2, (320 - 16 - 25) / 9 * 4, this.cursorIndexes[1] + 8);
-      this.screen.drawItemIcon(g, 240 / 2 + 1, (320 - 16 - 20) / 9 * 6, this.cursorIndexes[2]);
-      this.screen.drawFoodIcon(g, 240 / 2 + 1, 2 + (320 - 16 - 25) / 9 * 8, (byte)this.cursorIndexes[3]);
+      this.fishes[0].drawAnimated(g, 114, (320 - 16 - 50 - 14) / 9 * 2 - 8, this.cursorIndexes[0], 2);
+      this.screen.drawBubble(g, 240 / 2 + 2, (320 - 16 - 25) / 9 * 4, this.cursorIndexes[1] + 8);
+      this.screen.drawBubble(g, 240 / 2 + 1, (320 - 16 - 20) / 9 * 6, this.cursorIndexes[2]);
+      this.screen.drawCenteredEffect(g, 240 / 2 + 1, 2 + (320 - 16 - 25) / 9 * 8, (byte)this.cursorIndexes[3]);
       this.drawArrows(g, 240 / 2, 13 + (320 - 16) / 9 * (2 * this.menuIndex + 1), 28, this.cursorIndexes[this.menuIndex] != 0, this.cursorIndexes[this.menuIndex] != this.shopCounts[this.menuIndex] - 1);
-      this.screen.drawText(g, "\u8be6\u7ec6", 15, 320 - 23 - 5 - 2, 4, 16, 16777215);
-      this.screen.drawText(g, "\u8fd4\u56de", 240 - 10 - 5 - 2, 320 - 23 - 5 - 2, 8, 16, 16777215);
+      this.screen.drawAlignedString(g, "\u8be6\u7ec6", 15, 320 - 23 - 5 - 2, 4, 16, 16777215);
+      this.screen.drawAlignedString(g, "\u8fd4\u56de", 240 - 10 - 5 - 2, 320 - 23 - 5 - 2, 8, 16, 16777215);
    }
 
    private void updateTradeDetail() {
@@ -2856,9 +2858,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void showTradeFishInfo() {
       if (this.itemIsBuy) {
-         this.showTip(this.fishes[0].describeType(this.cursorIndexes[this.menuIndex]), 20);
+         this.showTip(this.fishes[0].getShopInfo(this.cursorIndexes[this.menuIndex]), 20);
       } else {
-         this.showTip(this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].describe(), 20);
+         this.showTip(this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].getInfo(), 20);
       }
 
    }
@@ -2906,9 +2908,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
          break;
       case 2:
-         if (this.money >= this.decorations[0].types[this.cursorIndexes[this.menuIndex]][1]) {
+         if (this.money >= this.decorations[0].stats[this.cursorIndexes[this.menuIndex]][1]) {
             if (this.isDecorationTypeUnowned(this.cursorIndexes[this.menuIndex])) {
-               this.money -= this.decorations[0].types[this.cursorIndexes[this.menuIndex]][1];
+               this.money -= this.decorations[0].stats[this.cursorIndexes[this.menuIndex]][1];
                this.addDecoration((byte)this.cursorIndexes[this.menuIndex]);
                System.out.println("p[" + this.menuIndex + "] = " + this.cursorIndexes[this.menuIndex]);
                this.popupText = "\u83b7\u5f97\u65b0\u7684\u88c5\u9970\u7269";
@@ -2950,7 +2952,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean isBowlTypeUnowned(int type) {
       for(int i = 0; i < this.bowls.length; ++i) {
-         if (this.bowls[i].active && type == this.bowls[i].levelStats[this.bowls[i].type][0]) {
+         if (this.bowls[i].savedPaused && type == this.bowls[i].levelStats[this.bowls[i].savedWin][0]) {
             return false;
          }
       }
@@ -2960,7 +2962,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean isDecorationTypeUnowned(int type) {
       for(int i = 0; i < this.decorations.length; ++i) {
-         if (this.decorations[i].active && type == this.decorations[i].types[this.decorations[i].type][0]) {
+         if (this.decorations[i].savedPaused && type == this.decorations[i].stats[this.decorations[i].savedWin][0]) {
             return false;
          }
       }
@@ -2978,13 +2980,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 0:
          // Keeps at least one fish, so the fish list the overview reads is never empty.
          if (this.countLiveFish() > 1) {
-            this.money += this.fishes[0].prices[this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].type] / 2;
-            this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].remove();
+            this.money += this.fishes[0].prices[this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].savedWin] / 2;
+            this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].release();
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
             this.listIndexes = null;
             System.gc();
             this.buildListIndexes();
-            this.showTip(this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].describe(), 20);
+            this.showTip(this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].getInfo(), 20);
             this.popupText = "\u6210\u529f\u51fa\u552e";
          } else {
             this.popupText = "\u81f3\u5c11\u517b\u4e00\u6761\u9c7c\uff01";
@@ -2993,7 +2995,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 1:
          // The active bowl cannot be sold, so the bowl list always keeps one entry.
          if (this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1 != this.activeBowl) {
-            this.money += this.bowls[0].levelStats[this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].type][3] / 2;
+            this.money += this.bowls[0].levelStats[this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].savedWin][3] / 2;
             this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].hide();
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
             this.listIndexes = null;
@@ -3009,9 +3011,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
          int step = 0;
          try {
             if (this.listIndexes[this.menuIndex].length != 0) {
-               this.money += this.decorations[0].types[this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].type][1] / 2;
+               this.money += this.decorations[0].stats[this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].savedWin][1] / 2;
                step = 1;
-               this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].reset();
+               this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].deactivate();
                step = 2;
                this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
                step = 3;
@@ -3037,7 +3039,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 3:
          // The food in use cannot be sold.
          if (this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1 != this.selectedBowl) {
-            this.money += this.foods[0].fishTypes[this.foods[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1].type][2] / 2;
+            this.money += this.foods[0].fishTypes[this.foods[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1].savedWin][2] / 2;
             this.ownedFlags[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1] = false;
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
             this.listIndexes = null;
@@ -3059,7 +3061,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       if (this.itemIsBuy) {
          this.drawDetailPanel(g, this.shopCounts[0]);
          this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.cursorIndexes[0] != 0, this.cursorIndexes[0] != this.shopCounts[0] - 1);
-         this.fishes[0].drawPreview(g, 38, 45, this.cursorIndexes[this.menuIndex], 2);
+         this.fishes[0].drawAnimated(g, 38, 45, this.cursorIndexes[this.menuIndex], 2);
       } else {
          this.drawDetailPanel(g, this.listIndexes[0].length);
          this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.hasPrevItem(), this.hasNextItem());
@@ -3067,7 +3069,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.iconGraphics.setClip(0, 0, 45, 40);
          this.iconGraphics.setColor(4988966);
          this.iconGraphics.fillRect(0, 0, 42, 33);
-         this.fishes[this.listIndexes[0][this.cursorIndexes[0]] - 1].drawPreview(this.iconGraphics, 13, 10, -1, 1);
+         this.fishes[this.listIndexes[0][this.cursorIndexes[0]] - 1].drawAnimated(this.iconGraphics, 13, 10, -1, 1);
          g.drawImage(this.iconImage, 25, 35, 20);
       }
 
@@ -3076,7 +3078,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void showTradeBowlInfo() {
       if (this.itemIsBuy) {
-         this.showTip(this.bowls[0].describeType(this.cursorIndexes[this.menuIndex]), 20);
+         this.showTip(this.bowls[0].describeLevel(this.cursorIndexes[this.menuIndex]), 20);
       } else {
          this.showTip(this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].describe(), 20);
       }
@@ -3087,10 +3089,10 @@ public class FishTankCanvas extends Canvas implements Runnable {
       if (this.itemIsBuy) {
          this.drawDetailPanel(g, this.shopCounts[this.menuIndex]);
          this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.cursorIndexes[1] != 0, this.cursorIndexes[1] != this.shopCounts[1] - 1);
-         this.screen.drawItemIcon(g, 43, 50, this.cursorIndexes[this.menuIndex] + 8);
+         this.screen.drawBubble(g, 43, 50, this.cursorIndexes[this.menuIndex] + 8);
       } else {
          this.drawDetailFrame(g);
-         this.screen.drawItemIcon(g, 43, 50, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].type + 8);
+         this.screen.drawBubble(g, 43, 50, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].savedWin + 8);
       }
 
       this.drawActionLabel(g, this.itemIsBuy, "\u8d2d\u4e70", "\u51fa\u552e");
@@ -3098,7 +3100,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void showTradeDecorationInfo() {
       if (this.itemIsBuy) {
-         this.showTip(this.decorations[0].describeType(this.cursorIndexes[this.menuIndex]), 20);
+         this.showTip(this.decorations[0].describeItem(this.cursorIndexes[this.menuIndex]), 20);
       } else {
          this.showTip(this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].describe(), 20);
       }
@@ -3109,12 +3111,12 @@ public class FishTankCanvas extends Canvas implements Runnable {
       if (this.itemIsBuy) {
          this.drawDetailPanel(g, this.shopCounts[this.menuIndex]);
          this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.cursorIndexes[1] != 0, this.cursorIndexes[1] != this.shopCounts[this.menuIndex] - 1);
-         this.screen.drawItemIcon(g, 45, 50, this.cursorIndexes[this.menuIndex]);
+         this.screen.drawBubble(g, 45, 50, this.cursorIndexes[this.menuIndex]);
       } else {
          this.menuIndex = 2;
          this.drawDetailFrame(g);
          if (this.listIndexes[2].length != 0) {
-            this.screen.drawItemIcon(g, 43, 50, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].type);
+            this.screen.drawBubble(g, 43, 50, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].savedWin);
          }
       }
 
@@ -3134,14 +3136,14 @@ public class FishTankCanvas extends Canvas implements Runnable {
       if (this.itemIsBuy) {
          this.drawDetailPanel(g, this.shopCounts[this.menuIndex]);
          this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.cursorIndexes[1] != 0, this.cursorIndexes[1] != this.shopCounts[this.menuIndex] - 1);
-         this.screen.drawFoodIcon(g, 43, 50, (byte)this.cursorIndexes[this.menuIndex]);
+         this.screen.drawCenteredEffect(g, 43, 50, (byte)this.cursorIndexes[this.menuIndex]);
       } else {
          this.drawDetailFrame(g);
 
          try {
-            this.screen.drawFoodIcon(g, 43, 50, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
+            this.screen.drawCenteredEffect(g, 43, 50, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
          } catch (Exception e) {
-            System.out.println("exception food sign " + this.foods[this.listIndexes[1][this.cursorIndexes[1]] - 1].type);
+            System.out.println("exception food sign " + this.foods[this.listIndexes[1][this.cursorIndexes[1]] - 1].savedWin);
          }
       }
 
@@ -3159,7 +3161,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.clockSecond = this.calendar.get(13);
 
       for(int i = 0; i < 3; ++i) {
-         this.screen.miniGameImages[i] = null;
+         this.screen.titleImages[i] = null;
       }
 
    }
@@ -3175,7 +3177,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.setNextState((byte)2);
 
       for(int i = 0; i < 2; ++i) {
-         this.screen.miniGameImages[i] = null;
+         this.screen.titleImages[i] = null;
       }
 
       this.clockHour = this.calendar.get(11);
@@ -3201,8 +3203,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
    private void checkFishAlerts() {
       int i;
       for(i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active) {
-            if (this.fishes[i].satiety < 85) {
+         if (this.fishes[i].savedPaused) {
+            if (this.fishes[i].fullness < 85) {
                this.tipVisible = false;
                this.tipShow = false;
                this.tipIndex = 1;
@@ -3222,8 +3224,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.logoStartTime = this.currentSeconds();
 
          for(i = 0; i < this.fishes.length; ++i) {
-            if (this.fishes[i].active) {
-               this.fishes[i].ageTick();
+            if (this.fishes[i].savedPaused) {
+               this.fishes[i].update();
             }
          }
       }
@@ -3275,7 +3277,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       g.drawString(title, 240 / 2, 5, 17);
       // The first visible line is menuIndex - visibleLines + 2, but at least 0. With 20 lines and
       // 14 visible, KEY_DOWN sets menuIndex to 20 and the page shows lines 8 to 19.
-      this.drawMessageLines(g, 10, 25, this.screen.visibleLines - 2, this.menuIndex - this.screen.visibleLines + 2 > 0 ? this.menuIndex - this.screen.visibleLines + 2 : 0);
+      this.drawMessageLines(g, 10, 25, this.screen.maxRows - 2, this.menuIndex - this.screen.maxRows + 2 > 0 ? this.menuIndex - this.screen.maxRows + 2 : 0);
    }
 
    /**
@@ -3292,7 +3294,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void drawMessageLines(Graphics g, int x, int y, int lineCount, int firstLine) {
       for(int i = 0; i < lineCount && i + firstLine < this.messageLines.size(); ++i) {
-         this.screen.drawText(g, String.valueOf(this.messageLines.elementAt(i + firstLine)), x, y + this.screen.fontHeight * i, 4, 16, 16777215);
+         this.screen.drawAlignedString(g, String.valueOf(this.messageLines.elementAt(i + firstLine)), x, y + this.screen.fontHeight * i, 4, 16, 16777215);
       }
 
    }
@@ -3371,7 +3373,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    void refreshActiveBowl() {
-      this.bowls[this.activeBowl].refresh();
+      this.bowls[this.activeBowl].tick();
    }
 
    /**
@@ -3383,10 +3385,10 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int nearest = -1;
 
       for(int i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].active) {
+         if (this.foods[i].savedPaused) {
             if (nearest < 0) {
                nearest = i;
-            } else if (this.isFartherThan(x, y, this.foods[nearest].x, this.foods[nearest].y, this.foods[i].x, this.foods[i].y)) {
+            } else if (this.isFartherThan(x, y, this.foods[nearest].posX, this.foods[nearest].posY, this.foods[i].posX, this.foods[i].posY)) {
                nearest = i;
             }
          }
@@ -3405,7 +3407,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    Fish findTouchingFish(int index) {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (i != index && this.fishes[i].active && this.fishes[i].isTouchable() && this.fishes[i].collidesWith(this.fishes[index])) {
+         if (i != index && this.fishes[i].savedPaused && this.fishes[i].isIdle() && this.fishes[i].acceptChase(this.fishes[index])) {
             return this.fishes[i];
          }
       }
@@ -3431,8 +3433,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private boolean spawnFish(int type) {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (!this.fishes[i].active) {
-            this.fishes[i].place((byte)i, (byte)type);
+         if (!this.fishes[i].savedPaused) {
+            this.fishes[i].spawn((byte)i, (byte)type);
             return true;
          }
       }
@@ -3442,7 +3444,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    boolean isFishTypeUnused(byte imageType) {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active && this.fishes[i].imageType == imageType) {
+         if (this.fishes[i].savedPaused && this.fishes[i].spriteId == imageType) {
             return false;
          }
       }
@@ -3452,8 +3454,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void removeAllFish() {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active) {
-            this.fishes[i].remove();
+         if (this.fishes[i].savedPaused) {
+            this.fishes[i].release();
          }
       }
 
@@ -3461,8 +3463,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private Fish2 spawnFood(byte type) {
       for(int i = 0; i < this.foods.length; ++i) {
-         if (!this.foods[i].active) {
-            this.foods[i].place(type, (byte)i);
+         if (!this.foods[i].savedPaused) {
+            this.foods[i].reset(type, (byte)i);
             return this.foods[i];
          }
       }
@@ -3472,7 +3474,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    boolean isFoodTypeFree(byte type) {
       for(int i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].active && this.foods[i].type == type) {
+         if (this.foods[i].savedPaused && this.foods[i].savedWin == type) {
             return false;
          }
       }
@@ -3482,8 +3484,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean addDecoration(byte type) {
       for(byte slot = 0; slot < this.decorations.length; ++slot) {
-         if (!this.decorations[slot].active) {
-            this.decorations[slot].init(type, slot);
+         if (!this.decorations[slot].savedPaused) {
+            this.decorations[slot].activate(type, slot);
             return true;
          }
       }
@@ -3493,8 +3495,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean spawnBowl(byte type) {
       for(byte slot = 0; slot < this.bowls.length; ++slot) {
-         if (!this.bowls[slot].active) {
-            this.bowls[slot].init(type, slot);
+         if (!this.bowls[slot].savedPaused) {
+            this.bowls[slot].setup(type, slot);
             return true;
          }
       }
@@ -3507,7 +3509,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private Bait obtainBubble(byte kind) {
       for(byte slot = 0; slot < this.bubbles.length; ++slot) {
-         if (!this.bubbles[slot].active) {
+         if (!this.bubbles[slot].savedPaused) {
             this.bubbles[slot].start(kind);
             return this.bubbles[slot];
          }
@@ -3519,23 +3521,23 @@ public class FishTankCanvas extends Canvas implements Runnable {
    void placeBubble(byte kind, int x, int y) {
       Bait bubble = this.obtainBubble(kind);
       if (bubble != null) {
-         bubble.moveTo(x, y);
+         bubble.setPosition(x, y);
       }
 
    }
 
    int getActiveBowlValue() {
-      return this.bowls[this.activeBowl].waterTop();
+      return this.bowls[this.activeBowl].getLevel();
    }
 
    private void updateBowlDrain(int level) {
-      this.bowls[this.activeBowl].setDrainLevel(level);
+      this.bowls[this.activeBowl].setLevel(level);
    }
 
    private void applyKnock() {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active) {
-            this.fishes[i].knockAt(this.targetX, this.targetY);
+         if (this.fishes[i].savedPaused) {
+            this.fishes[i].scare(this.targetX, this.targetY);
          }
       }
 
@@ -3543,8 +3545,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void applyBeckon() {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active) {
-            this.fishes[i].beckonTo(this.targetX, this.targetY);
+         if (this.fishes[i].savedPaused) {
+            this.fishes[i].stun(this.targetX, this.targetY);
          }
       }
 
@@ -3581,7 +3583,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int count = 0;
 
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active) {
+         if (this.fishes[i].savedPaused) {
             slots[count] = i + 1;
             ++count;
          }
@@ -3598,7 +3600,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int fishCount = 0;
 
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].active) {
+         if (this.fishes[i].savedPaused) {
             slots[fishCount] = i + 1;
             ++fishCount;
          }
@@ -3614,7 +3616,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int bowlCount = 0;
 
       for(int i = 0; i < this.bowls.length; ++i) {
-         if (this.bowls[i].active) {
+         if (this.bowls[i].savedPaused) {
             slots[bowlCount] = i + 1;
             ++bowlCount;
          }
@@ -3629,7 +3631,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int decorationCount = 0;
 
       for(int i = 0; i < this.decorations.length; ++i) {
-         if (this.decorations[i].active) {
+         if (this.decorations[i].savedPaused) {
             slots[decorationCount] = i + 1;
             ++decorationCount;
          }
@@ -3686,12 +3688,12 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    private void drawArrows(Graphics g, int x, int y, int gap, boolean left, boolean right) {
-      this.screen.drawFrame(g, x - 16 - gap, y, left ? 2 : 9);
-      this.screen.drawFrame(g, x + gap, y, right ? -2 : -9);
+      this.screen.drawSeaweed(g, x - 16 - gap, y, left ? 2 : 9);
+      this.screen.drawSeaweed(g, x + gap, y, right ? -2 : -9);
    }
 
    private void drawActionLabel(Graphics g, boolean first, String firstLabel, String secondLabel) {
-      this.screen.drawText(g, first ? firstLabel : secondLabel, 15, 320 - 23 - 5 - 2, 4, 16, 16777215);
+      this.screen.drawAlignedString(g, first ? firstLabel : secondLabel, 15, 320 - 23 - 5 - 2, 4, 16, 16777215);
    }
 
    private String currentStatusInfo() {
@@ -3700,7 +3702,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.updateStatusOverview();
          break;
       case 1:
-         return this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].describe();
+         return this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].getInfo();
       case 2:
          return this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].describe();
       case 3:
@@ -3721,19 +3723,19 @@ public class FishTankCanvas extends Canvas implements Runnable {
          break;
       case 1:
          if (this.itemIsBuy) {
-            return this.fishes[0].describeType(this.cursorIndexes[this.menuIndex]);
+            return this.fishes[0].getShopInfo(this.cursorIndexes[this.menuIndex]);
          }
 
-         return this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].describe();
+         return this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].getInfo();
       case 2:
          if (this.itemIsBuy) {
-            return this.bowls[0].describeType(this.cursorIndexes[this.menuIndex]);
+            return this.bowls[0].describeLevel(this.cursorIndexes[this.menuIndex]);
          }
 
          return this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].describe();
       case 3:
          if (this.itemIsBuy) {
-            return this.decorations[0].describeType(this.cursorIndexes[this.menuIndex]);
+            return this.decorations[0].describeItem(this.cursorIndexes[this.menuIndex]);
          }
 
          return this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].describe();
@@ -3773,14 +3775,14 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // Column 2 of a decoration type row picks a reserved slot: kind 1 goes to slot 5 and kind
          // 2 to slot 6 when free. Otherwise toggleDecoration takes over, and that path also
          // removes a reserved-kind item already placed.
-         if (this.decorations[index].types[this.decorations[index].type][2] == 1 && this.toolSlots[5][0] == -1) {
+         if (this.decorations[index].stats[this.decorations[index].savedWin][2] == 1 && this.toolSlots[5][0] == -1) {
             this.toolSlots[5][0] = index;
             this.popupText = "\u6210\u529f\u4f7f\u7528\uff01";
-            this.decorations[index].placeAt(this.toolSlots[5][1], this.toolSlots[5][2]);
-         } else if (this.decorations[index].types[this.decorations[index].type][2] == 2 && this.toolSlots[6][0] == -1) {
+            this.decorations[index].toggle(this.toolSlots[5][1], this.toolSlots[5][2]);
+         } else if (this.decorations[index].stats[this.decorations[index].savedWin][2] == 2 && this.toolSlots[6][0] == -1) {
             this.toolSlots[6][0] = index;
             this.popupText = "\u6210\u529f\u4f7f\u7528\uff01";
-            this.decorations[index].placeAt(this.toolSlots[6][1], this.toolSlots[6][2]);
+            this.decorations[index].toggle(this.toolSlots[6][1], this.toolSlots[6][2]);
          } else {
             int result = this.toggleDecoration(index);
             if (result == 0) {
@@ -3817,7 +3819,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       // to 5.
       for(int i = 0; i < this.toolSlots.length; ++i) {
          if (index == this.toolSlots[i][0]) {
-            this.decorations[index].placeAt(0, 0);
+            this.decorations[index].toggle(0, 0);
             this.toolSlots[i][0] = -1;
             return 0;
          }
@@ -3826,7 +3828,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       for(int i = 0; i < this.toolSlots.length - 2; ++i) {
          if (this.toolSlots[i][0] == -1) {
             this.toolSlots[i][0] = index;
-            this.decorations[index].placeAt(this.toolSlots[i][1], this.toolSlots[i][2]);
+            this.decorations[index].toggle(this.toolSlots[i][1], this.toolSlots[i][2]);
             return 1;
          }
       }
@@ -3835,7 +3837,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    void changeActiveBowl(int value) {
-      this.bowls[this.activeBowl].change(value);
+      this.bowls[this.activeBowl].addOxygen(value);
    }
 
    /**
@@ -3845,7 +3847,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    void dropFood(int x, int y) {
       Fish2 food = this.spawnFood((byte)this.selectedBowl);
       if (food != null) {
-         food.dropAt(x, y);
+         food.place(x, y);
          this.placeBubble((byte)2, x, y);
       }
 
@@ -3868,8 +3870,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       try {
          for(int i = 0; i < this.fishes.length; ++i) {
-            if (this.fishes[i].active) {
-               backupFishSlots[i] = this.fishes[i].type;
+            if (this.fishes[i].savedPaused) {
+               backupFishSlots[i] = this.fishes[i].savedWin;
                ++liveFishCount;
             } else {
                backupFishSlots[i] = -1;
@@ -3877,8 +3879,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < this.bowls.length; ++i) {
-            if (this.bowls[i].active) {
-               backupBowlSlots[i] = this.bowls[i].type;
+            if (this.bowls[i].savedPaused) {
+               backupBowlSlots[i] = this.bowls[i].savedWin;
                ++liveBowlCount;
             } else {
                backupBowlSlots[i] = -1;
@@ -3886,8 +3888,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < this.decorations.length; ++i) {
-            if (this.decorations[i].active) {
-               backupDecorSlots[i] = this.decorations[i].type;
+            if (this.decorations[i].savedPaused) {
+               backupDecorSlots[i] = this.decorations[i].savedWin;
                ++ownedDecorCount;
             } else {
                backupDecorSlots[i] = -1;
@@ -3941,15 +3943,15 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // backupFishSlots.length entries of five ints and one byte.
          for(int i = 0; i < backupFishSlots.length; ++i) {
             out.writeInt(this.fishes[i].age);
-            out.writeInt(this.fishes[i].satiety);
+            out.writeInt(this.fishes[i].fullness);
             out.writeInt(this.fishes[i].health);
-            out.writeByte(this.fishes[i].growthStage);
+            out.writeByte(this.fishes[i].speed);
             out.writeInt(this.fishes[i].mood);
-            out.writeInt(this.fishes[i].weight);
+            out.writeInt(this.fishes[i].growthPoints);
          }
 
          out.writeInt(this.activeBowl);
-         out.writeByte(this.bowls[this.activeBowl].type);
+         out.writeByte(this.bowls[this.activeBowl].savedWin);
          out.writeByte(liveBowlCount);
          out.writeInt(backupBowlSlots.length);
 
@@ -4060,22 +4062,22 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // slot. The stats that follow are always assigned to slot i, in the order saveGame wrote
          // them.
          for(int i = 0; i < backupFishSlots.length; ++i) {
-            this.fishes[i].visible = false;
-            this.fishes[i].active = false;
+            this.fishes[i].alive = false;
+            this.fishes[i].savedPaused = false;
             if (backupFishSlots[i] != -1) {
                this.spawnFish(backupFishSlots[i]);
             }
 
             this.fishes[i].age = in.readInt();
-            this.fishes[i].satiety = in.readInt();
+            this.fishes[i].fullness = in.readInt();
             this.fishes[i].health = in.readInt();
-            this.fishes[i].growthStage = in.readByte();
+            this.fishes[i].speed = in.readByte();
             this.fishes[i].mood = in.readInt();
-            this.fishes[i].weight = in.readInt();
+            this.fishes[i].growthPoints = in.readInt();
          }
 
          this.activeBowl = in.readInt();
-         this.bowls[this.activeBowl].type = in.readByte();
+         this.bowls[this.activeBowl].savedWin = in.readByte();
          liveBowlCount = in.readByte();
          int bowlLength = in.readInt();
          backupBowlSlots = new byte[bowlLength];
@@ -4129,8 +4131,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
             this.toolSlots[i][0] = in.readInt();
             if (this.toolSlots[i][0] != -1) {
                System.out.println(this.toolSlots[i][0]);
-               this.decorations[this.toolSlots[i][0]].inUse = false;
-               this.decorations[this.toolSlots[i][0]].placeAt(this.toolSlots[i][1], this.toolSlots[i][2]);
+               this.decorations[this.toolSlots[i][0]].active = false;
+               this.decorations[this.toolSlots[i][0]].toggle(this.toolSlots[i][1], this.toolSlots[i][2]);
             }
          }
 
@@ -4152,8 +4154,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
       // active fish. Integer division drops the remainder, so less than one interval adds nothing.
       for(int i = 0; i < (int)((this.currentSeconds() - this.backTime) / (long)this.tickInterval); ++i) {
          for(int j = 0; j < this.fishes.length; ++j) {
-            if (this.fishes[j].active) {
-               this.fishes[j].ageTick();
+            if (this.fishes[j].savedPaused) {
+               this.fishes[j].update();
             }
          }
       }

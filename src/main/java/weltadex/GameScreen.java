@@ -318,7 +318,7 @@ public class GameScreen
                 }
                 // The left marker follows the cursor row, and the right marker follows the row
                 // last picked by spawnWord.
-                game.drawRowBlock(g, 5, rowY[this.cursor], 2, 240 - 35, rowY[this.activeRow], 0, (byte) 0);
+                game.drawFishPair(g, 5, rowY[this.cursor], 2, 240 - 35, rowY[this.activeRow], 0, (byte) 0);
                 if (gameOver){
                     drawLose(g);
                 }
@@ -446,7 +446,7 @@ public class GameScreen
         int playerScore = score;
         int money = playerScore / 3;
         game.money += money;
-        game.resetClockAndScreen();
+        game.resumeTankReleaseThree();
         game.modeActive[0] = false;
     }
 

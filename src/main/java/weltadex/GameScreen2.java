@@ -335,7 +335,7 @@ public class GameScreen2 {
                 // Runs again on every update while in END, so these calls repeat until
                 // modeActive[1] takes effect elsewhere.
                 this.stopSounds();
-                this.game.resetClockOnly();
+                this.game.resumeTank();
                 this.game.modeActive[1] = false;
                 break;
             default:

@@ -148,7 +148,7 @@ public class T9TypingGame {
 			updateItems();
 			break;
 		case 2:
-			gameState.resetSaveClock();
+			gameState.resumeTankReleaseTwo();
 			// Only half of the coins earned are paid out. State 2 is reached from state 3 by any
 			// key press.
 			gameState.money += coins / 2;
@@ -320,9 +320,9 @@ public class T9TypingGame {
 	}
 
 	public void paint(Graphics g) {
-		int canvasMidX = renderer.canvasWidth >> 1;
-		int canvasMidY = renderer.canvasHeight >> 1;
-		g.setClip(0, 0, renderer.canvasWidth, renderer.canvasHeight);
+		int canvasMidX = renderer.screenWidth >> 1;
+		int canvasMidY = renderer.screenHeight >> 1;
+		g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
 		g.drawImage(renderer.titleImages[0], 0, 0, 20);
 		if(blinking) {
 			renderer.drawSprite(g, 0, spriteRow, 22, 12, 100, 279, renderer.titleImages[1]);
@@ -336,12 +336,12 @@ public class T9TypingGame {
 		}
 		switch(state) {
 		case 0:
-			g.setClip(0, 0, renderer.canvasWidth, renderer.canvasHeight);
+			g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
 			if(readyPhase == 0) {
-				renderer.drawOutlinedText(g, timeText, (renderer.canvasWidth >> 1) - 4, 10, 15400960, 16776960, 1);
+				renderer.drawOutlinedText(g, timeText, (renderer.screenWidth >> 1) - 4, 10, 15400960, 16776960, 1);
 				renderer.drawOutlinedText(g,"准备……", canvasMidX, canvasMidY, 16711935, 16777215, 1);
 			} else if(readyPhase == 1) {
-				renderer.drawOutlinedText(g, timeText, (renderer.canvasWidth >> 1) - 4, 10, 15400960, 16776960, 1);
+				renderer.drawOutlinedText(g, timeText, (renderer.screenWidth >> 1) - 4, 10, 15400960, 16776960, 1);
 				renderer.drawOutlinedText(g, "开始！", canvasMidX, canvasMidY, 16711935, 16777215, 1);
 			}
 			break;
@@ -368,7 +368,7 @@ public class T9TypingGame {
 		case 2:
 			break;
 		case 3:
-			g.setClip(0, 0, renderer.canvasWidth, renderer.canvasHeight);
+			g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
 			renderer.drawOutlinedText(g, "游戏结束！", canvasMidX, (canvasMidY - 50 + 100), 16711935, 16777215, 1);
 			renderer.drawOutlinedText(g, new StringBuffer().append("成功次数 : ").append(successCount).toString(), 90, 90, 16711935, 16777215, 2);
 			renderer.drawOutlinedText(g, new StringBuffer().append("奖励金币 : ").append(coins/2).toString(), 90, 115, 16711935, 16777215, 2);
@@ -380,7 +380,7 @@ public class T9TypingGame {
 	private void drawTimer(Graphics g) {
 		timeText = String.valueOf(timeLeft);
 		g.setClip(100, 8, 26, 21);
-		renderer.drawOutlinedText(g, timeText, (renderer.canvasWidth >> 1) - 4, 10, 15400960, 16776960, 1);
+		renderer.drawOutlinedText(g, timeText, (renderer.screenWidth >> 1) - 4, 10, 15400960, 16776960, 1);
 	}
 
 	/**
