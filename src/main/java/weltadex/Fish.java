@@ -602,8 +602,8 @@ public class Fish extends GameState {
     }
     private void exitPursue(){}
     private void eatFood() {
-        targetX = targetFood.posY;
-        targetY = targetFood.posX;
+        targetX = targetFood.posX;
+        targetY = targetFood.posY;
         if (savedRenderer.intersects(targetX - 4, targetY - 4, 8, 8, posX, posY, 12, 12)) {
             // Eating while fullness is above 100 lowers fullness and costs 8 mood and 10 health.
             if (fullness > 100) {
@@ -858,8 +858,9 @@ public class Fish extends GameState {
     }
     private void evolve() {
         // Row n + 9 of speciesTable holds the final form of species n. spawn reloads size, stats
-        // and sprite but leaves age and growthPoints as they are.
+        // and sprite and keeps growthPoints; age starts again for the final form's own stages.
         spawn(savedState, (byte) (savedWin + 9));
+        age = 0;
     }
     boolean isIdle() {
         return state == 0 && nextState != 3 && nextState != 4;

@@ -482,6 +482,12 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.loadMenuImages();
          this.setPendingState((byte)0);
          break;
+      case 2:
+         // The tank shows: the active bowl's light loads its ground image.
+         if (!this.bowls[this.activeBowl].lightOn) {
+            this.bowls[this.activeBowl].toggleLight();
+         }
+         break;
       case 3:
          if (this.modeActive[0]) {
             this.feedMode.startGame((byte)0, (byte)0);
@@ -3765,8 +3771,10 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
          // Both the previously active bowl and the new one are reset.
          this.bowls[this.activeBowl].reset();
+         this.bowls[this.activeBowl].toggleLight();
          this.activeBowl = this.listIndexes[1][this.cursorIndexes[1]] - 1;
          this.bowls[this.activeBowl].reset();
+         this.bowls[this.activeBowl].toggleLight();
          this.showTip(this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].describe(), 20);
          this.popupText = "\u6210\u529f\u4f7f\u7528\uff01";
          break;
