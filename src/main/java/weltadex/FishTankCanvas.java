@@ -884,7 +884,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.iconFrame = 0;
          this.waterOffset = 0;
          this.wobbleIndex = 0;
-         this.menuIndex = 0;
+         // The strip order is static and keeps its rotation, so the cursor starts on the centred
+         // mode, slot 3.
+         this.menuIndex = rotations[1][3];
          break;
       case 3:
          this.showTip("\u793a\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4\n\u5ba2\u670d\u7535\u8bdd:000-00000000\n\u5ba2\u670d\u90ae\u7bb1:support@studio.example\n", 20);

@@ -50,7 +50,9 @@ class Harness {
         waitFor("menuState", 1, 2000);
         press(SOFT_LEFT);
         waitFor("gameState", 4, 2000);
+        // Cut the three-second loading bar short, and date the schedule back by as much.
         set("progress", 236);
+        canvas.startTime -= 3;
         waitFor("gameState", 2, 2000);
         return canvas;
     }
@@ -113,7 +115,11 @@ class Harness {
     }
 
     static int num(String name) throws Exception {
-        return ((Number) get(name)).intValue();
+        return num(canvas, name);
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
     }
 
     static void waitFor(String name, int value, long millis) throws Exception {
