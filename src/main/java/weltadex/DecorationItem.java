@@ -103,8 +103,8 @@ public class DecorationItem extends GameState {
 
     // 返回装饰物品的描述信息，包括名称和状态
     String describe() {
-        // This is empty when no decorations are owned.
-        return this.savedGame.ownedDecorCount != 0 ? "名称：" + this.names[this.savedWin] + "\n状态：" + (this.active ? "使用中" : "空闲中") : "";
+        // This is empty for a decoration that is not owned.
+        return this.savedPaused ? "名称：" + this.names[this.savedWin] + "\n状态：" + (this.active ? "使用中" : "空闲中") : "";
     }
 
     // 返回指定索引的装饰物品的描述信息，包括名称和价格

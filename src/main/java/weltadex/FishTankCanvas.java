@@ -4068,14 +4068,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
             backupFishSlots[i] = in.readByte();
          }
 
-         // Each slot is cleared before spawnFish runs, and spawnFish fills the first inactive
-         // slot. The stats that follow are always assigned to slot i, in the order saveGame wrote
-         // them.
+         // Each slot is cleared, and a saved fish comes back in its own slot i. The stats that
+         // follow are assigned to slot i, in the order saveGame wrote them.
          for(int i = 0; i < backupFishSlots.length; ++i) {
             this.fishes[i].alive = false;
             this.fishes[i].savedPaused = false;
             if (backupFishSlots[i] != -1) {
-               this.spawnFish(backupFishSlots[i]);
+               this.fishes[i].spawn((byte)i, backupFishSlots[i]);
             }
 
             this.fishes[i].age = in.readInt();
@@ -4098,9 +4097,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
          for(int i = 0; i < backupBowlSlots.length; ++i) {
             if (backupBowlSlots[i] != -1) {
-               this.spawnBowl(backupBowlSlots[i]);
+               this.bowls[i].setup(backupBowlSlots[i], (byte)i);
                System.out.println("backUpBowl[" + i + "] = " + backupBowlSlots[i]);
-               this.bowls[backupBowlSlots[i]].reset();
             }
 
             this.bowls[i].cleanliness = in.readInt();
@@ -4131,8 +4129,10 @@ public class FishTankCanvas extends Canvas implements Runnable {
             backupDecorSlots[i] = in.readByte();
          }
 
-         for(int i = 0; i < ownedDecorCount; ++i) {
-            this.addDecoration(backupDecorSlots[i]);
+         for(int i = 0; i < decorationLength; ++i) {
+            if (backupDecorSlots[i] != -1) {
+               this.decorations[i].activate(backupDecorSlots[i], (byte)i);
+            }
          }
 
          // Each entry is a decoration index or -1. The x and y columns are not stored; they come
