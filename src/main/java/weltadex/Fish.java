@@ -546,7 +546,7 @@ public class Fish extends GameState {
     private void exitIdle(){}
     private void enterIdle(){}
     private void chooseNextState() {
-        // Fish2 wins over chasing another fish, and wandering is the fallback.
+        // Food wins over chasing another fish, and wandering is the fallback.
         if (hasFoodNearby()) {
             setNextState(STATE_SEEK_FOOD);
         } else if (findTargetFish()) {
