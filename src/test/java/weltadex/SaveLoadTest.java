@@ -64,9 +64,7 @@ public class SaveLoadTest {
     public void gameSavedAfterSalesFromLowerSlotsComesBackWhole() throws Exception {
         tank();
         canvas.logoStartTime = Long.MAX_VALUE / 2;
-        open("buy", 0, 2);
-        confirm();
-        leave();
+        act("buy", 0, 2);
         open("buy", 1, 3);
         confirm();
         press(RIGHT, RIGHT);
@@ -77,21 +75,11 @@ public class SaveLoadTest {
         press(RIGHT);
         confirm();
         leave();
-        open("buy", 3, 1);
-        confirm();
-        leave();
-        open("sell", 0, 0);
-        confirm();
-        leave();
-        open("sell", 1, 1);
-        confirm();
-        leave();
-        open("sell", 2, 0);
-        confirm();
-        leave();
-        open("status", 2, 0);
-        confirm();
-        leave();
+        act("buy", 3, 1);
+        act("sell", 0, 0);
+        act("sell", 1, 1);
+        act("sell", 2, 0);
+        act("status", 2, 0);
         int[][] stats = new int[18][];
         for (int i = 0; i < 18; i++) {
             Fish f = canvas.fishes[i];

@@ -21,6 +21,15 @@ public class TankTest {
         for (Fish f : canvas.fishes) if (f != keep) f.savedPaused = false;
     }
 
+    /** A tank with one fish, in interaction item sub (1 knock, 2 beckon) with the hand shown. */
+    private static Fish hand(int sub) throws Exception {
+        tank();
+        only(canvas.fishes[0]);
+        gameMenu(0, sub);
+        waitFor("subState", sub + 1, 2000);
+        return canvas.fishes[0];
+    }
+
     @Test
     public void tankLifeAgesGrowsEvolvesAndRunsClockAndEvents() throws Exception {
         tank();
@@ -104,11 +113,7 @@ public class TankTest {
 
     @Test
     public void knockScaresFishNearTheHand() throws Exception {
-        tank();
-        Fish fish = canvas.fishes[0];
-        only(fish);
-        gameMenu(0, 1);
-        waitFor("subState", 2, 2000);
+        Fish fish = hand(1);
         fish.posX = 130;
         fish.posY = 165;
         press(SOFT_LEFT);
@@ -119,11 +124,7 @@ public class TankTest {
 
     @Test
     public void beckonStopsAnIdleFishAndCheersIt() throws Exception {
-        tank();
-        Fish fish = canvas.fishes[0];
-        only(fish);
-        gameMenu(0, 2);
-        waitFor("subState", 3, 2000);
+        Fish fish = hand(2);
         int mood = fish.mood;
         for (int i = 0; i < 10 && fish.state != 6; i++) {
             fish.posX = 125;

@@ -39,6 +39,13 @@ public class TradeTest {
         waitFor("tankState", 0, 2000);
     }
 
+    /** Opens a detail, confirms it and goes back to the tank. */
+    static void act(String page, int c, int i) throws Exception {
+        open(page, c, i);
+        confirm();
+        leave();
+    }
+
     static String detailText() throws Exception {
         StringBuffer text = new StringBuffer();
         for (Object line : (Vector) get("messageLines")) text.append(line);
@@ -104,15 +111,9 @@ public class TradeTest {
     @Test
     public void statusUsesBowlsDecorationsAndFoods() throws Exception {
         tank();
-        open("buy", 1, 1);
-        confirm();
-        leave();
-        open("buy", 2, 0);
-        confirm();
-        leave();
-        open("buy", 3, 1);
-        confirm();
-        leave();
+        act("buy", 1, 1);
+        act("buy", 2, 0);
+        act("buy", 3, 1);
 
         open("status", 1, 1);
         assertEquals("\u6210\u529f\u4f7f\u7528\uff01", confirm());
