@@ -54,6 +54,7 @@ class Harness {
         set("progress", 236);
         canvas.startTime -= 3;
         waitFor("gameState", 2, 2000);
+        frames(1);
         return canvas;
     }
 
@@ -69,14 +70,16 @@ class Harness {
         press(SOFT_LEFT);
     }
 
-    static void press(int key) throws InterruptedException {
+    /** Holds the key until a frame has read it, as a press of about two frames would. */
+    static void press(int key) throws Exception {
         canvas.keyPressed(key);
-        Thread.sleep(80);
+        waitUntil("key " + key + " read", 2000, () -> num("keyCode") == 0);
+        Thread.sleep(60);
         canvas.keyReleased(key);
-        Thread.sleep(40);
+        Thread.sleep(20);
     }
 
-    static void press(int... keys) throws InterruptedException {
+    static void press(int... keys) throws Exception {
         for (int k : keys) press(k);
     }
 

@@ -36,7 +36,7 @@ public class TankTest {
         Fish fish = canvas.fishes[0];
         AquariumItem bowl = canvas.bowls[canvas.activeBowl];
         Image[] ground = (Image[]) get(get("screen"), "groundImages");
-        assertNotNull(ground[bowl.savedWin]);
+        waitUntil("the ground image loads", 1000, () -> ground[bowl.savedWin] != null);
         int x = fish.posX, y = fish.posY, cleanliness = bowl.cleanliness, fullness = fish.fullness;
         fish.age = 6;
         fish.growthPoints = 300;
