@@ -55,6 +55,8 @@ class Harness {
         canvas.startTime -= 3;
         waitFor("gameState", 2, 2000);
         frames(1);
+        // The next game minute, and the 30 coins it pays, is then 48 s away.
+        set("clockSecond", 0);
         return canvas;
     }
 
