@@ -3348,10 +3348,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          if (text.charAt(line.length()) != '\n') {
             String longer = text.substring(0, line.length() + 1);
             if (this.screen.font.stringWidth(longer) > maxWidth) {
-               this.messageLines.addElement(longer);
-               if (text.length() > longer.length()) {
-                  this.wrapText(text.substring(longer.length()), charsPerLine, maxWidth);
-               }
+               this.messageLines.addElement(line);
+               this.wrapText(text.substring(line.length()), charsPerLine, maxWidth);
             } else {
                this.extendLine(longer, text, charsPerLine, maxWidth);
             }

@@ -105,7 +105,7 @@ public class MenuTest {
             waitFor("menuState", page, 2000);
             Vector lines = (Vector) get("messageLines");
             assertTrue(lines.size() > 1);
-            for (Object line : lines) assertTrue(((GameRenderer) get("screen")).font.stringWidth((String) line) <= 220);
+            wrapped();
             press(DOWN);
             assertEquals(lines.size(), num("menuIndex"));
             paint();
@@ -114,6 +114,21 @@ public class MenuTest {
             press(SOFT_RIGHT);
             waitFor("menuState", 0, 2000);
         }
+        // Narrow letters make the first guess of characters short, so the line is grown.
+        String latin = "";
+        for (int i = 0; i < 8; i++) latin += "abcdefghijklmnopqrstuvwxyz";
+        canvas.showTip(latin, 20);
+        assertEquals(latin, wrapped());
+    }
+
+    /** Checks each line of messageLines against the 220 px of a page with margin 20; returns them joined. */
+    private static String wrapped() throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (Object line : (Vector) get("messageLines")) {
+            assertTrue(line + " is too wide", ((GameRenderer) get("screen")).font.stringWidth((String) line) <= 220);
+            all.append(line);
+        }
+        return all.toString();
     }
 
     @Test
