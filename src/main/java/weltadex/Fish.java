@@ -310,7 +310,7 @@ public class Fish extends GameState {
                         evolve();
                     }
                 }
-            } else if (savedWin >= 9 && savedWin <= 17 && growthPoints > growthThresholds[savedWin][age]) {
+            } else if (savedWin >= 9 && savedWin <= 17 && age < growthThresholds[savedWin].length && growthPoints > growthThresholds[savedWin][age]) {
                 age++;
                 // Rows 9..17 have 4 thresholds, and the mature hook fires when age reaches 3.
                 if (age == growthThresholds[savedWin].length - 1) {

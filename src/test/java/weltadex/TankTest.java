@@ -51,6 +51,16 @@ public class TankTest {
         canvas.logoStartTime = 0;
         waitUntil("the final form ages", 2000, () -> fish.age == 1);
         waitUntil("fish swim", 5000, () -> fish.posX != x || fish.posY != y);
+        // Past the last threshold (2000) the final form stops at age 4 and can still die.
+        fish.growthPoints = 2500;
+        for (int i = 0; i < 5; i++) {
+            canvas.logoStartTime = 0;
+            waitUntil("an age tick", 2000, () -> canvas.logoStartTime != 0);
+        }
+        assertEquals(4, fish.age);
+        fish.fullness = -5;
+        canvas.logoStartTime = 0;
+        waitUntil("the grown fish dies", 3000, () -> !fish.alive && !fish.savedPaused);
 
         int money = canvas.money;
         set("clockSecond", 59);
