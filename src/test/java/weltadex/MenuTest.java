@@ -2,6 +2,7 @@ package weltadex;
 
 import static org.junit.Assert.*;
 import static weltadex.Harness.*;
+import static weltadex.TradeTest.*;
 
 import java.util.Vector;
 
@@ -105,7 +106,7 @@ public class MenuTest {
             waitFor("menuState", page, 2000);
             Vector lines = (Vector) get("messageLines");
             assertTrue(lines.size() > 1);
-            wrapped();
+            for (Object line : lines) assertTrue(((GameRenderer) get("screen")).font.stringWidth((String) line) <= 220);
             press(DOWN);
             assertEquals(lines.size(), num("menuIndex"));
             paint();
@@ -118,17 +119,8 @@ public class MenuTest {
         String latin = "";
         for (int i = 0; i < 8; i++) latin += "abcdefghijklmnopqrstuvwxyz";
         canvas.showTip(latin, 20);
-        assertEquals(latin, wrapped());
-    }
-
-    /** Checks each line of messageLines against the 220 px of a page with margin 20; returns them joined. */
-    private static String wrapped() throws Exception {
-        StringBuilder all = new StringBuilder();
-        for (Object line : (Vector) get("messageLines")) {
-            assertTrue(line + " is too wide", ((GameRenderer) get("screen")).font.stringWidth((String) line) <= 220);
-            all.append(line);
-        }
-        return all.toString();
+        for (Object line : (Vector) get("messageLines")) assertTrue(line + " is too wide", ((GameRenderer) get("screen")).font.stringWidth((String) line) <= 220);
+        assertEquals(latin, detailText());
     }
 
     @Test
