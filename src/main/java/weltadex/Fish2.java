@@ -50,6 +50,8 @@ public class Fish2 extends GameState {
 
         velX = 0;
         velY = 20;
+        ticks = 0;
+        reachedBottom = false;
     }
 
     /**
@@ -131,7 +133,6 @@ public class Fish2 extends GameState {
     int consume() {
         // Only an active item yields food; an inactive one is still finished and returns 0.
         if (savedPaused) {
-            food += fishTypes[savedWin][1];
             finish();
             if (savedGame.stayedFoodCount > 0) savedGame.stayedFoodCount--;
             return food;
