@@ -918,7 +918,7 @@ public class GameRenderer
   final boolean collidesWith(Fish fish, Fish2 sobj)
   {
     if (((fish.posX + fish.width >= sobj.posX) && (fish.posX <= sobj.posX + 12))
-        || ((fish.posY + fish.height >= sobj.posX) && (
+        && ((fish.posY + fish.height >= sobj.posY) && (
             fish.posY <= sobj.posY + 19)))
     {
       return true;
