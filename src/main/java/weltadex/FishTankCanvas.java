@@ -3243,7 +3243,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.modeActive[0] = true;
          this.catchX = 0;
          this.catchY = 320 - 17;
-      } else if ((this.currentSeconds() - this.startTime) % (long)this.tickPeriod > (long)(this.tickPeriod + 30) && this.modeActive[0]) {
+      } else if ((this.currentSeconds() - this.startTime) % (long)this.tickPeriod > 30L && this.modeActive[0]) {
          this.modeActive[0] = false;
          this.tipVisible = false;
          this.tipIndex = 0;
