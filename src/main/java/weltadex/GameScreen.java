@@ -113,6 +113,7 @@ public class GameScreen
         renderer.loadImage(8, 2, 4);
         
         state = stateIntro;
+        introDone = 0;
         difficulty = difficultyLevel;
         // Sets the longest word length for this game.
         wordSeed = (byte)renderer.randomRange(2, 5);
@@ -218,8 +219,9 @@ public class GameScreen
                         solvedY[i] += 7;
                     }
                     // The matched word moves left 0.4 px per frame and the solved word right 7 px;
-                    // when they come within 5 px of each other, the pair is cleared and counted.
-                    if (Math.abs(matchedX[i] / 10 - solvedY[i]) >= 5) continue;
+                    // when the solved word comes within 5 px of the matched one, or is already past
+                    // it, the pair is cleared and counted.
+                    if (solved[i] == "" || matchedX[i] / 10 - solvedY[i] >= 5) continue;
                     matched[i] = "";
                     solved[i] = "";
                     solvedY[i] = 30;

@@ -46,20 +46,26 @@ public class MiniGameTest {
         GameScreen game = (GameScreen) enter(0);
         waitUntil("play starts", 6000, () -> num(game, "state") == 0);
         String[][] words = (String[][]) get(game, "words");
-        int[] row = {-1};
-        waitUntil("a word arrives", 5000, () -> {
-            for (int r = 0; r < 4; r++) if (words[r][0] != "") row[0] = r;
-            return row[0] >= 0;
-        });
-        while (num(game, "cursor") < row[0]) press(DOWN);
-        String word = words[row[0]][0];
-        for (char c : word.toCharArray()) press(48 + Integer.parseInt(game.keypadDigit(c)));
-        waitUntil("the word is cleared", 3000, () -> num(game, "eliminated") == 1);
+        for (int n = 1; n <= 2; n++) {
+            int[] row = {-1};
+            waitUntil("a word arrives", 5000, () -> {
+                for (int r = 0; r < 4; r++) if (words[r][0] != "") row[0] = r;
+                return row[0] >= 0;
+            });
+            // The second word is typed at x 20, already left of x 30 where the solved word starts.
+            if (n == 2) ((int[][]) get(game, "letterXs"))[row[0]][0] = 200;
+            while (num(game, "cursor") < row[0]) press(DOWN);
+            while (num(game, "cursor") > row[0]) press(UP);
+            String word = words[row[0]][0];
+            for (char c : word.toCharArray()) press(48 + Integer.parseInt(game.keypadDigit(c)));
+            int cleared = n;
+            waitUntil("the word is cleared", 3000, () -> num(game, "eliminated") == cleared);
+        }
         int money = canvas.money;
         game.timeLeft = 1;
         waitUntil("the stats show", 2000, () -> num(game, "state") == 1);
         press(FIRE);
-        backInTank(0, money, 10 / 3);
+        backInTank(0, money, 20 / 3);
     }
 
     @Test
