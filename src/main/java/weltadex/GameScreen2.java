@@ -142,6 +142,7 @@ public class GameScreen2 {
 
         // 初始化游戏状态
         this.score = 0;
+        this.scoreAtStart = 0;
         this.coins = 0;
         this.baseReward = 10;
         // The first update() copies this loading state over whatever startState set below, so
@@ -161,6 +162,8 @@ public class GameScreen2 {
         // viewRight is 1000.
         this.viewLeft = levelWidth - renderer.screenHeight;
         this.viewRight = viewLeft + renderer.screenHeight;
+        this.fishX = 88;
+        this.fishY = 980;
 
         // 生成障碍物初始位置
         for (int i = 0; i < this.obstacleX.length; ++i) {
@@ -193,6 +196,7 @@ public class GameScreen2 {
 
     // 键盘输入
     void onKey(int keyCode) {
+        int lastAction = this.action;
         switch (state) {
             case SCREEN_PLAY:
                 switch (keyCode) {
@@ -264,6 +268,10 @@ public class GameScreen2 {
                                 break;
                         }
                         break;
+                }
+                // A new action starts at its first frame, so paint never reads past a shorter list.
+                if (this.action != lastAction) {
+                    this.actionFrame = 0;
                 }
                 break;
             case SCREEN_RESULT:
@@ -361,7 +369,7 @@ public class GameScreen2 {
             this.result = 1;
             this.nextState = SCREEN_RESULT;
             caught = true;
-        } else if (this.timeRemaining < 0 || this.lives <= 0 || this.viewLeft >= 100 || this.fishY >= 100) {
+        } else if (this.timeRemaining < 0 || this.lives < 0 || this.viewLeft >= 100 || this.fishY >= 100) {
 
         } else {
             // On a win, the time left moves into bonusTime and the timer is zeroed.

@@ -91,6 +91,17 @@ public class MiniGameTest {
         assertTrue(coins >= 10);
         press(SOFT_LEFT);
         backInTank(1, money, coins % 30);
+
+        // A new round starts the fish at the bottom. With no lives left it may still climb, and
+        // reaching the top wins.
+        enter(1);
+        waitUntil("ready", 5000, () -> num(game, "state") == 1);
+        assertEquals(980, num(game, "fishY"));
+        set(game, "lives", 0);
+        set(game, "viewLeft", 50);
+        set(game, "fishY", 50);
+        waitUntil("the result shows", 3000, () -> num(game, "state") == 3);
+        assertEquals(2, num(game, "result"));
     }
 
     @Test
