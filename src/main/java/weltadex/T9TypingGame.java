@@ -78,7 +78,9 @@ public class T9TypingGame {
 		effectActive = false;
 		penaltyActive = false;
 		answerCorrect = false;
+		hitPending = false;
 		bonusActive = false;
+		successCount = 0;
 		readyPhase = 0;
 		timeLeft = 60;
 		timeText = "60";
@@ -211,12 +213,12 @@ public class T9TypingGame {
 		}
 
 		if (effectActive) {
-			// The effect runs 24 frames and then takes one life. With no lives left the game moves
-			// to the over state.
+			// The effect runs 24 frames and then takes one life. Taking the last one keeps the
+			// effect on for one more frame, which moves the game to the over state.
 			if ( (effectTimer >= 24) && (lives > 0)) {
 				effectTimer = 0;
 				lives--;
-				effectActive = false;
+				effectActive = lives <= 0;
 			} else if(lives <= 0){
 				state = 3;
 			} else {

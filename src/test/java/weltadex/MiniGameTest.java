@@ -122,5 +122,13 @@ public class MiniGameTest {
         waitUntil("the round ends", 2000, () -> num(game, "state") == 3);
         press(FIRE);
         backInTank(2, money, 10);
+
+        // A new round starts with no successes, and a late catch on the last life ends it.
+        enter(2);
+        waitUntil("play starts", 5000, () -> num(game, "state") == 1);
+        assertEquals(0, game.successCount);
+        set(game, "lives", 1);
+        set(game, "effectActive", true);
+        waitUntil("the last life ends the round", 3000, () -> num(game, "state") == 3);
     }
 }
