@@ -434,7 +434,7 @@ public class GameScreen2 {
                 } else if (this.result == 2) {
                     g.drawString("恭喜你！游戏过关", 130, 34, 17);
                     g.drawString("剩余时间: " + String.valueOf(this.bonusTime), 130, 114, 17);
-                    g.drawString("生命奖励： " + String.valueOf(this.lives * 50), 130, 74, 17);
+                    g.drawString("生命奖励： " + String.valueOf(this.lives * 5), 130, 74, 17);
                 }
 
                 g.drawString("基本奖励：" + String.valueOf(this.baseReward), 130, 154, 17);
