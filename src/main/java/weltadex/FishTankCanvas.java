@@ -1543,12 +1543,12 @@ public class FishTankCanvas extends Canvas implements Runnable {
       ++this.frameCounter;
       if (this.frameCounter % this.frameLimit == 0) {
          this.clockSecond = (this.clockSecond + 1) % 60;
-         // Each game minute adds 30 money, and the hour wraps modulo 12.
+         // Each game minute adds 30 money, and the hour wraps modulo 24.
          if (this.clockSecond % 60 == 0) {
             this.clockMinute = (this.clockMinute + 1) % 60;
             this.money += 30;
             if (this.clockMinute % 60 == 0) {
-               this.clockHour = (this.clockHour + 1) % 12;
+               this.clockHour = (this.clockHour + 1) % 24;
             }
          }
       }
