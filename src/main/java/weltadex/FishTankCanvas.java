@@ -3118,7 +3118,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    private void drawTradeDecoration(Graphics g) {
       if (this.itemIsBuy) {
          this.drawDetailPanel(g, this.shopCounts[this.menuIndex]);
-         this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.cursorIndexes[1] != 0, this.cursorIndexes[1] != this.shopCounts[this.menuIndex] - 1);
+         this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.cursorIndexes[this.menuIndex] != 0, this.cursorIndexes[this.menuIndex] != this.shopCounts[this.menuIndex] - 1);
          this.screen.drawBubble(g, 45, 50, this.cursorIndexes[this.menuIndex]);
       } else {
          this.menuIndex = 2;
@@ -3143,7 +3143,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    private void drawTradeFood(Graphics g) {
       if (this.itemIsBuy) {
          this.drawDetailPanel(g, this.shopCounts[this.menuIndex]);
-         this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.cursorIndexes[1] != 0, this.cursorIndexes[1] != this.shopCounts[this.menuIndex] - 1);
+         this.drawArrows(g, 240 / 2, 320 - 24 - 8, 8, this.cursorIndexes[this.menuIndex] != 0, this.cursorIndexes[this.menuIndex] != this.shopCounts[this.menuIndex] - 1);
          this.screen.drawCenteredEffect(g, 43, 50, (byte)this.cursorIndexes[this.menuIndex]);
       } else {
          this.drawDetailFrame(g);
