@@ -273,9 +273,17 @@ public class Fish extends GameState {
                 }
             }
             stage = 2;
-            // Growth per tick when well kept: 2 at ages 0..2, 5 at the last stage (age 6 for rows
-            // 0..8), 4 otherwise.
-            if (mood >= 80 && fullness > 80 && health > 80) {
+            // Growth per tick when very well kept: 8 at ages 0..2, 7 at the last stage (age 6 for
+            // rows 0..8), 6 otherwise. When well kept: 2, 5 and 4.
+            if (mood >= 110 && fullness > 95 && health > 95) {
+                if (age < 3) {
+                    growthPoints += 8;
+                } else if (age < 3 || age >= growthThresholds[savedWin].length - 1) {
+                    growthPoints += 7;
+                } else {
+                    growthPoints += 6;
+                }
+            } else if (mood >= 80 && fullness > 80 && health > 80) {
                 if (age < 3) {
                     growthPoints += 2;
                 } else if (age < 3 || age >= growthThresholds[savedWin].length - 1) {
@@ -287,14 +295,6 @@ public class Fish extends GameState {
                 growthPoints++;
             } else if (mood < 20 || fullness <= 20 || health <= 20) {
                 growthPoints += 0;
-            } else if (mood >= 110 && fullness > 95 && health > 95) {
-                if (age < 3) {
-                    growthPoints += 8;
-                } else if (age < 3 || age >= growthThresholds[savedWin].length - 1) {
-                    growthPoints += 7;
-                } else {
-                    growthPoints += 6;
-                }
             } else {
                 growthPoints++;
             }
