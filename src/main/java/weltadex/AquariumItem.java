@@ -9,7 +9,7 @@ public class AquariumItem extends GameState {
     int level;
     boolean lightOn;
     /**
-     * Each row is {ground image id, cleanliness max, oxygen max, price}, indexed by savedWin.
+     * Each row is {ground image id, cleanliness max, oxygen max, price}, indexed by type.
      */
     final int[][] levelStats = {
         {0, 200, 200, 100},
@@ -23,34 +23,34 @@ public class AquariumItem extends GameState {
     };
 
     public AquariumItem(FishTankCanvas tank, GameRenderer renderer) {
-        this.savedGame = tank;
-        this.savedRenderer = renderer;
+        this.tank = tank;
+        this.renderer = renderer;
         level = 0;
-        savedPaused = false;
+        present = false;
     }
 
-    // 设置鱼缸的初始状态，包括窗口和状态
-    void setup(byte win, byte state) {
-        savedPaused = true;
-        savedState = state;
-        savedWin = win;
+    // 设置鱼缸的初始状态，包括类型和槽位
+    void setup(byte type, byte slot) {
+        present = true;
+        this.slot = slot;
+        this.type = type;
         // Both meters start full at the chosen level's maxima.
-        cleanliness = levelStats[savedWin][1];
-        oxygen = levelStats[savedWin][2];
+        cleanliness = levelStats[type][1];
+        oxygen = levelStats[type][2];
     }
 
     // 隐藏鱼缸
     void hide() {
-        savedPaused = false;
+        present = false;
     }
 
     // 切换鱼缸的灯光状态
     void toggleLight() {
         lightOn = !lightOn;
         if (lightOn) {
-            savedRenderer.loadImage(0, savedGame.bowls[savedGame.activeBowl].savedWin, savedGame.bowls[savedGame.activeBowl].savedWin);
+            renderer.loadImage(0, tank.bowls[tank.activeBowl].type, tank.bowls[tank.activeBowl].type);
         } else {
-            savedRenderer.clearImage(0, savedGame.bowls[savedGame.activeBowl].savedWin);
+            renderer.clearImage(0, tank.bowls[tank.activeBowl].type);
         }
     }
 
@@ -62,39 +62,39 @@ public class AquariumItem extends GameState {
         // The max must be at least 8, or this modulus divides by zero. With max 200, the marker
         // moves 3 px every 25 points and stops at 75. At 0 it moves on every tick, since 0 % 25 is
         // 0.
-        if (cleanliness % (levelStats[savedWin][1] / 8) == 0) {
-            savedGame.oxygenMarkerX += 3;
-            if (savedGame.oxygenMarkerX >= 75) {
-                savedGame.oxygenMarkerX = 75;
+        if (cleanliness % (levelStats[type][1] / 8) == 0) {
+            tank.oxygenMarkerX += 3;
+            if (tank.oxygenMarkerX >= 75) {
+                tank.oxygenMarkerX = 75;
             }
         }
 
         oxygen = oxygen > 0 ? oxygen : 0;
         // The max must be at least 20. With max 200, the bar grows 2 px every 10 points, and at 0
         // on every tick with no cap.
-        if (oxygen % (levelStats[savedWin][2] / 20) == 0) {
-            savedGame.moneyBarWidth += 2;
+        if (oxygen % (levelStats[type][2] / 20) == 0) {
+            tank.moneyBarWidth += 2;
         }
     }
 
     // 增加鱼缸的氧气量
     void addOxygen(int amount) {
         // amount is a percentage of the max. 25 on max 200 adds 50, capped at the max.
-        oxygen += levelStats[savedWin][2] * amount / 100;
-        oxygen = oxygen > levelStats[savedWin][2] ? levelStats[savedWin][2] : oxygen;
+        oxygen += levelStats[type][2] * amount / 100;
+        oxygen = oxygen > levelStats[type][2] ? levelStats[type][2] : oxygen;
     }
 
     // 重置鱼缸的清洁度和氧气度
     void reset() {
         // Refills to 95%, so 190 of 200, and resets both HUD markers.
-        cleanliness = levelStats[savedWin][1] * 95 / 100;
-        oxygen = levelStats[savedWin][2] * 95 / 100;
-        savedGame.oxygenMarkerX = 54;
-        savedGame.moneyBarWidth = 0;
+        cleanliness = levelStats[type][1] * 95 / 100;
+        oxygen = levelStats[type][2] * 95 / 100;
+        tank.oxygenMarkerX = 54;
+        tank.moneyBarWidth = 0;
 
-        for (int i = 0; i < savedGame.fishes.length; ++i) {
-            savedGame.fishes[i].health = 90;
-            savedGame.warningShown = true;
+        for (int i = 0; i < tank.fishes.length; ++i) {
+            tank.fishes[i].health = 90;
+            tank.warningShown = true;
         }
 
     }
@@ -107,8 +107,8 @@ public class AquariumItem extends GameState {
         // Exceptions are caught and printed so one bad frame does not stop painting.
         try {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(this.savedGame.backgroundImage, 0, -10, 20);
-            savedRenderer.drawGroundImage(g, 0, 0, (byte) levelStats[this.savedWin][0]);
+            g.drawImage(this.tank.backgroundImage, 0, -10, 20);
+            renderer.drawGroundImage(g, 0, 0, (byte) levelStats[this.type][0]);
             this.drawCleanBar(g);
             this.drawOxygenBar(g);
         } catch (Exception e) {
@@ -120,14 +120,14 @@ public class AquariumItem extends GameState {
     private void drawCleanBar(Graphics g) {
         g.setColor(11141120);
         // A full meter (percent 100) puts the marker at x 36. Lower values move it toward 56.
-        g.fillRect(56 - savedRenderer.percentOf(cleanliness, levelStats[savedWin][1]) / 5, 1, 2, 7);
+        g.fillRect(56 - renderer.percentOf(cleanliness, levelStats[type][1]) / 5, 1, 2, 7);
     }
 
     // 绘制氧气度条
     private void drawOxygenBar(Graphics g) {
         g.setColor(0);
         // The black cover shrinks as oxygen rises: 40 px at 0% and 0 px at 100%.
-        g.fillRect(104, 8, 40 - savedRenderer.percentOf(oxygen, levelStats[savedWin][2]) * 2 / 5, 2);
+        g.fillRect(104, 8, 40 - renderer.percentOf(oxygen, levelStats[type][2]) * 2 / 5, 2);
     }
 
     // 获取当前鱼缸的等级
@@ -147,8 +147,8 @@ public class AquariumItem extends GameState {
 
     // 描述鱼缸的当前状态（包括清洁度、氧气度等）
     String describe() {
-        // Live values are shown only for the bowl whose savedState is the active bowl index. Other
+        // Live values are shown only for the bowl whose slot is the active bowl index. Other
         // bowls show their level description.
-        return this.savedState == this.savedGame.activeBowl ? "状态： 使用中\n清洁度" + this.cleanliness + "\n" + "清洁度上限： " + this.levelStats[this.savedWin][1] + "\n" + "氧气度" + this.oxygen + "\n" + "氧气度上限： " + this.levelStats[this.savedWin][2] + "\n" : this.describeLevel(this.savedWin);
+        return this.slot == this.tank.activeBowl ? "状态： 使用中\n清洁度" + this.cleanliness + "\n" + "清洁度上限： " + this.levelStats[this.type][1] + "\n" + "氧气度" + this.oxygen + "\n" + "氧气度上限： " + this.levelStats[this.type][2] + "\n" : this.describeLevel(this.type);
     }
 }

@@ -12,19 +12,19 @@ public class Bait extends GameState {
     final int[] fallSpeeds = {3, 2, 1};
 
     public Bait(FishTankCanvas g, GameRenderer r) {
-        savedRenderer = r;
-        savedGame = g;
+        renderer = r;
+        tank = g;
     }
 
     /**
      * 激活并设置类型
      *
-     * @param modifier 类型
+     * @param type 类型
      */
-    void start(byte modifier) {
-        savedPaused = true;
+    void start(byte type) {
+        present = true;
         // The type indexes rows of slots and fallSpeeds, so it must be 0 to 2.
-        savedWin = modifier;
+        this.type = type;
     }
 
     /**
@@ -37,17 +37,17 @@ public class Bait extends GameState {
 
     void fall() {
         if (posY >= 0) {
-            posY -= fallSpeeds[savedWin];
+            posY -= fallSpeeds[type];
         } else {
             // Once posY goes negative, the bait stops being active.
-            savedPaused = false;
+            present = false;
         }
     }
 
     void draw(Graphics g) {
-        for (int i = 0; i < slots[savedWin].length; i++) {
+        for (int i = 0; i < slots[type].length; i++) {
             // Each further bowl is drawn 2 pixels right of and below the previous one.
-            savedGame.drawBowlAt(g, posX + i * 2, posY + i * 2, slots[savedWin][i]);
+            tank.drawBowlAt(g, posX + i * 2, posY + i * 2, slots[type][i]);
         }
     }
 }

@@ -20,34 +20,34 @@ public class DecorationItem extends GameState {
     };
 
     public DecorationItem(FishTankCanvas tank, GameRenderer renderer) {
-        this.savedGame = tank;
-        this.savedRenderer = renderer;
+        this.tank = tank;
+        this.renderer = renderer;
     }
 
-    // 激活装饰物品，并保存其类型和状态值
-    void activate(byte win, byte state) {
-        // This only records the item index and state. The item stays inactive until toggle().
-        this.savedPaused = true;
-        this.savedWin = win;
-        this.savedState = state;
+    // 激活装饰物品，并保存其类型和槽位
+    void activate(byte type, byte slot) {
+        // This only records the item type and slot. The item stays inactive until toggle().
+        this.present = true;
+        this.type = type;
+        this.slot = slot;
     }
 
     // 停用装饰物品，清除其状态并释放其图像
     void deactivate() {
-        this.savedPaused = false;
+        this.present = false;
         this.active = false;
-        this.savedRenderer.clearImage(6, this.stats[this.savedWin][0]);
+        this.renderer.clearImage(6, this.stats[this.type][0]);
     }
 
     // 根据装饰物品的类型，触发相应效果
     void playEffect() {
         if (this.active) {
-            switch (this.stats[this.savedWin][2]) {
+            switch (this.stats[this.type][2]) {
                 case 1:
-                    this.savedGame.changeActiveBowl(5);
+                    this.tank.changeActiveBowl(5);
                     break;
                 case 2:
-                    this.savedGame.dropFood(this.posX + 16, this.posY);
+                    this.tank.dropFood(this.posX + 16, this.posY);
             }
         }
 
@@ -56,18 +56,18 @@ public class DecorationItem extends GameState {
     // 更新装饰物品的状态，并根据其类型执行相应操作
     void update() {
         if (this.active) {
-            switch (this.stats[this.savedWin][2]) {
+            switch (this.stats[this.type][2]) {
                 case 1:
                     if (this.tick % 50 == 0) {
                         // tick runs 0..500, so bubbles fire at 0, 50 … 500, and at 500 and then 0
                         // on back-to-back ticks. Bubble type is 1 or 2.
-                        this.savedGame.placeBubble((byte) (this.savedRenderer.randomRange(0, 100) % 2 + 1), this.posX, this.posY + 5);
+                        this.tank.placeBubble((byte) (this.renderer.randomRange(0, 100) % 2 + 1), this.posX, this.posY + 5);
                     }
                     break;
                 case 2:
                     // This fires only at tick 499, so food drops once every 501 updates.
                     if ((this.tick + 1) % 500 == 0) {
-                        this.savedGame.dropFood(this.posX + 16, this.posY);
+                        this.tank.dropFood(this.posX + 16, this.posY);
                     }
             }
         }
@@ -79,7 +79,7 @@ public class DecorationItem extends GameState {
     // 绘制装饰物品到游戏画面
     void draw(Graphics g) {
         if (this.active) {
-            this.savedRenderer.drawHudIconAlt(g, this.posX, this.posY, this.stats[this.savedWin][0]);
+            this.renderer.drawHudIconAlt(g, this.posX, this.posY, this.stats[this.type][0]);
         }
 
     }
@@ -93,10 +93,10 @@ public class DecorationItem extends GameState {
         if (this.active) {
             this.posX = x;
             this.posY = y;
-            // The image slot is loaded and cleared under the same id, stats[savedWin][0].
-            this.savedRenderer.loadImage(6, this.stats[this.savedWin][0], this.stats[this.savedWin][0]);
+            // The image slot is loaded and cleared under the same id, stats[type][0].
+            this.renderer.loadImage(6, this.stats[this.type][0], this.stats[this.type][0]);
         } else {
-            this.savedRenderer.clearImage(6, this.stats[this.savedWin][0]);
+            this.renderer.clearImage(6, this.stats[this.type][0]);
         }
 
     }
@@ -104,7 +104,7 @@ public class DecorationItem extends GameState {
     // 返回装饰物品的描述信息，包括名称和状态
     String describe() {
         // This is empty for a decoration that is not owned.
-        return this.savedPaused ? "名称：" + this.names[this.savedWin] + "\n状态：" + (this.active ? "使用中" : "空闲中") : "";
+        return this.present ? "名称：" + this.names[this.type] + "\n状态：" + (this.active ? "使用中" : "空闲中") : "";
     }
 
     // 返回指定索引的装饰物品的描述信息，包括名称和价格

@@ -162,34 +162,34 @@ public class Fish extends GameState {
     final int [] prices = { 100,150, 200, 250, 300, 350, 400, 450, 500,
                    100,150, 200, 250, 300, 350, 400, 450, 500};
     public Fish(FishTankCanvas canvas, GameRenderer renderer) {
-        this.savedGame = canvas;
-        this.savedRenderer = renderer;
-        savedPaused = false;
+        this.tank = canvas;
+        this.renderer = renderer;
+        present = false;
     }
     private void resetSpeed() {
         speed = 3;
     }
-    void spawn(byte side, byte species) {
-        // savedWin holds the species id, and every per-species table lookup uses it.
-        savedWin = species;
+    void spawn(byte slot, byte species) {
+        // type holds the species id, and every per-species table lookup uses it.
+        type = species;
         try {
             if (species > 8 && species < 18) {
-                spriteId = speciesTable[savedWin][0];
+                spriteId = speciesTable[type][0];
             } else if (species >= 0 && species <= 8) {
                 spriteId = speciesTable[species][0];
             }
-            savedPaused = true;
-            savedState = side;
+            present = true;
+            this.slot = slot;
             width = speciesTable[species][1];
             height = speciesTable[species][2];
             swimDir = 1;
-            mood = speciesTable[savedWin][3];
-            fullness = speciesTable[savedWin][4];
-            health = speciesTable[savedWin][5];
-            progress[savedWin][0] = growthThresholds[savedWin][0];
+            mood = speciesTable[type][3];
+            fullness = speciesTable[type][4];
+            health = speciesTable[type][5];
+            progress[type][0] = growthThresholds[type][0];
             alive = true;
             resetSpeed();
-            savedRenderer.loadImage(9, spriteId, spriteId);
+            renderer.loadImage(9, spriteId, spriteId);
             randomizePosition();
             setNextState(STATE_IDLE);
         } catch (Exception e) {
@@ -198,9 +198,9 @@ public class Fish extends GameState {
     }
     private void randomizePosition() {
         // Keeps the whole sprite inside the 240 x 320 area.
-        posX = savedRenderer.randomRange(width / 2, 240 - width / 2);
-        posY = savedRenderer.randomRange(height / 2, 320 - height / 2);
-        facingLeft = savedRenderer.randomRange(0, 1) == 0;
+        posX = renderer.randomRange(width / 2, 240 - width / 2);
+        posY = renderer.randomRange(height / 2, 320 - height / 2);
+        facingLeft = renderer.randomRange(0, 1) == 0;
         // Phase 0 faces left and phase 2 faces right.
         phase = facingLeft ? 0 : 2;
         velX = 0;
@@ -217,18 +217,18 @@ public class Fish extends GameState {
         // 100 matches no state constant, so exitState and the switch below do nothing for it. A
         // fresh or released fish therefore enters STATE_IDLE cleanly on its first transition.
         state = 100;
-        savedPaused = false;
+        present = false;
 
         // Sprite images are cleared only when the canvas allows it.
-        if (savedGame.isFishTypeUnused(savedWin)) {
-            savedRenderer.clearImage(9, savedWin);
+        if (tank.isFishTypeUnused(type)) {
+            renderer.clearImage(9, type);
         }
     }
     private void clampY() {
         // The top bound follows getBowlFood() plus half the height. The bottom lets the centre
         // reach y = 320.
-        if (posY < savedGame.getActiveBowlValue() + height / 2) {
-            posY = savedGame.getActiveBowlValue() + height / 2;
+        if (posY < tank.getActiveBowlValue() + height / 2) {
+            posY = tank.getActiveBowlValue() + height / 2;
         } else if (posY > 320) {
             posY = 320;
         }
@@ -236,12 +236,12 @@ public class Fish extends GameState {
     public void update() {
         int stage = 0;
         try {
-            savedGame.refreshActiveBowl();
+            tank.refreshActiveBowl();
             stage = 1;
             // Water quality or oxygen below 60 costs 2 health per tick, and below 80 costs 1.
-            if (savedGame.bowls[savedGame.activeBowl].cleanliness < 60 || savedGame.bowls[savedGame.activeBowl].oxygen < 60) {
+            if (tank.bowls[tank.activeBowl].cleanliness < 60 || tank.bowls[tank.activeBowl].oxygen < 60) {
                 health -= 2;
-            } else if (savedGame.bowls[savedGame.activeBowl].cleanliness < 80 || savedGame.bowls[savedGame.activeBowl].oxygen < 80) {
+            } else if (tank.bowls[tank.activeBowl].cleanliness < 80 || tank.bowls[tank.activeBowl].oxygen < 80) {
                 health--;
             } else {
                 health -= 0;
@@ -265,10 +265,10 @@ public class Fish extends GameState {
             if (fullness < 80 || health < 60) {
                 mood--;
             } else {
-                if (savedGame.bubbleDone) {
+                if (tank.bubbleDone) {
                     if (this.mood < 50) {
                         this.mood += 10;
-                        savedGame.bubbleDone = false;
+                        tank.bubbleDone = false;
                     }
                 }
             }
@@ -278,7 +278,7 @@ public class Fish extends GameState {
             if (mood >= 110 && fullness > 95 && health > 95) {
                 if (age < 3) {
                     growthPoints += 8;
-                } else if (age < 3 || age >= growthThresholds[savedWin].length - 1) {
+                } else if (age < 3 || age >= growthThresholds[type].length - 1) {
                     growthPoints += 7;
                 } else {
                     growthPoints += 6;
@@ -286,7 +286,7 @@ public class Fish extends GameState {
             } else if (mood >= 80 && fullness > 80 && health > 80) {
                 if (age < 3) {
                     growthPoints += 2;
-                } else if (age < 3 || age >= growthThresholds[savedWin].length - 1) {
+                } else if (age < 3 || age >= growthThresholds[type].length - 1) {
                     growthPoints += 5;
                 } else {
                     growthPoints += 4;
@@ -299,21 +299,21 @@ public class Fish extends GameState {
                 growthPoints++;
             }
             stage = 3;
-            if (savedWin >= 0 && savedWin <= 8) {
+            if (type >= 0 && type <= 8) {
                 // growthPoints is compared with the threshold at index age, so age doubles as the
                 // stage index into growthThresholds.
-                if (growthPoints > growthThresholds[savedWin][age]) {
+                if (growthPoints > growthThresholds[type][age]) {
                     age++;
                     // Rows 0..8 have 7 thresholds, so evolution happens when age reaches 7. A fish
                     // already queued to STATE_EXIT does not evolve.
-                    if (age >= growthThresholds[savedWin].length && state != 8) {
+                    if (age >= growthThresholds[type].length && state != 8) {
                         evolve();
                     }
                 }
-            } else if (savedWin >= 9 && savedWin <= 17 && age < growthThresholds[savedWin].length && growthPoints > growthThresholds[savedWin][age]) {
+            } else if (type >= 9 && type <= 17 && age < growthThresholds[type].length && growthPoints > growthThresholds[type][age]) {
                 age++;
                 // Rows 9..17 have 4 thresholds, and the mature hook fires when age reaches 3.
-                if (age == growthThresholds[savedWin].length - 1) {
+                if (age == growthThresholds[type].length - 1) {
                     onMaturity();
                 }
             }
@@ -334,15 +334,15 @@ public class Fish extends GameState {
         try {
             // Good water and oxygen (both 90 or more) with fullness above 85 clear the canvas
             // warning and reset tipIndex.
-            if (savedGame.bowls[savedGame.activeBowl].cleanliness >= 90 && savedGame.bowls[savedGame.activeBowl].oxygen >= 90 && fullness > 85 && savedGame.warningShown) {
-                savedGame.warningShown = false;
-                savedGame.tipIndex = 0;
+            if (tank.bowls[tank.activeBowl].cleanliness >= 90 && tank.bowls[tank.activeBowl].oxygen >= 90 && fullness > 85 && tank.warningShown) {
+                tank.warningShown = false;
+                tank.tipIndex = 0;
             }
             // The state machine only acts when the current animation cycle ends. Example: a
             // 4-frame phase runs frameTick 0..2, and at 3 the check 3 + 1 >= 4 passes. A state
             // queued with setNextState takes effect only here, so a queued change waits for the
             // running cycle to finish.
-            if (frameTick + 1 >= frames[savedWin][phase].length) {
+            if (frameTick + 1 >= frames[type][phase].length) {
                 if (state != nextState) {
                     exitState();
                     previousState = state;
@@ -379,7 +379,7 @@ public class Fish extends GameState {
                     case STATE_EXIT:
                         // A dead fish stays in STATE_EXIT and rises 2 px every animation cycle.
                         alive = false;
-                        savedPaused = false;
+                        present = false;
                         floatUp();
                         break;
                 }
@@ -398,13 +398,13 @@ public class Fish extends GameState {
     public void applyEffect(int mode) {
         // The popup state is set before the mode is applied, so any mode, even an unknown one,
         // opens the popup.
-        savedGame.eventIndex = mode;
-        savedGame.popupActive = true;
-        savedGame.popupOpening = true;
+        tank.eventIndex = mode;
+        tank.popupActive = true;
+        tank.popupOpening = true;
         // Modes 1..6 are penalties and 7..11 are bonuses. Values are changed without any bounds.
         switch (mode) {
                 case 1:
-                    savedGame.money -= 100;
+                    tank.money -= 100;
                     break;
                 case 2:
                     health -= 10;
@@ -416,31 +416,31 @@ public class Fish extends GameState {
                     health -= 10;
                     break;
                 case 5:
-                    savedGame.bowls[savedGame.activeBowl].cleanliness -= 5;
+                    tank.bowls[tank.activeBowl].cleanliness -= 5;
                     break;
                 case 6:
-                    savedGame.bowls[savedGame.activeBowl].oxygen -= 10;
+                    tank.bowls[tank.activeBowl].oxygen -= 10;
                     break;
                 case 7:
-                    savedGame.bowls[savedGame.activeBowl].cleanliness += 5;
+                    tank.bowls[tank.activeBowl].cleanliness += 5;
                     break;
                 case 8:
                     mood += 10;
                     break;
                 case 9:
-                    savedGame.money += 100;
+                    tank.money += 100;
                     break;
                 case 10:
                     health += 10;
                     break;
                 case 11:
-                    savedGame.bowls[savedGame.activeBowl].oxygen += 10;
+                    tank.bowls[tank.activeBowl].oxygen += 10;
                     break;
         }
     }
     public void drawFish(Graphics g) {
         int offset = 0;
-        savedRenderer.drawComposite(g, frames[savedWin][phase][frameTick], posX - width / 2, posY - height / 2, spriteId, savedWin);
+        renderer.drawComposite(g, frames[type][phase][frameTick], posX - width / 2, posY - height / 2, spriteId, type);
         if (showHungry) {
             // iconTimer is shared by both icons. If both are shown, each draw advances it twice
             // and they end together after about 24 draws instead of 49.
@@ -453,14 +453,14 @@ public class Fish extends GameState {
                     offset = 0;
                     g.setClip(posX - width / 2 + offset, posY - height / 2, 14, 19);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage(savedGame.numberImages[0], posX - width / 2 + offset, posY - height / 2, 20);
+                    g.drawImage(tank.numberImages[0], posX - width / 2 + offset, posY - height / 2, 20);
                 } else if (phase == 2) {
                     // When facing right (phase 2) the icon frame is placed at the sprite's right
                     // edge, offset by width.
                     offset = width;
-                    savedRenderer.drawRegionSprite(g, 0, 0, 14, 19, posX - width / 2 + offset, posY - height / 2, savedGame.numberImages[0]);
+                    renderer.drawRegionSprite(g, 0, 0, 14, 19, posX - width / 2 + offset, posY - height / 2, tank.numberImages[0]);
                 }
-                g.drawImage(savedGame.numberImages[1], posX - width / 2 + 2 + offset, posY - height / 2 + 4, 20);
+                g.drawImage(tank.numberImages[1], posX - width / 2 + 2 + offset, posY - height / 2 + 4, 20);
             } catch (Exception e) {
                 System.out.println("draw hungery error ,ex = " + e);
             }
@@ -474,12 +474,12 @@ public class Fish extends GameState {
                 if (phase == 0) {
                     offset = 0;
                     g.setClip(posX - width / 2 + offset, posY - height / 2, 14, 19);
-                    g.drawImage(savedGame.numberImages[0], posX - width / 2 + offset, posY - height / 2, 20);
+                    g.drawImage(tank.numberImages[0], posX - width / 2 + offset, posY - height / 2, 20);
                 } else if (phase == 2) {
                     offset = width;
-                    savedRenderer.drawRegionSprite(g, 0, 0, 14, 19, posX - width / 2 + offset, posY - height / 2, savedGame.numberImages[0]);
+                    renderer.drawRegionSprite(g, 0, 0, 14, 19, posX - width / 2 + offset, posY - height / 2, tank.numberImages[0]);
                 }
-                g.drawImage(savedGame.numberImages[2], posX - width / 2 + 2 + offset, posY - height / 2 + 4, 20);
+                g.drawImage(tank.numberImages[2], posX - width / 2 + 2 + offset, posY - height / 2 + 4, 20);
             } catch (Exception e) {
                 System.out.println("draw hungery error ,ex = " + e);
             }
@@ -488,7 +488,7 @@ public class Fish extends GameState {
     public void drawBubble(Graphics g) {
         // The bubble is drawn until it is more than 20 px above the top of the screen.
         if (posY + offsetY > -20) {
-            savedRenderer.drawAnimFrame(g, spriteId, savedWin, posX, posY - height / 2 + offsetY);
+            renderer.drawAnimFrame(g, spriteId, type, posX, posY - height / 2 + offsetY);
         }
     }
     private void exitState() {
@@ -562,7 +562,7 @@ public class Fish extends GameState {
     private boolean hasFoodNearby() {
         // Only a fish with fullness below 85 looks for food. The lookup also sets targetFood.
         if (fullness < 85) {
-            targetFood = savedGame.findNearestFood(posX, posY);
+            targetFood = tank.findNearestFood(posX, posY);
             if (targetFood != null) {
                 return true;
             }
@@ -575,12 +575,12 @@ public class Fish extends GameState {
     }
     private void wanderTurn() {
         // The heading flips only when randomRange(0, 10) returns more than 9.
-        pickTarget(savedRenderer.randomRange(0, 10) > 9 ? !facingLeft : facingLeft);
+        pickTarget(renderer.randomRange(0, 10) > 9 ? !facingLeft : facingLeft);
     }
     private void chaseFood() {
         // A target left of x = 1 or right of x = 239 never counts as reached, so the fish keeps
         // steering until a wall fold brings it inside.
-        if (!savedRenderer.intersects(targetX - 3, targetY - 3, 6, 6, posX, posY, 0, 0) || targetX <= 0 || targetX >= 240) {
+        if (!renderer.intersects(targetX - 3, targetY - 3, 6, 6, posX, posY, 0, 0) || targetX <= 0 || targetX >= 240) {
             steerToTarget();
         } else {
             setNextState(STATE_IDLE);
@@ -604,7 +604,7 @@ public class Fish extends GameState {
     private void eatFood() {
         targetX = targetFood.posX;
         targetY = targetFood.posY;
-        if (savedRenderer.intersects(targetX - 4, targetY - 4, 8, 8, posX, posY, 12, 12)) {
+        if (renderer.intersects(targetX - 4, targetY - 4, 8, 8, posX, posY, 12, 12)) {
             // Eating while fullness is above 100 lowers fullness and costs 8 mood and 10 health.
             if (fullness > 100) {
                 fullness -= targetFood.consume();
@@ -633,7 +633,7 @@ public class Fish extends GameState {
     private void chaseFish() {
         targetX = targetFish.posX;
         targetY = targetFish.posY;
-        if (!savedRenderer.intersects(targetX - 3, targetY - 3, 6, 6, posX, posY, 0, 0) || targetX <= 0 || targetX >= 240) {
+        if (!renderer.intersects(targetX - 3, targetY - 3, 6, 6, posX, posY, 0, 0) || targetX <= 0 || targetX >= 240) {
             steerToFish();
         } else {
             velX = 0;
@@ -646,13 +646,13 @@ public class Fish extends GameState {
     }
     private void enterPursue() {
         hunting = true;
-        pickTarget(savedRenderer.randomRange(0, 10) > 9 ? !facingLeft : facingLeft);
+        pickTarget(renderer.randomRange(0, 10) > 9 ? !facingLeft : facingLeft);
     }
     private void pursue() {
-        if (!savedRenderer.intersects(targetX - 3, targetY - 3, 6, 6, posX, posY, 0, 0) || targetX <= 0 || targetX >= 240) {
+        if (!renderer.intersects(targetX - 3, targetY - 3, 6, 6, posX, posY, 0, 0) || targetX <= 0 || targetX >= 240) {
             steerToTarget();
         } else if (hunting) {
-            pickTarget(savedRenderer.randomRange(0, 10) > 9 ? !facingLeft : facingLeft);
+            pickTarget(renderer.randomRange(0, 10) > 9 ? !facingLeft : facingLeft);
         } else {
             setNextState(STATE_IDLE);
         }
@@ -684,7 +684,7 @@ public class Fish extends GameState {
                         // still fits the remaining distance. Example: speed 3, a 4-frame phase, 10
                         // px left: 12 > 12 fails, 12 > 8 passes, so velX is 2. At i == speed the
                         // bound is 0, so velX always ends up set, possibly to 0.
-                        if (Math.abs(targetX - posX) + 2 > (speed - i) * frames[savedWin][phase].length) {
+                        if (Math.abs(targetX - posX) + 2 > (speed - i) * frames[type][phase].length) {
                             velX = targetX < posX ? -speed + i : speed - i;
                             break;
                         }
@@ -692,7 +692,7 @@ public class Fish extends GameState {
                     }
                     i = 0;
                     while (i <= 2) {
-                        if (Math.abs(targetY - posY) + 2 > (2 - i) * frames[savedWin][phase].length) {
+                        if (Math.abs(targetY - posY) + 2 > (2 - i) * frames[type][phase].length) {
                             velY = targetY < posY ? -2 + i : 2 - i;
                             break;
                         }
@@ -730,7 +730,7 @@ public class Fish extends GameState {
                 } else {
                     i = 0;
                     while (i <= speed) {
-                        if (Math.abs(targetX - posX) + 2 > (speed - i) * frames[savedWin][phase].length) {
+                        if (Math.abs(targetX - posX) + 2 > (speed - i) * frames[type][phase].length) {
                             velX = targetX < posX ? -speed + i : speed - i;
                             break;
                         }
@@ -738,7 +738,7 @@ public class Fish extends GameState {
                     }
                     i = 0;
                     while (i <= 2) {
-                        if (Math.abs(targetY - posY) + 2 > (2 - i) * frames[savedWin][phase].length) {
+                        if (Math.abs(targetY - posY) + 2 > (2 - i) * frames[type][phase].length) {
                             velY = targetY < posY ? -2 + i : 2 - i;
                             break;
                         }
@@ -779,7 +779,7 @@ public class Fish extends GameState {
                     while (i <= speed) {
                         // Unlike the other steering methods there is no +2 slack here. When the
                         // horizontal distance is 0, no step matches and velX keeps its old value.
-                        if (Math.abs(targetX - tx) > (speed - i) * frames[savedWin][phase].length) {
+                        if (Math.abs(targetX - tx) > (speed - i) * frames[type][phase].length) {
                             velX = targetX < tx ? -speed + i : speed - i;
                             break;
                         }
@@ -800,16 +800,16 @@ public class Fish extends GameState {
         if (toLeft) {
             // Left targets lie one screen width to the left (-240 + w/2 .. -w/2), and right ones
             // one width to the right.
-            targetX = savedRenderer.randomRange(-240 + width / 2, -width / 2);
+            targetX = renderer.randomRange(-240 + width / 2, -width / 2);
         } else {
-            targetX = savedRenderer.randomRange(240 + width / 2, 240 + 240 - width / 2);
+            targetX = renderer.randomRange(240 + width / 2, 240 + 240 - width / 2);
         }
         // The vertical target keeps a full height below the getBowlFood() line.
-        targetY = savedRenderer.randomRange(savedGame.getActiveBowlValue() + height, 320 - height / 2);
+        targetY = renderer.randomRange(tank.getActiveBowlValue() + height, 320 - height / 2);
     }
     boolean acceptChase(Fish pursuer) {
         // The chased fish joins in only when randomRange(0, 100) returns more than 95.
-        if (savedRenderer.randomRange(0, 100) > 95) {
+        if (renderer.randomRange(0, 100) > 95) {
             setNextState(STATE_PURSUE);
             targetFish = pursuer;
             return true;
@@ -817,11 +817,11 @@ public class Fish extends GameState {
         return false;
     }
     private boolean findTargetFish() {
-        targetFish = savedGame.findTouchingFish(savedState);
+        targetFish = tank.findTouchingFish(slot);
         return targetFish != null;
     }
     void scare(int sourceX, int sourceY) {
-        if ( savedGame.distanceSquared(posX, posY, sourceX, sourceY) < 3000) {
+        if ( tank.distanceSquared(posX, posY, sourceX, sourceY) < 3000) {
             setNextState(STATE_WAIT);
             // A frameTick of 10 exceeds every phase length (at most 6 frames). The next
             // runStateMachine call therefore switches to STATE_WAIT at once.
@@ -839,13 +839,13 @@ public class Fish extends GameState {
             }
         }
         // Mood jitters on every scare call, even when the fish is out of range.
-        mood += savedRenderer.randomRange(-2, 2);
+        mood += renderer.randomRange(-2, 2);
     }
     void stun(int sourceX, int sourceY) {
         // A stun only lands on an idle fish that was not stunned in its previous state. The timer
         // shrinks with distance: a squared distance of 1000 gives 16 - 5 = 11, and the range below
         // 2000 gives 7..16.
-        if (savedGame.distanceSquared(posX, posY, sourceX, sourceY) < 2000 && state == 0 && previousState != 6) {
+        if (tank.distanceSquared(posX, posY, sourceX, sourceY) < 2000 && state == 0 && previousState != 6) {
             setNextState(STATE_STARVING);
             if (mood < 110) {
                 mood += 5;
@@ -853,13 +853,13 @@ public class Fish extends GameState {
             // Phase 4 has one frame per species, so while stunned the state machine runs on every
             // tick.
             phase = 4;
-            timer = 16 - savedGame.distanceSquared(posX, posY, sourceX, sourceY) / 200;
+            timer = 16 - tank.distanceSquared(posX, posY, sourceX, sourceY) / 200;
         }
     }
     private void evolve() {
         // Row n + 9 of speciesTable holds the final form of species n. spawn reloads size, stats
         // and sprite and keeps growthPoints; age starts again for the final form's own stages.
-        spawn(savedState, (byte) (savedWin + 9));
+        spawn(slot, (byte) (type + 9));
         age = 0;
     }
     boolean isIdle() {
@@ -867,27 +867,27 @@ public class Fish extends GameState {
     }
     void drawFrame(Graphics g, int clemMode, int x, int y) {
         if (clemMode == 0) {
-            savedGame.frameSet = 0;
+            tank.frameSet = 0;
         } else if (clemMode == 1) {
-            savedGame.frameSet = 2;
+            tank.frameSet = 2;
         }
-        System.out.println("canvas.CT_frame = " + savedGame.effectTick);
+        System.out.println("canvas.CT_frame = " + tank.effectTick);
         // effectTick and frameSet live on the canvas and are shared by every fish drawn this way.
         // This uses species 0 frames and sprite offset 0.
-        if (savedGame.effectTick + 1 >= frames[0][savedGame.frameSet].length) {
-            savedGame.effectTick = 0;
+        if (tank.effectTick + 1 >= frames[0][tank.frameSet].length) {
+            tank.effectTick = 0;
         } else {
-            savedGame.effectTick++;
+            tank.effectTick++;
         }
-        savedRenderer.drawComposite(g, frames[0][savedGame.frameSet][savedGame.effectTick], x - width / 2, y - height / 2, 0, 0);
+        renderer.drawComposite(g, frames[0][tank.frameSet][tank.effectTick], x - width / 2, y - height / 2, 0, 0);
     }
     void drawFrameAt(Graphics g, int x, int y, int win, int frame) {
         // frame is reset locally, and the shared effectTick is reset too.
-        if (frame + 1 >= frames[0][savedGame.frameSet].length) {
+        if (frame + 1 >= frames[0][tank.frameSet].length) {
             frame = 0;
-            savedGame.effectTick = 0;
+            tank.effectTick = 0;
         }
-        savedRenderer.drawComposite(g, frames[0][win][frame], x - width / 2, y - height / 2, 0, 0);
+        renderer.drawComposite(g, frames[0][win][frame], x - width / 2, y - height / 2, 0, 0);
     }
     void drawAnimated(Graphics g, int x, int y, int id, int mode) {
         int offset = 0;
@@ -895,31 +895,31 @@ public class Fish extends GameState {
             // An id of -1 means this fish's own species. Mode 1 takes the sprite offset from this
             // fish, and mode 2 from species id.
             if (id == -1) {
-                id = (int) savedWin;
+                id = (int) type;
             }
-            offset = speciesTable[savedWin][0];
+            offset = speciesTable[type][0];
         } else if (mode == 2) {
             if (id == -1) {
-                id = (int) savedWin;
+                id = (int) type;
             }
             offset = speciesTable[id][0];
         }
-        if (savedGame.effectTick + 1 >= frames[id][savedGame.frameSet].length) {
-            if (savedRenderer.randomRange(0, 10) > 8) {
+        if (tank.effectTick + 1 >= frames[id][tank.frameSet].length) {
+            if (renderer.randomRange(0, 10) > 8) {
                 // At cycle end a rare turn steps 0 -> 3 -> 2 -> 1 -> 0. Otherwise an odd turning
                 // set settles to the even set below it.
-                savedGame.frameSet = savedGame.frameSet == 0 ? 3 : savedGame.frameSet - 1;
+                tank.frameSet = tank.frameSet == 0 ? 3 : tank.frameSet - 1;
             } else {
-                savedGame.frameSet = savedGame.frameSet % 2 == 1 ? savedGame.frameSet - 1 : savedGame.frameSet;
+                tank.frameSet = tank.frameSet % 2 == 1 ? tank.frameSet - 1 : tank.frameSet;
             }
-            savedGame.effectTick = 0;
+            tank.effectTick = 0;
         } else {
-            savedGame.effectTick++;
+            tank.effectTick++;
         }
-        savedRenderer.drawComposite(g, frames[id][savedGame.frameSet][savedGame.effectTick], x - width / 2, y - height / 2, offset, id);
+        renderer.drawComposite(g, frames[id][tank.frameSet][tank.effectTick], x - width / 2, y - height / 2, offset, id);
     }
     String getInfo() {
-        return "名称：" + names[savedWin] + "\n" + "描述：" + descriptions[savedWin] + "\n" + "健康：" + health + "\n" + "饱食度：" + fullness + "\n" + "心情：" + mood + "\n" + "速度：" + speed + "\n" + "年龄：" + age + "\n";
+        return "名称：" + names[type] + "\n" + "描述：" + descriptions[type] + "\n" + "健康：" + health + "\n" + "饱食度：" + fullness + "\n" + "心情：" + mood + "\n" + "速度：" + speed + "\n" + "年龄：" + age + "\n";
     }
     String getShopInfo(int id) {
         return "名称：" + names[id] + "\n" + "描述：" + descriptions[id] + "\n" + "价格：" + prices[id];

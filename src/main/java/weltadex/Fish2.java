@@ -21,31 +21,31 @@ public class Fish2 extends GameState {
     int ticks;
 
     public Fish2(FishTankCanvas g, GameRenderer r) {
-        savedGame = g;
-        savedRenderer = r;
-        savedPaused = false;
+        tank = g;
+        renderer = r;
+        present = false;
     }
 
     /**
      * 按类型重置并从顶部落下
      *
-     * @param modifier 类型
+     * @param type 类型
      */
-    void reset(byte modifier,byte modifier2) {
-        savedPaused = true;
+    void reset(byte type,byte slot) {
+        present = true;
 
-        savedState= modifier2;
-        savedWin = modifier;
-        savedRenderer.loadImage(5, savedGame.selectedBowl, savedGame.selectedBowl);
+        this.slot= slot;
+        this.type = type;
+        renderer.loadImage(5, tank.selectedBowl, tank.selectedBowl);
 
-        if (fishTypes[savedWin][1] != -1) {
-            food = (byte) fishTypes[savedWin][1];
+        if (fishTypes[type][1] != -1) {
+            food = (byte) fishTypes[type][1];
         } else {
-            food = (byte) savedRenderer.randomRange(10, 127);
+            food = (byte) renderer.randomRange(10, 127);
         }
 
         // The range 9 to 240-18 keeps the start away from both side edges.
-        posX = savedRenderer.randomRange(9, 240 - 18);
+        posX = renderer.randomRange(9, 240 - 18);
         posY = 0;
 
         velX = 0;
@@ -61,9 +61,9 @@ public class Fish2 extends GameState {
         posX = x;
         posY = y;
 
-        velX = savedRenderer.randomRange(0, 2);
+        velX = renderer.randomRange(0, 2);
         // Launch upward at about 4 to 5 pixels per tick, slowed by the gravity in update.
-        velY = savedRenderer.randomRange(-110, -80);
+        velY = renderer.randomRange(-110, -80);
     }
 
     /**
@@ -97,7 +97,7 @@ public class Fish2 extends GameState {
         }
         if (posY < 6) {
             posY = 6;
-            velY = savedRenderer.randomRange(0, 20);
+            velY = renderer.randomRange(0, 20);
             velX = 0;
         } else if (posY + 13 > 320) {
             // ticks counts frames spent resting on the bottom, and onTick removes the item at 100.
@@ -122,7 +122,7 @@ public class Fish2 extends GameState {
         if (ticks >= 100) {
             finish();
             // The shared counter is decremented but never below zero.
-            if (savedGame.stayedFoodCount > 0) savedGame.stayedFoodCount--;
+            if (tank.stayedFoodCount > 0) tank.stayedFoodCount--;
             ticks = 0;
         }
     }
@@ -132,30 +132,30 @@ public class Fish2 extends GameState {
      */
     int consume() {
         // Only an active item yields food; an inactive one is still finished and returns 0.
-        if (savedPaused) {
+        if (present) {
             finish();
-            if (savedGame.stayedFoodCount > 0) savedGame.stayedFoodCount--;
+            if (tank.stayedFoodCount > 0) tank.stayedFoodCount--;
             return food;
         } else {
             finish();
-            if (savedGame.stayedFoodCount > 0) savedGame.stayedFoodCount--;
+            if (tank.stayedFoodCount > 0) tank.stayedFoodCount--;
             return 0;
         }
     }
 
     void finish() {
-        savedPaused = false;
+        present = false;
 
-        if (savedGame.isFoodTypeFree(savedWin)) {
-            savedRenderer.clearImage(5, savedWin);
+        if (tank.isFoodTypeFree(type)) {
+            renderer.clearImage(5, type);
         }
     }
 
     public void paint(Graphics g) {
-        savedRenderer.drawCenteredEffect(g, posX, posY, (byte) fishTypes[savedWin][0]);
+        renderer.drawCenteredEffect(g, posX, posY, (byte) fishTypes[type][0]);
     }
 
-    String describe(int modifier) {
-        return new StringBuffer().append("饱食度： ").append(fishTypes[modifier][1]).append("\n").append("价格： ").append(fishTypes[modifier][2]).toString();
+    String describe(int index) {
+        return new StringBuffer().append("饱食度： ").append(fishTypes[index][1]).append("\n").append("价格： ").append(fishTypes[index][2]).toString();
     }
 }

@@ -603,7 +603,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
          // Bubbles move in every state, after that state's own update.
          for(int i = 0; i < this.bubbles.length; ++i) {
-            if (this.bubbles[i].savedPaused) {
+            if (this.bubbles[i].present) {
                this.bubbles[i].fall();
             }
          }
@@ -723,7 +723,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < this.bubbles.length; ++i) {
-            if (this.bubbles[i].savedPaused) {
+            if (this.bubbles[i].present) {
                this.bubbles[i].draw(g);
             }
          }
@@ -1060,7 +1060,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // Clearing every fish slot first makes the four spawns below fill slots 0 to 3.
          for(i = 0; i < this.fishes.length; ++i) {
             this.fishes[i].alive = false;
-            this.fishes[i].savedPaused = false;
+            this.fishes[i].present = false;
          }
 
          for(i = 0; i < 2; ++i) {
@@ -1840,7 +1840,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused) {
+         if (this.fishes[i].present) {
             this.fishes[i].runStateMachine();
          } else if (this.fishes[i].state == 8) {
             this.fishes[i].floatIfVisible();
@@ -1848,7 +1848,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       }
 
       for(i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].savedPaused) {
+         if (this.foods[i].present) {
             this.foods[i].update();
          }
       }
@@ -1933,7 +1933,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused && this.fishes[i].swimDir == 1) {
+         if (this.fishes[i].present && this.fishes[i].swimDir == 1) {
             this.fishes[i].drawFish(g);
          }
       }
@@ -1945,13 +1945,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
       }
 
       for(i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].savedPaused) {
+         if (this.foods[i].present) {
             this.foods[i].paint(g);
          }
       }
 
       for(i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused && this.fishes[i].swimDir == 3) {
+         if (this.fishes[i].present && this.fishes[i].swimDir == 3) {
             this.fishes[i].drawFish(g);
          } else if (this.fishes[i].state == 8) {
             this.fishes[i].drawBubble(g);
@@ -2159,7 +2159,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
                ++this.drainY;
 
                for(int i = 0; i < this.fishes.length; ++i) {
-                  if (this.fishes[i].savedPaused) {
+                  if (this.fishes[i].present) {
                      this.updateBowlDrain(this.drainY);
                   }
                }
@@ -2183,7 +2183,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
                this.drainY -= 2;
 
                for(int i = 0; i < this.fishes.length; ++i) {
-                  if (this.fishes[i].savedPaused) {
+                  if (this.fishes[i].present) {
                      this.updateBowlDrain(this.drainY);
                   }
                }
@@ -2256,11 +2256,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       for(i = 0; i < this.listIndexes[1].length; ++i) {
          // List entries are 1-based slot numbers, hence the -1.
-         this.screen.clearImage(7, this.bowls[this.listIndexes[1][i] - 1].savedWin + 8);
+         this.screen.clearImage(7, this.bowls[this.listIndexes[1][i] - 1].type + 8);
       }
 
       for(i = 0; i < this.listIndexes[2].length; ++i) {
-         this.screen.clearImage(7, this.decorations[this.listIndexes[2][i] - 1].savedWin);
+         this.screen.clearImage(7, this.decorations[this.listIndexes[2][i] - 1].type);
       }
 
       for(i = 0; i < this.listIndexes[3].length; ++i) {
@@ -2274,7 +2274,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean isFoodTypeUnused(int type) {
       for(int i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].savedPaused && this.foods[i].savedWin == type) {
+         if (this.foods[i].present && this.foods[i].type == type) {
             return false;
          }
       }
@@ -2297,11 +2297,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.cursorIndexes = new int[]{0, 0, 0, 0};
 
       for(i = 0; i < this.listIndexes[1].length; ++i) {
-         this.screen.loadImage(7, this.bowls[this.listIndexes[1][i] - 1].savedWin + 8, this.bowls[this.listIndexes[1][i] - 1].savedWin + 8);
+         this.screen.loadImage(7, this.bowls[this.listIndexes[1][i] - 1].type + 8, this.bowls[this.listIndexes[1][i] - 1].type + 8);
       }
 
       for(i = 0; i < this.listIndexes[2].length; ++i) {
-         this.screen.loadImage(7, this.decorations[this.listIndexes[2][i] - 1].savedWin, this.decorations[this.listIndexes[2][i] - 1].savedWin);
+         this.screen.loadImage(7, this.decorations[this.listIndexes[2][i] - 1].type, this.decorations[this.listIndexes[2][i] - 1].type);
       }
 
       for(i = 0; i < this.listIndexes[3].length; ++i) {
@@ -2398,14 +2398,14 @@ public class FishTankCanvas extends Canvas implements Runnable {
          break;
       case 2:
          this.drawDetailFrame(g);
-         this.screen.drawBubble(g, 43, 50, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].savedWin + 8);
+         this.screen.drawBubble(g, 43, 50, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].type + 8);
          if (this.listIndexes[1][this.cursorIndexes[1]] - 1 != this.activeBowl) {
             this.drawActionLabel(g, this.listIndexes[1][this.cursorIndexes[1]] - 1 == this.activeBowl, "\u5378", "\u7528");
          }
          break;
       case 3:
          this.drawDetailFrame(g);
-         this.screen.drawBubble(g, 43, 50, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].savedWin);
+         this.screen.drawBubble(g, 43, 50, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].type);
          this.drawActionLabel(g, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].active, "\u5378", "\u7528");
          break;
       case 4:
@@ -2495,9 +2495,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.offscreenGraphics.fillRect(0, 0, 42, 33);
       this.fishes[this.listIndexes[0][this.cursorIndexes[0]] - 1].drawAnimated(this.offscreenGraphics, 15, 10, -1, 1);
       g.drawImage(this.offscreenImage, 240 / 2 - 17 - 3, 39, 20);
-      this.screen.drawBubble(g, 240 / 2 + 2, (320 - 16 - 25) / 9 * 4, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].savedWin + 8);
+      this.screen.drawBubble(g, 240 / 2 + 2, (320 - 16 - 25) / 9 * 4, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].type + 8);
       if (this.listIndexes[2].length != 0) {
-         this.screen.drawBubble(g, 240 / 2 + 1, 2 + (320 - 16 - 20) / 9 * 6, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].savedWin);
+         this.screen.drawBubble(g, 240 / 2 + 1, 2 + (320 - 16 - 20) / 9 * 6, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].type);
       }
 
       this.screen.drawCenteredEffect(g, 240 / 2 + 1, 2 + (320 - 16 - 25) / 9 * 8, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
@@ -2960,7 +2960,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean isBowlTypeUnowned(int type) {
       for(int i = 0; i < this.bowls.length; ++i) {
-         if (this.bowls[i].savedPaused && type == this.bowls[i].levelStats[this.bowls[i].savedWin][0]) {
+         if (this.bowls[i].present && type == this.bowls[i].levelStats[this.bowls[i].type][0]) {
             return false;
          }
       }
@@ -2970,7 +2970,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean isDecorationTypeUnowned(int type) {
       for(int i = 0; i < this.decorations.length; ++i) {
-         if (this.decorations[i].savedPaused && type == this.decorations[i].stats[this.decorations[i].savedWin][0]) {
+         if (this.decorations[i].present && type == this.decorations[i].stats[this.decorations[i].type][0]) {
             return false;
          }
       }
@@ -2988,7 +2988,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 0:
          // Keeps at least one fish, so the fish list the overview reads is never empty.
          if (this.countLiveFish() > 1) {
-            this.money += this.fishes[0].prices[this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].savedWin] / 2;
+            this.money += this.fishes[0].prices[this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].type] / 2;
             this.fishes[this.listIndexes[0][this.cursorIndexes[this.menuIndex]] - 1].release();
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
             this.listIndexes = null;
@@ -3003,7 +3003,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 1:
          // The active bowl cannot be sold, so the bowl list always keeps one entry.
          if (this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1 != this.activeBowl) {
-            this.money += this.bowls[0].levelStats[this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].savedWin][3] / 2;
+            this.money += this.bowls[0].levelStats[this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].type][3] / 2;
             this.bowls[this.listIndexes[1][this.cursorIndexes[this.menuIndex]] - 1].hide();
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
             this.listIndexes = null;
@@ -3019,7 +3019,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          int step = 0;
          try {
             if (this.listIndexes[this.menuIndex].length != 0) {
-               this.money += this.decorations[0].stats[this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].savedWin][1] / 2;
+               this.money += this.decorations[0].stats[this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].type][1] / 2;
                step = 1;
                this.decorations[this.listIndexes[2][this.cursorIndexes[this.menuIndex]] - 1].deactivate();
                step = 2;
@@ -3047,7 +3047,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 3:
          // The food in use cannot be sold.
          if (this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1 != this.selectedBowl) {
-            this.money += this.foods[0].fishTypes[this.foods[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1].savedWin][2] / 2;
+            this.money += this.foods[0].fishTypes[this.foods[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1].type][2] / 2;
             this.ownedFlags[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1] = false;
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
             this.listIndexes = null;
@@ -3100,7 +3100,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.screen.drawBubble(g, 43, 50, this.cursorIndexes[this.menuIndex] + 8);
       } else {
          this.drawDetailFrame(g);
-         this.screen.drawBubble(g, 43, 50, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].savedWin + 8);
+         this.screen.drawBubble(g, 43, 50, this.bowls[this.listIndexes[1][this.cursorIndexes[1]] - 1].type + 8);
       }
 
       this.drawActionLabel(g, this.itemIsBuy, "\u8d2d\u4e70", "\u51fa\u552e");
@@ -3124,7 +3124,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.menuIndex = 2;
          this.drawDetailFrame(g);
          if (this.listIndexes[2].length != 0) {
-            this.screen.drawBubble(g, 43, 50, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].savedWin);
+            this.screen.drawBubble(g, 43, 50, this.decorations[this.listIndexes[2][this.cursorIndexes[2]] - 1].type);
          }
       }
 
@@ -3151,7 +3151,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          try {
             this.screen.drawCenteredEffect(g, 43, 50, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
          } catch (Exception e) {
-            System.out.println("exception food sign " + this.foods[this.listIndexes[1][this.cursorIndexes[1]] - 1].savedWin);
+            System.out.println("exception food sign " + this.foods[this.listIndexes[1][this.cursorIndexes[1]] - 1].type);
          }
       }
 
@@ -3211,7 +3211,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    private void checkFishAlerts() {
       int i;
       for(i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused) {
+         if (this.fishes[i].present) {
             if (this.fishes[i].fullness < 85) {
                this.tipVisible = false;
                this.tipShow = false;
@@ -3232,7 +3232,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.logoStartTime = this.currentSeconds();
 
          for(i = 0; i < this.fishes.length; ++i) {
-            if (this.fishes[i].savedPaused) {
+            if (this.fishes[i].present) {
                this.fishes[i].update();
             }
          }
@@ -3391,7 +3391,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int nearest = -1;
 
       for(int i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].savedPaused) {
+         if (this.foods[i].present) {
             if (nearest < 0) {
                nearest = i;
             } else if (this.isFartherThan(x, y, this.foods[nearest].posX, this.foods[nearest].posY, this.foods[i].posX, this.foods[i].posY)) {
@@ -3413,7 +3413,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    Fish findTouchingFish(int index) {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (i != index && this.fishes[i].savedPaused && this.fishes[i].isIdle() && this.fishes[i].acceptChase(this.fishes[index])) {
+         if (i != index && this.fishes[i].present && this.fishes[i].isIdle() && this.fishes[i].acceptChase(this.fishes[index])) {
             return this.fishes[i];
          }
       }
@@ -3439,7 +3439,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private boolean spawnFish(int type) {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (!this.fishes[i].savedPaused) {
+         if (!this.fishes[i].present) {
             this.fishes[i].spawn((byte)i, (byte)type);
             return true;
          }
@@ -3450,7 +3450,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    boolean isFishTypeUnused(byte imageType) {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused && this.fishes[i].spriteId == imageType) {
+         if (this.fishes[i].present && this.fishes[i].spriteId == imageType) {
             return false;
          }
       }
@@ -3460,7 +3460,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void removeAllFish() {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused) {
+         if (this.fishes[i].present) {
             this.fishes[i].release();
          }
       }
@@ -3469,7 +3469,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private Fish2 spawnFood(byte type) {
       for(int i = 0; i < this.foods.length; ++i) {
-         if (!this.foods[i].savedPaused) {
+         if (!this.foods[i].present) {
             this.foods[i].reset(type, (byte)i);
             return this.foods[i];
          }
@@ -3480,7 +3480,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    boolean isFoodTypeFree(byte type) {
       for(int i = 0; i < this.foods.length; ++i) {
-         if (this.foods[i].savedPaused && this.foods[i].savedWin == type) {
+         if (this.foods[i].present && this.foods[i].type == type) {
             return false;
          }
       }
@@ -3490,7 +3490,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean addDecoration(byte type) {
       for(byte slot = 0; slot < this.decorations.length; ++slot) {
-         if (!this.decorations[slot].savedPaused) {
+         if (!this.decorations[slot].present) {
             this.decorations[slot].activate(type, slot);
             return true;
          }
@@ -3501,7 +3501,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private boolean spawnBowl(byte type) {
       for(byte slot = 0; slot < this.bowls.length; ++slot) {
-         if (!this.bowls[slot].savedPaused) {
+         if (!this.bowls[slot].present) {
             this.bowls[slot].setup(type, slot);
             return true;
          }
@@ -3515,7 +3515,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private Bait obtainBubble(byte kind) {
       for(byte slot = 0; slot < this.bubbles.length; ++slot) {
-         if (!this.bubbles[slot].savedPaused) {
+         if (!this.bubbles[slot].present) {
             this.bubbles[slot].start(kind);
             return this.bubbles[slot];
          }
@@ -3542,7 +3542,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void applyKnock() {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused) {
+         if (this.fishes[i].present) {
             this.fishes[i].scare(this.targetX, this.targetY);
          }
       }
@@ -3551,7 +3551,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void applyBeckon() {
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused) {
+         if (this.fishes[i].present) {
             this.fishes[i].stun(this.targetX, this.targetY);
          }
       }
@@ -3589,7 +3589,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int count = 0;
 
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused) {
+         if (this.fishes[i].present) {
             slots[count] = i + 1;
             ++count;
          }
@@ -3606,7 +3606,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int fishCount = 0;
 
       for(int i = 0; i < this.fishes.length; ++i) {
-         if (this.fishes[i].savedPaused) {
+         if (this.fishes[i].present) {
             slots[fishCount] = i + 1;
             ++fishCount;
          }
@@ -3622,7 +3622,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int bowlCount = 0;
 
       for(int i = 0; i < this.bowls.length; ++i) {
-         if (this.bowls[i].savedPaused) {
+         if (this.bowls[i].present) {
             slots[bowlCount] = i + 1;
             ++bowlCount;
          }
@@ -3637,7 +3637,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int decorationCount = 0;
 
       for(int i = 0; i < this.decorations.length; ++i) {
-         if (this.decorations[i].savedPaused) {
+         if (this.decorations[i].present) {
             slots[decorationCount] = i + 1;
             ++decorationCount;
          }
@@ -3783,11 +3783,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // Column 2 of a decoration type row picks a reserved slot: kind 1 goes to slot 5 and kind
          // 2 to slot 6 when free. Otherwise toggleDecoration takes over, and that path also
          // removes a reserved-kind item already placed.
-         if (this.decorations[index].stats[this.decorations[index].savedWin][2] == 1 && this.toolSlots[5][0] == -1) {
+         if (this.decorations[index].stats[this.decorations[index].type][2] == 1 && this.toolSlots[5][0] == -1) {
             this.toolSlots[5][0] = index;
             this.popupText = "\u6210\u529f\u4f7f\u7528\uff01";
             this.decorations[index].toggle(this.toolSlots[5][1], this.toolSlots[5][2]);
-         } else if (this.decorations[index].stats[this.decorations[index].savedWin][2] == 2 && this.toolSlots[6][0] == -1) {
+         } else if (this.decorations[index].stats[this.decorations[index].type][2] == 2 && this.toolSlots[6][0] == -1) {
             this.toolSlots[6][0] = index;
             this.popupText = "\u6210\u529f\u4f7f\u7528\uff01";
             this.decorations[index].toggle(this.toolSlots[6][1], this.toolSlots[6][2]);
@@ -3878,8 +3878,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       try {
          for(int i = 0; i < this.fishes.length; ++i) {
-            if (this.fishes[i].savedPaused) {
-               backupFishSlots[i] = this.fishes[i].savedWin;
+            if (this.fishes[i].present) {
+               backupFishSlots[i] = this.fishes[i].type;
                ++liveFishCount;
             } else {
                backupFishSlots[i] = -1;
@@ -3887,8 +3887,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < this.bowls.length; ++i) {
-            if (this.bowls[i].savedPaused) {
-               backupBowlSlots[i] = this.bowls[i].savedWin;
+            if (this.bowls[i].present) {
+               backupBowlSlots[i] = this.bowls[i].type;
                ++liveBowlCount;
             } else {
                backupBowlSlots[i] = -1;
@@ -3896,8 +3896,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < this.decorations.length; ++i) {
-            if (this.decorations[i].savedPaused) {
-               backupDecorSlots[i] = this.decorations[i].savedWin;
+            if (this.decorations[i].present) {
+               backupDecorSlots[i] = this.decorations[i].type;
                ++ownedDecorCount;
             } else {
                backupDecorSlots[i] = -1;
@@ -3959,7 +3959,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          out.writeInt(this.activeBowl);
-         out.writeByte(this.bowls[this.activeBowl].savedWin);
+         out.writeByte(this.bowls[this.activeBowl].type);
          out.writeByte(liveBowlCount);
          out.writeInt(backupBowlSlots.length);
 
@@ -4070,7 +4070,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // follow are assigned to slot i, in the order saveGame wrote them.
          for(int i = 0; i < backupFishSlots.length; ++i) {
             this.fishes[i].alive = false;
-            this.fishes[i].savedPaused = false;
+            this.fishes[i].present = false;
             if (backupFishSlots[i] != -1) {
                this.fishes[i].spawn((byte)i, backupFishSlots[i]);
             }
@@ -4084,7 +4084,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          this.activeBowl = in.readInt();
-         this.bowls[this.activeBowl].savedWin = in.readByte();
+         this.bowls[this.activeBowl].type = in.readByte();
          liveBowlCount = in.readByte();
          int bowlLength = in.readInt();
          backupBowlSlots = new byte[bowlLength];
@@ -4162,7 +4162,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       // active fish. Integer division drops the remainder, so less than one interval adds nothing.
       for(int i = 0; i < (int)((this.currentSeconds() - this.backTime) / (long)this.tickInterval); ++i) {
          for(int j = 0; j < this.fishes.length; ++j) {
-            if (this.fishes[j].savedPaused) {
+            if (this.fishes[j].present) {
                this.fishes[j].update();
             }
          }

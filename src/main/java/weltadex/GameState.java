@@ -1,14 +1,16 @@
 package weltadex;
 
 /**
- * Plain field holder for a saved screen state and the objects it belongs to.
+ * Fields shared by the tank's pooled objects (fish, food, bowls, decorations, bubbles): the slot
+ * they hold in the tank's array, the type that indexes their tables, whether the slot is in use,
+ * and the tank and renderer they work with.
  */
 public class GameState
 {
-    byte savedState;
-    byte savedWin;
+    byte slot;
+    byte type;
     int savedScore;
-    boolean savedPaused;
-    FishTankCanvas savedGame;
-    GameRenderer savedRenderer;
+    boolean present;
+    FishTankCanvas tank;
+    GameRenderer renderer;
 }

@@ -65,10 +65,10 @@ public class MenuTest {
             assertEquals(expected[mode][0], canvas.tickInterval);
             assertEquals(expected[mode][1], canvas.tickPeriod);
             int bowls = 0;
-            for (AquariumItem b : canvas.bowls) if (b.savedPaused) bowls++;
+            for (AquariumItem b : canvas.bowls) if (b.present) bowls++;
             assertEquals(1, bowls);
             int[] species = new int[18];
-            for (Fish f : canvas.fishes) if (f.savedPaused) species[f.savedWin]++;
+            for (Fish f : canvas.fishes) if (f.present) species[f.type]++;
             assertEquals(2, species[0]);
             assertEquals(2, species[1]);
             assertEquals(4, liveFish());

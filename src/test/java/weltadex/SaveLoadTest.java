@@ -87,7 +87,7 @@ public class SaveLoadTest {
             f.mood = 60 + i;
             f.fullness = 70 + i;
             f.growthPoints = 7 + i;
-            stats[i] = new int[]{f.savedPaused ? f.savedWin : -1, f.age, f.fullness, f.health, f.speed, f.mood, f.growthPoints};
+            stats[i] = new int[]{f.present ? f.type : -1, f.age, f.fullness, f.health, f.speed, f.mood, f.growthPoints};
         }
         int money = canvas.money;
         save();
@@ -95,22 +95,22 @@ public class SaveLoadTest {
         load();
         for (int i = 0; i < 18; i++) {
             Fish f = canvas.fishes[i];
-            int[] now = {f.savedPaused ? f.savedWin : -1, f.age, f.fullness, f.health, f.speed, f.mood, f.growthPoints};
+            int[] now = {f.present ? f.type : -1, f.age, f.fullness, f.health, f.speed, f.mood, f.growthPoints};
             if (stats[i][0] == -1) assertEquals(-1, now[0]); else assertArrayEquals("fish " + i, stats[i], now);
         }
         assertEquals(-1, stats[0][0]);
         assertEquals(2, stats[4][0]);
-        assertFalse(canvas.bowls[1].savedPaused);
-        assertEquals(5, canvas.bowls[2].savedWin);
-        assertTrue(canvas.bowls[2].savedPaused);
+        assertFalse(canvas.bowls[1].present);
+        assertEquals(5, canvas.bowls[2].type);
+        assertTrue(canvas.bowls[2].present);
         assertEquals(0, canvas.activeBowl);
         assertEquals(money, canvas.money);
         assertTrue(((boolean[]) get("ownedFlags"))[1]);
         assertEquals(30, ((int[]) get("foodCounts"))[1]);
         DecorationItem[] decorations = (DecorationItem[]) get("decorations");
-        assertFalse(decorations[0].savedPaused);
-        assertTrue(decorations[1].savedPaused);
-        assertEquals(2, decorations[1].savedWin);
+        assertFalse(decorations[0].present);
+        assertTrue(decorations[1].present);
+        assertEquals(2, decorations[1].type);
         assertEquals(1, ((int[][]) get("toolSlots"))[0][0]);
         assertTrue(decorations[1].active);
 

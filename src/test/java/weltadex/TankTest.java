@@ -13,12 +13,12 @@ import org.junit.Test;
 public class TankTest {
 
     private static Fish2 activeFood() throws Exception {
-        for (Fish2 f : (Fish2[]) get("foods")) if (f.savedPaused) return f;
+        for (Fish2 f : (Fish2[]) get("foods")) if (f.present) return f;
         return null;
     }
 
     private static void only(Fish keep) {
-        for (Fish f : canvas.fishes) if (f != keep) f.savedPaused = false;
+        for (Fish f : canvas.fishes) if (f != keep) f.present = false;
     }
 
     /** A tank with one fish, in interaction item sub (1 knock, 2 beckon) with the hand shown. */
@@ -36,12 +36,12 @@ public class TankTest {
         Fish fish = canvas.fishes[0];
         AquariumItem bowl = canvas.bowls[canvas.activeBowl];
         Image[] ground = (Image[]) get(get("screen"), "groundImages");
-        waitUntil("the ground image loads", 1000, () -> ground[bowl.savedWin] != null);
+        waitUntil("the ground image loads", 1000, () -> ground[bowl.type] != null);
         int x = fish.posX, y = fish.posY, cleanliness = bowl.cleanliness, fullness = fish.fullness;
         fish.age = 6;
         fish.growthPoints = 300;
         canvas.logoStartTime = 0;
-        waitUntil("evolved to the final form", 2000, () -> fish.savedWin == 9);
+        waitUntil("evolved to the final form", 2000, () -> fish.type == 9);
         frames(2);
         assertEquals(0, fish.age);
         assertEquals(100, fish.fullness);
@@ -60,7 +60,7 @@ public class TankTest {
         assertEquals(4, fish.age);
         fish.fullness = -5;
         canvas.logoStartTime = 0;
-        waitUntil("the grown fish dies", 3000, () -> !fish.alive && !fish.savedPaused);
+        waitUntil("the grown fish dies", 3000, () -> !fish.alive && !fish.present);
 
         int money = canvas.money;
         set("clockSecond", 59);
@@ -77,10 +77,10 @@ public class TankTest {
         Fish fish = canvas.fishes[0];
         fish.fullness = -1;
         canvas.logoStartTime = 0;
-        waitUntil("the fish dies", 3000, () -> !fish.alive && !fish.savedPaused);
+        waitUntil("the fish dies", 3000, () -> !fish.alive && !fish.present);
         waitUntil("it floats up", 2000, () -> fish.offsetY < -4);
         assertEquals(3, liveFish());
-        for (Fish f : canvas.fishes) if (f.savedPaused) f.fullness = -1;
+        for (Fish f : canvas.fishes) if (f.present) f.fullness = -1;
         canvas.logoStartTime = 0;
         waitUntil("no fish left", 3000, () -> liveFish() == 0);
         paint();
@@ -188,7 +188,7 @@ public class TankTest {
         waitFor("tankState", 5, 2000);
         press(51);
         waitUntil("a species-8 fish", 2000, () -> {
-            for (Fish f : canvas.fishes) if (f.savedPaused && f.savedWin == 8) return true;
+            for (Fish f : canvas.fishes) if (f.present && f.type == 8) return true;
             return false;
         });
     }

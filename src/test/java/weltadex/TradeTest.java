@@ -71,8 +71,8 @@ public class TradeTest {
         press(RIGHT);
         assertEquals("\u83b7\u5f97\u65b0\u7684\u9c7c\u7f38", confirm());
         assertEquals(money - 120, canvas.money);
-        assertTrue(canvas.bowls[1].savedPaused);
-        assertEquals(1, canvas.bowls[1].savedWin);
+        assertTrue(canvas.bowls[1].present);
+        assertEquals(1, canvas.bowls[1].type);
         leave();
 
         open("buy", 2, 3);
@@ -95,7 +95,7 @@ public class TradeTest {
         int money = canvas.money;
         assertEquals("\u6210\u529f\u51fa\u552e", confirm());
         assertEquals(money + 50, canvas.money);
-        assertFalse(canvas.fishes[0].savedPaused);
+        assertFalse(canvas.fishes[0].present);
         confirm();
         confirm();
         assertEquals(1, liveFish());
@@ -105,7 +105,7 @@ public class TradeTest {
 
         open("sell", 1, 0);
         assertEquals("\u65e0\u6cd5\u51fa\u552e\u4f7f\u7528\u4e2d\u7684", confirm());
-        assertTrue(canvas.bowls[canvas.activeBowl].savedPaused);
+        assertTrue(canvas.bowls[canvas.activeBowl].present);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class TradeTest {
         assertTrue(drawn > 0);
         Bait[] bubbles = (Bait[]) get("bubbles");
         waitUntil("the pump bubbles", 4000, () -> {
-            for (Bait b : bubbles) if (b.savedPaused && b.posX == 210 && b.posY <= 305 && b.posY > 280) return true;
+            for (Bait b : bubbles) if (b.present && b.posX == 210 && b.posY <= 305 && b.posY > 280) return true;
             return false;
         });
 
@@ -146,7 +146,7 @@ public class TradeTest {
         leave();
         gameMenu(0, 0);
         waitUntil("a food of type 1 drops", 2000, () -> {
-            for (Fish2 f : (Fish2[]) get("foods")) if (f.savedPaused && f.savedWin == 1) return true;
+            for (Fish2 f : (Fish2[]) get("foods")) if (f.present && f.type == 1) return true;
             return false;
         });
     }
