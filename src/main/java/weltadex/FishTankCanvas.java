@@ -147,9 +147,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
    private DecorationItem[] decorations;
    AquariumItem[] bowls;
    private Bait[] bubbles;
-   private GameScreen feedMode;
-   private GameScreen2 shopMode;
-   private T9TypingGame storeMode;
+   private GameScreen wordsGame;
+   private GameScreen2 climbingGame;
+   private T9TypingGame lettersGame;
    private Calendar calendar;
    private int clockHour;
    private int clockMinute;
@@ -369,9 +369,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.bubbles[i] = new Bait(this, this.screen);
       }
 
-      this.feedMode = new GameScreen(this, this.screen);
-      this.shopMode = new GameScreen2(this, this.screen);
-      this.storeMode = new T9TypingGame(this, this.screen);
+      this.wordsGame = new GameScreen(this, this.screen);
+      this.climbingGame = new GameScreen2(this, this.screen);
+      this.lettersGame = new T9TypingGame(this, this.screen);
    }
 
    /**
@@ -490,11 +490,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
          break;
       case 3:
          if (this.modeActive[0]) {
-            this.feedMode.startGame((byte)0, (byte)0);
+            this.wordsGame.startGame((byte)0, (byte)0);
          } else if (this.modeActive[1]) {
-            this.shopMode.initLevel((byte)0, 0);
+            this.climbingGame.initLevel((byte)0, 0);
          } else if (this.modeActive[2]) {
-            this.storeMode.reset((byte)0, (byte)0);
+            this.lettersGame.reset((byte)0, (byte)0);
          }
          break;
       default:
@@ -522,11 +522,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
             break;
          case 3:
             if (this.modeActive[0]) {
-               this.feedMode.onKey(this.keyCode);
+               this.wordsGame.onKey(this.keyCode);
             } else if (this.modeActive[1]) {
-               this.shopMode.onKey(this.keyCode);
+               this.climbingGame.onKey(this.keyCode);
             } else if (this.modeActive[2]) {
-               this.storeMode.keyPressed(this.keyCode);
+               this.lettersGame.keyPressed(this.keyCode);
             }
             break;
          // Music prompt: KEY_SOFT_LEFT starts music, KEY_SOFT_RIGHT leaves it off. Both go on to
@@ -578,11 +578,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
             break;
          case 3:
             if (this.modeActive[0]) {
-               this.feedMode.update();
+               this.wordsGame.update();
             } else if (this.modeActive[1]) {
-               this.shopMode.update();
+               this.climbingGame.update();
             } else if (this.modeActive[2]) {
-               this.storeMode.update();
+               this.lettersGame.update();
             }
             break;
          case 4:
@@ -684,11 +684,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
             break;
          case 3:
             if (this.modeActive[0]) {
-               this.feedMode.render(g);
+               this.wordsGame.render(g);
             } else if (this.modeActive[1]) {
-               this.shopMode.paint(g);
+               this.climbingGame.paint(g);
             } else if (this.modeActive[2]) {
-               this.storeMode.paint(g);
+               this.lettersGame.paint(g);
             }
             break;
          case 4:

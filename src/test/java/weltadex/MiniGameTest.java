@@ -24,7 +24,7 @@ public class MiniGameTest {
         waitUntil("the ? reaches the right", 6000, () -> num("catchX") >= 225);
         press(SOFT_RIGHT);
         waitFor("gameState", 3, 2000);
-        return get(new String[]{"feedMode", "shopMode", "storeMode"}[k]);
+        return get(new String[]{"wordsGame", "climbingGame", "lettersGame"}[k]);
     }
 
     private static boolean clashes(int due, int k, int[] period) {
