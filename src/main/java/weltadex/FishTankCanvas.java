@@ -532,12 +532,12 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // Music prompt: KEY_SOFT_LEFT starts music, KEY_SOFT_RIGHT leaves it off. Both go on to
          // the menu.
          case 5:
-            if (this.keyCode == -6) {
+            if (this.keyCode == KEY_SOFT_LEFT) {
                GameRenderer.startMusic(GameRenderer.musicPlayer);
                this.musicOff = true;
                this.musicLabel = "\u5173";
                this.setNextState((byte) 1);
-            } else if (this.keyCode == -7) {
+            } else if (this.keyCode == KEY_SOFT_RIGHT) {
                this.musicOff = false;
                this.musicLabel = "\u5f00";
                this.setNextState((byte) 1);
@@ -917,11 +917,10 @@ public class FishTankCanvas extends Canvas implements Runnable {
             this.leaveMenu();
             this.applyDifficulty(this.difficulty);
             this.setNextState((byte)4);
-            // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, so the in-game
-            // clock starts from the wall clock.
-            this.clockHour = this.calendar.get(11);
-            this.clockMinute = this.calendar.get(12);
-            this.clockSecond = this.calendar.get(13);
+            // The in-game clock starts from the wall clock.
+            this.clockHour = this.calendar.get(Calendar.HOUR_OF_DAY);
+            this.clockMinute = this.calendar.get(Calendar.MINUTE);
+            this.clockSecond = this.calendar.get(Calendar.SECOND);
             if (this.saveSlot == 0) {
                this.catchUpOfflineTime();
             }
@@ -943,26 +942,26 @@ public class FishTankCanvas extends Canvas implements Runnable {
          break;
       case 5:
          if (this.musicOff) {
-            if (this.keyCode == -6) {
+            if (this.keyCode == KEY_SOFT_LEFT) {
                GameRenderer.stopMusic(GameRenderer.musicPlayer);
                this.musicLabel = "\u5f00";
                this.musicOff = false;
             }
-         } else if (this.keyCode == -6) {
+         } else if (this.keyCode == KEY_SOFT_LEFT) {
             GameRenderer.startMusic(GameRenderer.musicPlayer);
             this.musicLabel = "\u5173";
             this.musicOff = true;
          }
 
-         if (this.keyCode == -7) {
+         if (this.keyCode == KEY_SOFT_RIGHT) {
             this.setPendingState((byte)0);
          }
          break;
       case 6:
          // Quit page: KEY_SOFT_LEFT requests state -1, which ends the loop and calls Start.quit.
-         if (this.keyCode == -6) {
+         if (this.keyCode == KEY_SOFT_LEFT) {
             this.setNextState((byte)-1);
-         } else if (this.keyCode == -7) {
+         } else if (this.keyCode == KEY_SOFT_RIGHT) {
             this.setPendingState((byte)0);
          }
          break;
@@ -1049,10 +1048,10 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void updateMainMenu() {
       switch(this.keyCode) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.setPendingState((byte)0);
          break;
-      case -6:
+      case KEY_SOFT_LEFT:
          this.spawnBowl((byte)this.activeBowl);
          this.bowls[this.activeBowl].reset();
 
@@ -1072,9 +1071,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.applyDifficulty(this.menuIndex);
          this.difficulty = this.menuIndex;
          this.setNextState((byte) 4);
-         this.clockHour = this.calendar.get(11);
-         this.clockMinute = this.calendar.get(12);
-         this.clockSecond = this.calendar.get(13);
+         this.clockHour = this.calendar.get(Calendar.HOUR_OF_DAY);
+         this.clockMinute = this.calendar.get(Calendar.MINUTE);
+         this.clockSecond = this.calendar.get(Calendar.SECOND);
          if (this.menuIndex == 0) {
             this.saveSlot = 0;
          } else if (this.menuIndex == 1) {
@@ -1083,7 +1082,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
             this.saveSlot = 2;
          }
          break;
-      case -4:
+      case KEY_RIGHT:
          // Ignored while a slide is running (scrollReady false). The cursor wraps within 0 to 2.
          if (this.scrollReady) {
             this.scrollLeft = false;
@@ -1095,7 +1094,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
             }
          }
          break;
-      case -3:
+      case KEY_LEFT:
          if (this.scrollReady) {
             this.scrollLeft = true;
             this.slideSteps = 1;
@@ -1218,12 +1217,12 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void updateMenuCursor() {
       switch(this.keyCode) {
-      case -6:
-      case -5:
+      case KEY_SOFT_LEFT:
+      case KEY_FIRE:
          this.setPendingState((byte)this.menuIndex);
          this.tabIndex = 1;
          break;
-      case -4:
+      case KEY_RIGHT:
          if (this.scrollReady) {
             this.scrollLeft = false;
             this.slideSteps = 1;
@@ -1234,7 +1233,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
             }
          }
          break;
-      case -3:
+      case KEY_LEFT:
          if (this.scrollReady) {
             this.scrollLeft = true;
             this.slideSteps = 1;
@@ -1356,13 +1355,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void updateMessages() {
       switch(this.keyCode) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.setPendingState((byte)0);
          break;
-      case -2:
+      case KEY_DOWN:
          this.menuIndex = this.messageLines.size();
          break;
-      case -1:
+      case KEY_UP:
          this.menuIndex = 0;
          break;
       default:
@@ -1443,7 +1442,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // Accepts KEY_SOFT_LEFT, key 5 (53) or KEY_FIRE. backTime is stamped before
          // backupLiveState and saveGame because it is written to the record, and
          // catchUpOfflineTime measures from it on the next load.
-         if (this.keyCode == -6 || this.keyCode == 53 || this.keyCode == -5) {
+         if (this.keyCode == KEY_SOFT_LEFT || this.keyCode == 53 || this.keyCode == KEY_FIRE) {
             this.backTime = this.currentSeconds();
             this.backupLiveState();
             if (this.saveGame()) {
@@ -1465,7 +1464,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
             // Whether or not saving worked, the next tank entry starts at page 0.
             this.pendingTankState = 0;
             this.menuIndex = 2;
-         } else if (this.keyCode == -7) {
+         } else if (this.keyCode == KEY_SOFT_RIGHT) {
             this.setNextTankState((byte)0);
          }
          break;
@@ -1654,11 +1653,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void updateQuit() {
       switch(this.keyCode) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.setNextTankState((byte)0);
          break;
-      case -6:
-      case -5:
+      case KEY_SOFT_LEFT:
+      case KEY_FIRE:
          if (this.subMenuItems[this.menuIndex + 1] == null) {
             this.setSubState((byte)0);
             this.setNextTankState((byte)(this.menuIndex + 1));
@@ -1705,14 +1704,14 @@ public class FishTankCanvas extends Canvas implements Runnable {
             this.setNextTankState((byte)(this.menuIndex + 1));
          }
          break;
-      case -4:
+      case KEY_RIGHT:
          // KEY_RIGHT opens the submenu at its first item only when one exists; KEY_LEFT closes it.
          this.subIndex = this.subIndex == -1 && this.subMenuItems[this.menuIndex + 1] != null ? 0 : this.subIndex;
          break;
-      case -3:
+      case KEY_LEFT:
          this.subIndex = this.subIndex != -1 ? -1 : this.subIndex;
          break;
-      case -2:
+      case KEY_DOWN:
          if (this.subIndex == -1) {
             // The top list stops at its last entry instead of wrapping.
             this.moveCursorDown(this.subMenuItems[0].length - 1, this.subMenuItems[0].length - 1);
@@ -1720,14 +1719,14 @@ public class FishTankCanvas extends Canvas implements Runnable {
             this.subIndex = this.subIndex < this.subMenuItems[this.menuIndex + 1].length - 1 ? this.subIndex + 1 : this.subIndex;
          }
          break;
-      case -1:
+      case KEY_UP:
          if (this.subIndex == -1) {
             this.moveCursorUp(0, 0);
          } else {
             this.subIndex = this.subIndex > 0 ? this.subIndex - 1 : 0;
          }
          break;
-      case 51:
+      case KEY_NUM3:
          byte slot = (byte)this.screen.randomRange(0, 17);
          this.fishes[slot].spawn(slot, (byte)8);
          break;
@@ -1797,9 +1796,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
     * s.
     */
    private void updateMiniGameStart() {
-      if (this.keyCode == -6) {
+      if (this.keyCode == KEY_SOFT_LEFT) {
          this.setNextTankState((byte)5);
-      } else if (this.keyCode == -7 && (this.modeActive[0] || this.modeActive[1] || this.modeActive[2])) {
+      } else if (this.keyCode == KEY_SOFT_RIGHT && (this.modeActive[0] || this.modeActive[1] || this.modeActive[2])) {
          if (this.catchX >= 240 - 15) {
             this.setNextState((byte)3);
             this.tipVisible = false;
@@ -2083,7 +2082,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.moveTarget();
          if (this.targetSteps > 2) {
             ++this.targetSteps;
-         } else if (this.keyCode == -6) {
+         } else if (this.keyCode == KEY_SOFT_LEFT) {
             ++this.targetSteps;
          }
          break;
@@ -2091,7 +2090,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.moveTarget();
          if (this.targetSteps > 0) {
             ++this.targetSteps;
-         } else if (this.keyCode == -6) {
+         } else if (this.keyCode == KEY_SOFT_LEFT) {
             ++this.targetSteps;
          }
          break;
@@ -2439,30 +2438,30 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void updateStatusOverview() {
       switch(this.keyCode) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.leaveStatusPage();
          this.tipShow = false;
          this.tipIndex = 0;
          this.setNextTankState((byte)0);
          break;
-      case -6:
-      case -5:
+      case KEY_SOFT_LEFT:
+      case KEY_FIRE:
          if (this.listIndexes[this.menuIndex].length != 0) {
             this.setSubState((byte)(this.menuIndex + 1));
          }
          break;
-      case -4:
+      case KEY_RIGHT:
          if (this.listIndexes[this.menuIndex].length > 0) {
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] < this.listIndexes[this.menuIndex].length - 1 ? this.cursorIndexes[this.menuIndex] + 1 : this.cursorIndexes[this.menuIndex];
          }
          break;
-      case -3:
+      case KEY_LEFT:
          this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
          break;
-      case -2:
+      case KEY_DOWN:
          this.moveCursorDown(this.subMenuTexts.length - 1, this.menuIndex);
          break;
-      case -1:
+      case KEY_UP:
          this.moveCursorUp(0, 0);
          break;
       default:
@@ -2520,30 +2519,30 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void updateStatusDetail() {
       switch(this.keyCode) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.setSubState((byte)0);
          break;
-      case -6:
+      case KEY_SOFT_LEFT:
          this.useSelectedItem();
          break;
-      case -4:
+      case KEY_RIGHT:
          if (this.cursorIndexes[this.menuIndex] < this.listIndexes[this.menuIndex].length - 1) {
             this.subIndex = 0;
             this.cursorIndexes[this.menuIndex]++;
             this.showTip(this.currentStatusInfo(), 20);
          }
          break;
-      case -3:
+      case KEY_LEFT:
          if (this.cursorIndexes[this.menuIndex] > 0) {
             this.subIndex = 0;
             this.cursorIndexes[this.menuIndex]--;
             this.showTip(this.currentStatusInfo(), 20);
          }
          break;
-      case -2:
+      case KEY_DOWN:
          this.subIndex = this.subIndex < this.messageLines.size() - 1 ? this.subIndex + 1 : this.subIndex;
          break;
-      case -1:
+      case KEY_UP:
          this.subIndex = this.subIndex > 0 ? this.subIndex - 1 : 0;
          break;
       default:
@@ -2755,17 +2754,17 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void updateTradeOverview() {
       switch(this.keyCode) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.leaveTradePage();
          this.tipShow = true;
          this.tipIndex = 4;
          this.setNextTankState((byte)0);
          break;
-      case -6:
-      case -5:
+      case KEY_SOFT_LEFT:
+      case KEY_FIRE:
          this.setSubState((byte)(this.menuIndex + 1));
          break;
-      case -4:
+      case KEY_RIGHT:
          if (this.itemIsBuy) {
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] < this.shopCounts[this.menuIndex] - 1 ? this.cursorIndexes[this.menuIndex] + 1 : this.cursorIndexes[this.menuIndex];
             break;
@@ -2773,13 +2772,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
          this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] < this.listIndexes[this.menuIndex].length - 1 ? this.cursorIndexes[this.menuIndex] + 1 : this.cursorIndexes[this.menuIndex];
          break;
-      case -3:
+      case KEY_LEFT:
          this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
          break;
-      case -2:
+      case KEY_DOWN:
          this.moveCursorDown(3, 3);
          break;
-      case -1:
+      case KEY_UP:
          this.moveCursorUp(0, 0);
          break;
       default:
@@ -2820,13 +2819,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    private void updateTradeDetail() {
       switch(this.keyCode) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.setSubState((byte)0);
          break;
-      case -6:
+      case KEY_SOFT_LEFT:
          this.confirmTrade();
          break;
-      case -4:
+      case KEY_RIGHT:
          if (this.itemIsBuy) {
             if (this.cursorIndexes[this.menuIndex] < this.shopCounts[this.menuIndex] - 1) {
                this.subIndex = 0;
@@ -2841,17 +2840,17 @@ public class FishTankCanvas extends Canvas implements Runnable {
             this.showTip(this.currentTradeInfo(), 20);
          }
          break;
-      case -3:
+      case KEY_LEFT:
          if (this.cursorIndexes[this.menuIndex] > 0) {
             this.subIndex = 0;
             this.cursorIndexes[this.menuIndex]--;
             this.showTip(this.currentTradeInfo(), 20);
          }
          break;
-      case -2:
+      case KEY_DOWN:
          this.subIndex = this.subIndex < this.messageLines.size() - 1 ? this.subIndex + 1 : this.subIndex;
          break;
-      case -1:
+      case KEY_UP:
          this.subIndex = this.subIndex > 0 ? this.subIndex - 1 : 0;
          break;
       default:
@@ -3164,9 +3163,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    void resumeTankReleaseThree() {
       this.setNextState((byte)2);
-      this.clockHour = this.calendar.get(11);
-      this.clockMinute = this.calendar.get(12);
-      this.clockSecond = this.calendar.get(13);
+      this.clockHour = this.calendar.get(Calendar.HOUR_OF_DAY);
+      this.clockMinute = this.calendar.get(Calendar.MINUTE);
+      this.clockSecond = this.calendar.get(Calendar.SECOND);
 
       for(int i = 0; i < 3; ++i) {
          this.screen.titleImages[i] = null;
@@ -3176,9 +3175,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    void resumeTank() {
       this.setNextState((byte)2);
-      this.clockHour = this.calendar.get(11);
-      this.clockMinute = this.calendar.get(12);
-      this.clockSecond = this.calendar.get(13);
+      this.clockHour = this.calendar.get(Calendar.HOUR_OF_DAY);
+      this.clockMinute = this.calendar.get(Calendar.MINUTE);
+      this.clockSecond = this.calendar.get(Calendar.SECOND);
    }
 
    void resumeTankReleaseTwo() {
@@ -3188,9 +3187,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.screen.titleImages[i] = null;
       }
 
-      this.clockHour = this.calendar.get(11);
-      this.clockMinute = this.calendar.get(12);
-      this.clockSecond = this.calendar.get(13);
+      this.clockHour = this.calendar.get(Calendar.HOUR_OF_DAY);
+      this.clockMinute = this.calendar.get(Calendar.MINUTE);
+      this.clockSecond = this.calendar.get(Calendar.SECOND);
    }
 
    private void drawTipAt(Graphics g, int index) {
@@ -3563,19 +3562,19 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void moveTarget() {
       switch(this.keyHeld) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          this.setNextTankState((byte)0);
          break;
-      case -4:
+      case KEY_RIGHT:
          this.targetX += 5;
          break;
-      case -3:
+      case KEY_LEFT:
          this.targetX -= 5;
          break;
-      case -2:
+      case KEY_DOWN:
          this.targetY += 5;
          break;
-      case -1:
+      case KEY_UP:
          this.targetY -= 5;
          break;
       default:
