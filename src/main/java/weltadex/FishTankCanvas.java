@@ -116,7 +116,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     * 0, 1 or 2, copied from the mode chosen at game start and saved with the game. It sets the
     * game-clock speed in updateTank, and only 0 gets offline aging on load.
     */
-   private byte saveSlot = -1;
+   private byte gameMode = -1;
    private final byte STATE_INIT = 0;
    private final byte STATE_WAIT = 1;
    private final byte STATE_LOAD = 2;
@@ -241,7 +241,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    static byte ownedDecorCount = 0;
    static byte backupFoodCount = 0;
    int debugStep;
-   static RecordStore currentSaveIndex;
+   static RecordStore recordStore;
 
    public FishTankCanvas() {
       this.logoImages = new Image[2];
@@ -451,7 +451,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    private void noop() {
-      if (this.saveSlot == 0) {
+      if (this.gameMode == 0) {
       }
 
    }
@@ -921,7 +921,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
             this.clockHour = this.calendar.get(Calendar.HOUR_OF_DAY);
             this.clockMinute = this.calendar.get(Calendar.MINUTE);
             this.clockSecond = this.calendar.get(Calendar.SECOND);
-            if (this.saveSlot == 0) {
+            if (this.gameMode == 0) {
                this.catchUpOfflineTime();
             }
             break;
@@ -1044,7 +1044,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    /**
     * Mode page. KEY_SOFT_LEFT starts a new game in the centred mode: one bowl, the first two fish
     * types twice each, then the loading bar. menuIndex 0, 1 or 2 becomes both difficulty and
-    * saveSlot.
+    * gameMode.
     */
    private void updateMainMenu() {
       switch(this.keyCode) {
@@ -1075,11 +1075,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.clockMinute = this.calendar.get(Calendar.MINUTE);
          this.clockSecond = this.calendar.get(Calendar.SECOND);
          if (this.menuIndex == 0) {
-            this.saveSlot = 0;
+            this.gameMode = 0;
          } else if (this.menuIndex == 1) {
-            this.saveSlot = 1;
+            this.gameMode = 1;
          } else {
-            this.saveSlot = 2;
+            this.gameMode = 2;
          }
          break;
       case KEY_RIGHT:
@@ -1529,13 +1529,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    private void updateTank() {
       this.checkFishAlerts();
-      // saveSlot must be 0, 1 or 2 here, since frameLimit is the divisor below. A game second
+      // gameMode must be 0, 1 or 2 here, since frameLimit is the divisor below. A game second
       // lasts 16, 12 or 8 frames, which is 0.8 s, 0.6 s or 0.4 s at 50 ms per frame.
-      if (this.saveSlot == 0) {
+      if (this.gameMode == 0) {
          this.frameLimit = 16;
-      } else if (this.saveSlot == 1) {
+      } else if (this.gameMode == 1) {
          this.frameLimit = 12;
-      } else if (this.saveSlot == 2) {
+      } else if (this.gameMode == 2) {
          this.frameLimit = 8;
       }
 
@@ -3919,7 +3919,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    /**
     * Writes the game into record 1 of the "3win" store. The order of writes is the file format and
-    * must match loadGame read for read: slot byte, three mode flags, backTime, tickInterval,
+    * must match loadGame read for read: mode byte, three mode flags, backTime, tickInterval,
     * tickPeriod, difficulty, then the fish, bowl, food, decoration and tool slot blocks.
     * backupLiveState must run first, because the counts and slot arrays written here are the
     * static copies it fills.
@@ -3931,7 +3931,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
-         out.writeByte(this.saveSlot);
+         out.writeByte(this.gameMode);
          out.writeBoolean(this.modeActive[0]);
          out.writeBoolean(this.modeActive[1]);
          out.writeBoolean(this.modeActive[2]);
@@ -4041,15 +4041,15 @@ public class FishTankCanvas extends Canvas implements Runnable {
       int step = 0;
 
       try {
-         currentSaveIndex = RecordStore.openRecordStore("3win", false);
-         if (currentSaveIndex == null) {
+         recordStore = RecordStore.openRecordStore("3win", false);
+         if (recordStore == null) {
             return false;
          }
 
-         ByteArrayInputStream byteStream = new ByteArrayInputStream(currentSaveIndex.getRecord(1));
+         ByteArrayInputStream byteStream = new ByteArrayInputStream(recordStore.getRecord(1));
          DataInputStream in = new DataInputStream(byteStream);
          step = 1;
-         this.saveSlot = in.readByte();
+         this.gameMode = in.readByte();
          this.modeActive[0] = in.readBoolean();
          this.modeActive[1] = in.readBoolean();
          this.modeActive[2] = in.readBoolean();
@@ -4145,7 +4145,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
          byteStream.close();
          in.close();
-         currentSaveIndex.closeRecordStore();
+         recordStore.closeRecordStore();
          return true;
       } catch (Exception e) {
          System.err.println("E: " + e + "  debug=" + step);

@@ -90,7 +90,7 @@ public class MenuTest {
         press(SOFT_LEFT);
         waitFor("gameState", 4, 2000);
         assertEquals(names()[1][1], shown);
-        assertEquals(1, num("saveSlot"));
+        assertEquals(1, num("gameMode"));
         assertEquals(10, canvas.tickInterval);
     }
 
