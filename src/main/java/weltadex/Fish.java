@@ -9,10 +9,10 @@ public class Fish extends GameState {
     private static final byte STATE_IDLE = 0;
     private static final byte STATE_WANDER = 1;
     private static final byte STATE_SEEK_FOOD = 2;
-    private static final byte STATE_TURN = 3;
-    private static final byte STATE_PURSUE = 4;
-    private static final byte STATE_WAIT = 5;
-    private static final byte STATE_STARVING = 6;
+    private static final byte STATE_CHASE = 3;
+    private static final byte STATE_CHASED = 4;
+    private static final byte STATE_FLEE = 5;
+    private static final byte STATE_STUNNED = 6;
     private static final byte STATE_SCARED = 7;
     private static final byte STATE_EXIT = 8;
     int mood;  //心情度
@@ -208,10 +208,10 @@ public class Fish extends GameState {
     }
     public void release() {
         // A fish removed while chasing or being chased clears the other fish's hunting flag, so
-        // that fish's pursue can end.
-        if (state == STATE_TURN) {
+        // that fish's evade can end.
+        if (state == STATE_CHASE) {
             targetFish.stopHunting();
-        } else if (state == STATE_PURSUE) {
+        } else if (state == STATE_CHASED) {
             targetFish.stopHunting();
         }
         // 100 matches no state constant, so exitState and the switch below do nothing for it. A
@@ -306,7 +306,7 @@ public class Fish extends GameState {
                     age++;
                     // Rows 0..8 have 7 thresholds, so evolution happens when age reaches 7. A fish
                     // already queued to STATE_EXIT does not evolve.
-                    if (age >= growthThresholds[type].length && state != 8) {
+                    if (age >= growthThresholds[type].length && state != STATE_EXIT) {
                         evolve();
                     }
                 }
@@ -354,21 +354,21 @@ public class Fish extends GameState {
                         chooseNextState();
                         break;
                     case STATE_WANDER:
-                        chaseFood();
+                        swimToTarget();
                         break;
                     case STATE_SEEK_FOOD:
                         eatFood();
                         break;
-                    case STATE_TURN:
+                    case STATE_CHASE:
                         chaseFish();
                         break;
-                    case STATE_PURSUE:
-                        pursue();
+                    case STATE_CHASED:
+                        evade();
                         break;
-                    case STATE_WAIT:
-                        chaseFood();
+                    case STATE_FLEE:
+                        swimToTarget();
                         break;
-                    case STATE_STARVING:
+                    case STATE_STUNNED:
                         // The stun lasts until timer passes below 0, which is timer + 2 cycles.
                         if (timer >= 0) {
                             timer--;
@@ -503,16 +503,16 @@ public class Fish extends GameState {
                 case STATE_SEEK_FOOD:
                     releaseFood();
                     break;
-                case STATE_TURN:
+                case STATE_CHASE:
                     releaseTarget();
                     break;
-                case STATE_PURSUE:
-                    exitPursue();
+                case STATE_CHASED:
+                    exitEvade();
                     break;
-                case STATE_WAIT:
+                case STATE_FLEE:
                     speed = 3;
                     break;
-                case STATE_STARVING:
+                case STATE_STUNNED:
                     phase = facingLeft ? 0 : 2;
                     break;
             }
@@ -531,13 +531,13 @@ public class Fish extends GameState {
             case STATE_SEEK_FOOD:
                 enterEat();
                 break;
-            case STATE_TURN:
+            case STATE_CHASE:
                 enterChase();
                 break;
-            case STATE_PURSUE:
-                enterPursue();
+            case STATE_CHASED:
+                enterEvade();
                 break;
-            case STATE_STARVING:
+            case STATE_STUNNED:
                 velX = 0;
                 velY = 0;
                 break;
@@ -550,7 +550,7 @@ public class Fish extends GameState {
         if (hasFoodNearby()) {
             setNextState(STATE_SEEK_FOOD);
         } else if (findTargetFish()) {
-            setNextState(STATE_TURN);
+            setNextState(STATE_CHASE);
         } else {
             setNextState(STATE_WANDER);
         }
@@ -577,7 +577,7 @@ public class Fish extends GameState {
         // The heading flips only when randomRange(0, 10) returns more than 9.
         pickTarget(renderer.randomRange(0, 10) > 9 ? !facingLeft : facingLeft);
     }
-    private void chaseFood() {
+    private void swimToTarget() {
         // A target left of x = 1 or right of x = 239 never counts as reached, so the fish keeps
         // steering until a wall fold brings it inside.
         if (!renderer.intersects(targetX - 3, targetY - 3, 6, 6, posX, posY, 0, 0) || targetX <= 0 || targetX >= 240) {
@@ -600,7 +600,7 @@ public class Fish extends GameState {
         targetFood = null;
         exitWander();
     }
-    private void exitPursue(){}
+    private void exitEvade(){}
     private void eatFood() {
         targetX = targetFood.posX;
         targetY = targetFood.posY;
@@ -638,17 +638,17 @@ public class Fish extends GameState {
         } else {
             velX = 0;
             velY = 0;
-            // Catching the other fish clears its hunting flag, so its pursue ends at its next
+            // Catching the other fish clears its hunting flag, so its evade ends at its next
             // arrival.
             targetFish.stopHunting();
             setNextState(STATE_IDLE);
         }
     }
-    private void enterPursue() {
+    private void enterEvade() {
         hunting = true;
         pickTarget(renderer.randomRange(0, 10) > 9 ? !facingLeft : facingLeft);
     }
-    private void pursue() {
+    private void evade() {
         if (!renderer.intersects(targetX - 3, targetY - 3, 6, 6, posX, posY, 0, 0) || targetX <= 0 || targetX >= 240) {
             steerToTarget();
         } else if (hunting) {
@@ -810,7 +810,7 @@ public class Fish extends GameState {
     boolean acceptChase(Fish pursuer) {
         // The chased fish joins in only when randomRange(0, 100) returns more than 95.
         if (renderer.randomRange(0, 100) > 95) {
-            setNextState(STATE_PURSUE);
+            setNextState(STATE_CHASED);
             targetFish = pursuer;
             return true;
         }
@@ -822,11 +822,11 @@ public class Fish extends GameState {
     }
     void scare(int sourceX, int sourceY) {
         if ( tank.distanceSquared(posX, posY, sourceX, sourceY) < 3000) {
-            setNextState(STATE_WAIT);
+            setNextState(STATE_FLEE);
             // A frameTick of 10 exceeds every phase length (at most 6 frames). The next
-            // runStateMachine call therefore switches to STATE_WAIT at once.
+            // runStateMachine call therefore switches to STATE_FLEE at once.
             frameTick = 10;
-            // The extra speed lasts until exitState leaves STATE_WAIT, which puts speed back to 3.
+            // The extra speed lasts until exitState leaves STATE_FLEE, which puts speed back to 3.
             speed += 2;
             // The flee point is 60 px past the source horizontally and 30 px vertically, on the
             // far side from the fish, then clamped so the sprite stays in the 320 px height.
@@ -845,8 +845,8 @@ public class Fish extends GameState {
         // A stun only lands on an idle fish that was not stunned in its previous state. The timer
         // shrinks with distance: a squared distance of 1000 gives 16 - 5 = 11, and the range below
         // 2000 gives 7..16.
-        if (tank.distanceSquared(posX, posY, sourceX, sourceY) < 2000 && state == 0 && previousState != 6) {
-            setNextState(STATE_STARVING);
+        if (tank.distanceSquared(posX, posY, sourceX, sourceY) < 2000 && state == STATE_IDLE && previousState != STATE_STUNNED) {
+            setNextState(STATE_STUNNED);
             if (mood < 110) {
                 mood += 5;
             }
@@ -863,7 +863,7 @@ public class Fish extends GameState {
         age = 0;
     }
     boolean isIdle() {
-        return state == 0 && nextState != 3 && nextState != 4;
+        return state == STATE_IDLE && nextState != STATE_CHASE && nextState != STATE_CHASED;
     }
     void drawFrame(Graphics g, int clemMode, int x, int y) {
         if (clemMode == 0) {
