@@ -895,12 +895,12 @@ public class Fish extends GameState {
             // An id of -1 means this fish's own species. Mode 1 takes the sprite offset from this
             // fish, and mode 2 from species id.
             if (id == -1) {
-                id = (int) type;
+                id = type;
             }
             offset = speciesTable[type][0];
         } else if (mode == 2) {
             if (id == -1) {
-                id = (int) type;
+                id = type;
             }
             offset = speciesTable[id][0];
         }

@@ -3227,7 +3227,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       // logoStartTime doubles as the time of the last age tick. The test is strict: with
       // tickInterval 15 and the last tick at second 100, the next one fires at second 116.
-      if (this.currentSeconds() > this.logoStartTime + (long)this.tickInterval) {
+      if (this.currentSeconds() > this.logoStartTime + this.tickInterval) {
          this.logoStartTime = this.currentSeconds();
 
          for(i = 0; i < this.fishes.length; ++i) {
@@ -3238,31 +3238,31 @@ public class FishTankCanvas extends Canvas implements Runnable {
       }
 
       // each mini game becomes available at its own point of the period
-      if ((this.currentSeconds() - this.startTime) % (long)this.tickPeriod == 0L && !this.modeActive[0]) {
+      if ((this.currentSeconds() - this.startTime) % this.tickPeriod == 0L && !this.modeActive[0]) {
          this.modeActive[0] = true;
          this.catchX = 0;
          this.catchY = 320 - 17;
-      } else if ((this.currentSeconds() - this.startTime) % (long)this.tickPeriod > 30L && this.modeActive[0]) {
+      } else if ((this.currentSeconds() - this.startTime) % this.tickPeriod > 30L && this.modeActive[0]) {
          this.modeActive[0] = false;
          this.tipVisible = false;
          this.tipIndex = 0;
       }
 
-      if ((this.currentSeconds() - this.startTime) % (long)(this.tickPeriod * 2 / 3 + 2) == 0L && !this.modeActive[1]) {
+      if ((this.currentSeconds() - this.startTime) % (this.tickPeriod * 2 / 3 + 2) == 0L && !this.modeActive[1]) {
          this.catchX = 0;
          this.catchY = 320 - 17;
          this.modeActive[1] = true;
-      } else if ((this.currentSeconds() - this.startTime) % (long)this.tickPeriod > (long)(this.tickPeriod * 2 / 3 + 30) && this.modeActive[1]) {
+      } else if ((this.currentSeconds() - this.startTime) % this.tickPeriod > this.tickPeriod * 2 / 3 + 30 && this.modeActive[1]) {
          this.modeActive[1] = false;
          this.tipVisible = false;
          this.tipIndex = 0;
       }
 
-      if ((this.currentSeconds() - this.startTime) % (long)(this.tickPeriod / 3 + 3) == 0L && !this.modeActive[2]) {
+      if ((this.currentSeconds() - this.startTime) % (this.tickPeriod / 3 + 3) == 0L && !this.modeActive[2]) {
          this.catchX = 0;
          this.catchY = 320 - 17;
          this.modeActive[2] = true;
-      } else if ((this.currentSeconds() - this.startTime) % (long)this.tickPeriod > (long)(this.tickPeriod / 3 + 30) && this.modeActive[2]) {
+      } else if ((this.currentSeconds() - this.startTime) % this.tickPeriod > this.tickPeriod / 3 + 30 && this.modeActive[2]) {
          this.modeActive[2] = false;
          this.tipVisible = false;
          this.tipIndex = 0;
@@ -4159,7 +4159,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       // Worked example: closed for 3600 seconds with tickInterval 15 gives 240 age ticks for every
       // active fish. Integer division drops the remainder, so less than one interval adds nothing.
-      for(int i = 0; i < (int)((this.currentSeconds() - this.backTime) / (long)this.tickInterval); ++i) {
+      for(int i = 0; i < (int)((this.currentSeconds() - this.backTime) / this.tickInterval); ++i) {
          for(int j = 0; j < this.fishes.length; ++j) {
             if (this.fishes[j].present) {
                this.fishes[j].update();
