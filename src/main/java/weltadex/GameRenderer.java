@@ -1194,18 +1194,18 @@ public class GameRenderer
     if (game.targetX < halfWidth)
     {
       game.targetX = halfWidth;
-    } else if (game.targetX > 240 - halfWidth)
+    } else if (game.targetX > screenWidth - halfWidth)
     {
-      game.targetX = 240 - halfWidth;
+      game.targetX = screenWidth - halfWidth;
     }
 
     // Vertical clamp
     if (game.targetY < halfHeight)
     {
       game.targetY = halfHeight;
-    } else if (game.targetY > 320 - halfHeight)
+    } else if (game.targetY > screenHeight - halfHeight)
     {
-      game.targetY = 320 - halfHeight;
+      game.targetY = screenHeight - halfHeight;
     }
   }
 }

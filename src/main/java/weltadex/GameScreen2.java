@@ -387,23 +387,23 @@ public class GameScreen2 {
     void paint(Graphics g) {
         switch (this.state) {
             case SCREEN_LOAD:  // 加载界面
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, renderer.screenWidth, renderer.screenHeight);
                 g.setColor(16777215);
                 g.drawString("小游戏加载中……", 70, 104, 20);
                 break;
 
             case SCREEN_READY:  // 准备界面
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, renderer.screenWidth, renderer.screenHeight);
                 g.setColor(16777215);
                 if (this.frameTimer <= 26) {
                     g.setColor(16777215);
                     g.drawString("准备", 100, 104, 20);
                 } else {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
                     g.drawString("开始！", 100, 104, 20);
                 }
                 break;
@@ -455,7 +455,7 @@ public class GameScreen2 {
 
     // 绘制游戏状态栏
     private void drawHud(Graphics g) {
-        g.setClip(0, 0, 240, 45);
+        g.setClip(0, 0, renderer.screenWidth, 45);
         g.drawImage(this.renderer.titleImages[3], 0, 0, 20);
         // Life icons sit 23 px apart from x 9. This 65 px wide clip bounds how many of them show.
         g.setClip(9, 14, 65, 17);
@@ -477,13 +477,13 @@ public class GameScreen2 {
 
     // 绘制得分
     private void drawScore(Graphics g) {
-        g.setClip(0, 0, 240, 45);
+        g.setClip(0, 0, renderer.screenWidth, 45);
         this.renderer.drawOutlinedText(g, "" + this.score, 200, 11, 16777215, 16711680, 0);
     }
 
     // 绘制剩余时间
     private void drawCoins(Graphics g) {
-        g.setClip(0, 0, 240, 45);
+        g.setClip(0, 0, renderer.screenWidth, 45);
         // + binds before >>, so 240 gives (244 >> 1) - 2 = 120, the screen centre.
         this.renderer.drawOutlinedText(g, "" + this.timeRemaining, (renderer.screenWidth + 4 >> 1) - 2, 16, 16777215, 16711680, 1);
     }
@@ -522,7 +522,7 @@ public class GameScreen2 {
     // 绘制背景
     private void drawBackground(Graphics g) {
         g.setColor(29588);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, renderer.screenWidth, renderer.screenHeight);
         // Wave animation borrows fishFrame (0..2) as its sheet column.
         this.drawWaves(g, this.scrollX + this.waveOffset, this.viewLeft, 3);
         this.drawGround(g);
@@ -532,7 +532,7 @@ public class GameScreen2 {
     // 绘制地面
     private void drawGround(Graphics g) {
         // The ground sits at world Y 960, shifted by viewLeft into screen space.
-        g.setClip(0, 981 - this.viewLeft - 21, 240, 40);
+        g.setClip(0, 981 - this.viewLeft - 21, renderer.screenWidth, 40);
         g.drawImage(this.renderer.titleImages[1], 0, 981 - this.viewLeft - 21, 20);
 
         for (int i = 0; i < 7; ++i) {
@@ -556,7 +556,7 @@ public class GameScreen2 {
             this.obstacleX[i] += this.obstacleSpeed[i];
             // Only obstacles still within x -obstacleWidth..240 are checked. Others respawn at a
             // new x but keep their Y.
-            if (this.obstacleX[i] <= 240 && this.obstacleX[i] >= 0 - this.obstacleWidth) {
+            if (this.obstacleX[i] <= renderer.screenWidth && this.obstacleX[i] >= 0 - this.obstacleWidth) {
 
                 // 如果障碍物位于视野之外，重新生成障碍物
                 if (this.obstacleY[i] > this.viewRight) {
@@ -592,11 +592,11 @@ public class GameScreen2 {
             this.obstacleSpeed[index] = renderer.randomRange(1, 4);
         } else if (side == 2) {
             // 右边生成
-            this.obstacleX[index] = 240;
+            this.obstacleX[index] = renderer.screenWidth;
             this.obstacleSpeed[index] = -renderer.randomRange(1, 4);
         } else if (side == 3) {
             // 随机位置生成
-            this.obstacleX[index] = renderer.randomRange(1, 240);
+            this.obstacleX[index] = renderer.randomRange(1, renderer.screenWidth);
             this.obstacleSpeed[index] = renderer.randomRange(1, 2);
         }
     }
