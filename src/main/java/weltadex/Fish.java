@@ -865,10 +865,10 @@ public class Fish extends GameState {
     boolean isIdle() {
         return state == STATE_IDLE && nextState != STATE_CHASE && nextState != STATE_CHASED;
     }
-    void drawFrame(Graphics g, int clemMode, int x, int y) {
-        if (clemMode == 0) {
+    void drawFrame(Graphics g, int facing, int x, int y) {
+        if (facing == 0) {
             tank.frameSet = 0;
-        } else if (clemMode == 1) {
+        } else if (facing == 1) {
             tank.frameSet = 2;
         }
         System.out.println("canvas.CT_frame = " + tank.effectTick);
@@ -881,13 +881,13 @@ public class Fish extends GameState {
         }
         renderer.drawComposite(g, frames[0][tank.frameSet][tank.effectTick], x - width / 2, y - height / 2, 0, 0);
     }
-    void drawFrameAt(Graphics g, int x, int y, int win, int frame) {
+    void drawFrameAt(Graphics g, int x, int y, int frameSet, int frame) {
         // frame is reset locally, and the shared effectTick is reset too.
         if (frame + 1 >= frames[0][tank.frameSet].length) {
             frame = 0;
             tank.effectTick = 0;
         }
-        renderer.drawComposite(g, frames[0][win][frame], x - width / 2, y - height / 2, 0, 0);
+        renderer.drawComposite(g, frames[0][frameSet][frame], x - width / 2, y - height / 2, 0, 0);
     }
     void drawAnimated(Graphics g, int x, int y, int id, int mode) {
         int offset = 0;

@@ -663,36 +663,36 @@ public class GameRenderer
 
   // === IMAGE LOADING SYSTEM ===============================
   /* 加载整套资源数组 */
-  void loadImageGroup(byte Index)
+  void loadImageGroup(byte group)
   {
-    switch (Index)
+    switch (group)
     {
       case 0: // character images 0-1
-        // The loop starts at Index itself, so group 0 fills slots 0-1 and group 2 fills slots 2-4,
+        // The loop starts at group itself, so group 0 fills slots 0-1 and group 2 fills slots 2-4,
         // each from the file with the same number.
-        for (int I = Index; I <= 1; ++I)
-          loadImage(2, I, I);
+        for (int i = group; i <= 1; ++i)
+          loadImage(2, i, i);
         break;
 
       case 2: // character images 2-4
-        for (int I = Index; I <= 4; ++I)
-          loadImage(2, I, I);
+        for (int i = group; i <= 4; ++i)
+          loadImage(2, i, i);
     }
   }
 
   /* 释放整套资源数组 */
-  void unloadImageGroup(byte Index)
+  void unloadImageGroup(byte group)
   {
-    switch (Index)
+    switch (group)
     {
       case 0: // Release character images 0-1
-        for (int I = 0; I <= 1; ++I)
-          clearImage(2, I);
+        for (int i = 0; i <= 1; ++i)
+          clearImage(2, i);
         break;
 
       case 1: // Release character images 2-4
-        for (int I = 2; I <= 4; ++I)
-          clearImage(2, I);
+        for (int i = 2; i <= 4; ++i)
+          clearImage(2, i);
         break;
     }
   }
@@ -915,11 +915,11 @@ public class GameRenderer
   }
 
   // 取钩相交
-  final boolean collidesWith(Fish fish, Fish2 sobj)
+  final boolean collidesWith(Fish fish, Fish2 food)
   {
-    if (((fish.posX + fish.width >= sobj.posX) && (fish.posX <= sobj.posX + 12))
-        && ((fish.posY + fish.height >= sobj.posY) && (
-            fish.posY <= sobj.posY + 19)))
+    if (((fish.posX + fish.width >= food.posX) && (fish.posX <= food.posX + 12))
+        && ((fish.posY + fish.height >= food.posY) && (
+            fish.posY <= food.posY + 19)))
     {
       return true;
     } else
@@ -942,24 +942,24 @@ public class GameRenderer
       return false;
   }
 
-  void drawComposite(Graphics g, int seed, int destX, int destY, int fishIdx, int familyIdx)
+  void drawComposite(Graphics g, int frame, int destX, int destY, int fishIdx, int familyIdx)
   {
     // The loop walks triples. For example {-6, 12, 9} draws sourceRects[family][5], mirrored, at
     // destX + 12, destY + 9.
-    for (int k = 0; k < partOffsets[familyIdx][seed].length; k += 3)
+    for (int k = 0; k < partOffsets[familyIdx][frame].length; k += 3)
     {
       // The sign of the entry only picks the draw mode, so the absolute value minus one gives the
       // zero-based rect index.
-      int index = Math.abs(partOffsets[familyIdx][seed][k]) - 1;
-      if (partOffsets[familyIdx][seed][k] > 0)
+      int index = Math.abs(partOffsets[familyIdx][frame][k]) - 1;
+      if (partOffsets[familyIdx][frame][k] > 0)
       {
         drawSprite(g, sourceRects[familyIdx][index][0], sourceRects[familyIdx][index][1], sourceRects[familyIdx][index][2], sourceRects[familyIdx][index][3],
-                   destX + partOffsets[familyIdx][seed][k + 1], destY + partOffsets[familyIdx][seed][k + 2], fishImages[fishIdx]
+                   destX + partOffsets[familyIdx][frame][k + 1], destY + partOffsets[familyIdx][frame][k + 2], fishImages[fishIdx]
         );
       } else
       {
         drawRegionSprite(g, sourceRects[familyIdx][index][0], sourceRects[familyIdx][index][1], sourceRects[familyIdx][index][2],
-                         sourceRects[familyIdx][index][3], destX + partOffsets[familyIdx][seed][k + 1], destY + partOffsets[familyIdx][seed][k + 2]
+                         sourceRects[familyIdx][index][3], destX + partOffsets[familyIdx][frame][k + 1], destY + partOffsets[familyIdx][frame][k + 2]
                          , fishImages[fishIdx]
         );
       }

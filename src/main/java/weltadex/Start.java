@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Start extends MIDlet {
 
-    private FishTankCanvas s;
+    private FishTankCanvas canvas;
 
     /**
      * quit() reaches the running MIDlet through this reference, which the constructor sets.
@@ -17,8 +17,8 @@ public class Start extends MIDlet {
 
     public void startApp() {
 
-        if (s == null){
-            s = new FishTankCanvas();
+        if (canvas == null){
+            canvas = new FishTankCanvas();
         }
 
     }
@@ -27,7 +27,7 @@ public class Start extends MIDlet {
 
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         this.notifyDestroyed();
     }
     
