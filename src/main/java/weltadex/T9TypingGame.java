@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class T9TypingGame {
-	private FishTankCanvas gameState;
+	private FishTankCanvas game;
 	private GameRenderer renderer;
 	private byte state = -1;
 	private final byte readyState = 0;
 	private final byte playState = 1;
-	private final byte pauseState = 2;
+	private final byte leaveState = 2;
 	private final byte overState = 3;
 	private final byte idleState = 0;
 	private final byte runState = 1;
@@ -53,7 +53,7 @@ public class T9TypingGame {
 	boolean itemMissed;
 	int successCount;
 
-	public T9TypingGame(FishTankCanvas startup, GameRenderer view) {
+	public T9TypingGame(FishTankCanvas game, GameRenderer renderer) {
 		pulseDir = 1;
 		pressedKey = 48;
 		itemX = new int[8];
@@ -68,8 +68,8 @@ public class T9TypingGame {
 		startX = new int[]{-17, -52, -87, -122, -157, -192, -227, -262};
 		letterGroups = new String[][]{{"a", "b", "c"}, {"d", "e", "f"}, {"g", "h", "i"}, {"j", "k", "l"}, {"m", "n", "o"},
 				{"p", "q", "r", "s"}, {"t", "u", "v"}, {"w", "x", "y", "z"}};
-		gameState = startup;
-		renderer = view;
+		this.game = game;
+		this.renderer = renderer;
 	}
 
 	void reset(byte mode, byte difficulty) {
@@ -87,7 +87,7 @@ public class T9TypingGame {
 		coins = 0;
 		coinText = "0";
 		pulseX = 120;
-		state = 0;
+		state = readyState;
 		
 		for(int i = 0; i < labels.length; ++i) {
 			labels[i] = null;
@@ -101,12 +101,12 @@ public class T9TypingGame {
 	public void keyPressed(int keyCode) {
 		try {
 			if(inputEnabled && keyCode > 49 && keyCode <= 57) {
-				String penalized = String.valueOf(keyCode - 48);
+				String digit = String.valueOf(keyCode - 48);
 				// Digit keys 2 to 9 map to slots 0 to 7, since slot i holds a letter from
 				// letterGroups[i], which sits on key i + 2. So the match holds whenever that slot
 				// has a label. A null label throws, and the catch below absorbs it.
 				pressedKey = letterAt(keyCode - 49 - 1, labels[drawIndex].length() - 1);
-				if (penalized.equals(keyToDigit(pressedKey)) ) {
+				if (digit.equals(keyToDigit(pressedKey)) ) {
 					answerCorrect = true;
 					selectedX = itemX[keyCode - 49 - 1];
 				} 
@@ -116,45 +116,45 @@ public class T9TypingGame {
 			System.out.println("small game3 input error ,ex = " + e);
 		}
 
-		if(state == 3 && keyCode != 0) {
-			state = 2;
+		if(state == overState && keyCode != 0) {
+			state = leaveState;
 		}
 
 	}
-	public char letterAt(int f,int d) {
-		return labels[f].charAt(d);
+	public char letterAt(int slot,int index) {
+		return labels[slot].charAt(index);
 	}
 	public void update() {
 		updateBlink();
 		updatePulse();
 		switch(state) {
-		case 0:
+		case readyState:
 			// foodTimer counts frames. From 0 to 31 the ready text shows, from 32 to 47 the start
 			// text shows, and at 48 all eight items spawn and play begins.
-			++gameState.foodTimer;
-			if(gameState.foodTimer >= 32) {
+			++game.foodTimer;
+			if(game.foodTimer >= 32) {
 				readyPhase = 1;
-				if(gameState.foodTimer >= 48) {
+				if(game.foodTimer >= 48) {
 					readyPhase = -1;
-					gameState.foodTimer = 0;
+					game.foodTimer = 0;
 					for (int i = 0; i < labels.length; i++) {
 						spawnItem();
 					}
-					state = 1;
+					state = playState;
 					inputEnabled = true;
 				}
 			}
 			break;
-		case 1:
+		case playState:
 			updateTimer();
 			updateItems();
 			break;
-		case 2:
-			gameState.resumeTankReleaseTwo();
-			// Only half of the coins earned are paid out. State 2 is reached from state 3 by any
-			// key press.
-			gameState.money += coins / 2;
-			gameState.modeActive[2] = false;
+		case leaveState:
+			game.resumeTankReleaseTwo();
+			// Only half of the coins earned are paid out. The leave state is reached from the over
+			// state by any key press.
+			game.money += coins / 2;
+			game.modeActive[2] = false;
 		}
 
 	}
@@ -220,7 +220,7 @@ public class T9TypingGame {
 				lives--;
 				effectActive = lives <= 0;
 			} else if(lives <= 0){
-				state = 3;
+				state = overState;
 			} else {
 				effectTimer++;
 				// This cycles animFrame through 0..2, which indexes the columns of animOffsets.
@@ -308,14 +308,14 @@ public class T9TypingGame {
 	}
 
 	private void updateTimer() {
-		++gameState.foodTimer;
+		++game.foodTimer;
 		// One second passes every 16 frames, so a 60 s round lasts 960 frames.
-		if(gameState.foodTimer % 16 == 0) {
+		if(game.foodTimer % 16 == 0) {
 			--timeLeft;
 			if(timeLeft <= 0) {
 				timeLeft = 0;
-				gameState.foodTimer = 0;
-				state = 3;
+				game.foodTimer = 0;
+				state = overState;
 			}
 		}
 
@@ -337,7 +337,7 @@ public class T9TypingGame {
 			renderer.drawSprite(g, 48, 24, 17, 15, 11 + i * 20, 12, renderer.titleImages[1]);
 		}
 		switch(state) {
-		case 0:
+		case readyState:
 			g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
 			if(readyPhase == 0) {
 				renderer.drawOutlinedText(g, timeText, (renderer.screenWidth >> 1) - 4, 10, 15400960, 16776960, 1);
@@ -347,7 +347,7 @@ public class T9TypingGame {
 				renderer.drawOutlinedText(g, "开始！", canvasMidX, canvasMidY, 16711935, 16777215, 1);
 			}
 			break;
-		case 1:
+		case playState:
 		
 			if (bonusActive) {
 				g.setClip(120, textY, 120, 20);
@@ -367,9 +367,9 @@ public class T9TypingGame {
 			drawTimer(g);
 			drawItems(g);
 			break;
-		case 2:
+		case leaveState:
 			break;
-		case 3:
+		case overState:
 			g.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
 			renderer.drawOutlinedText(g, "游戏结束！", canvasMidX, (canvasMidY - 50 + 100), 16711935, 16777215, 1);
 			renderer.drawOutlinedText(g, new StringBuffer().append("成功次数 : ").append(successCount).toString(), 90, 90, 16711935, 16777215, 2);
