@@ -44,7 +44,7 @@ public class DecorationItem extends GameState {
         if (this.active) {
             switch (this.stats[this.type][2]) {
                 case 1:
-                    this.tank.changeActiveBowl(5);
+                    this.tank.addActiveBowlOxygen(5);
                     break;
                 case 2:
                     this.tank.dropFood(this.posX + 16, this.posY);

@@ -225,10 +225,10 @@ public class Fish extends GameState {
         }
     }
     private void clampY() {
-        // The top bound follows getBowlFood() plus half the height. The bottom lets the centre
-        // reach y = 320.
-        if (posY < tank.getActiveBowlValue() + height / 2) {
-            posY = tank.getActiveBowlValue() + height / 2;
+        // The top bound follows getActiveBowlLevel() plus half the height. The bottom lets the
+        // centre reach y = 320.
+        if (posY < tank.getActiveBowlLevel() + height / 2) {
+            posY = tank.getActiveBowlLevel() + height / 2;
         } else if (posY > 320) {
             posY = 320;
         }
@@ -804,8 +804,8 @@ public class Fish extends GameState {
         } else {
             targetX = renderer.randomRange(240 + width / 2, 240 + 240 - width / 2);
         }
-        // The vertical target keeps a full height below the getBowlFood() line.
-        targetY = renderer.randomRange(tank.getActiveBowlValue() + height, 320 - height / 2);
+        // The vertical target keeps a full height below the getActiveBowlLevel() line.
+        targetY = renderer.randomRange(tank.getActiveBowlLevel() + height, 320 - height / 2);
     }
     boolean acceptChase(Fish pursuer) {
         // The chased fish joins in only when randomRange(0, 100) returns more than 95.

@@ -3531,7 +3531,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
    }
 
-   int getActiveBowlValue() {
+   int getActiveBowlLevel() {
       return this.bowls[this.activeBowl].getLevel();
    }
 
@@ -3843,8 +3843,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
       return 2;
    }
 
-   void changeActiveBowl(int value) {
-      this.bowls[this.activeBowl].addOxygen(value);
+   void addActiveBowlOxygen(int amount) {
+      this.bowls[this.activeBowl].addOxygen(amount);
    }
 
    /**
