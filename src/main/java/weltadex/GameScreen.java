@@ -44,7 +44,7 @@ public class GameScreen
     int timeLeft;
     int[] rowWidths;
     boolean allRowsFull;
-    byte maxMisses;
+    byte wordCount;
     private final int[] rowY;
 
     public GameScreen(FishTankCanvas game, GameRenderer renderer)
@@ -132,7 +132,7 @@ public class GameScreen
         timer = 0;
         gameOver = false;
         // This is both the number of words spawned and the number of eliminations needed to win.
-        maxMisses = (byte)30;
+        wordCount = 30;
         scoreText = "" + score;
         resetRows();
     }
@@ -227,7 +227,7 @@ public class GameScreen
                     solvedY[i] = 30;
                     eliminated += 1;
                     System.out.println("dis = "+eliminated);
-                    if (eliminated != maxMisses) continue; winFlag = 1;
+                    if (eliminated != wordCount) continue; winFlag = 1;
                 }
                 if (gameOver){
                     timer += 1;
@@ -426,9 +426,9 @@ public class GameScreen
                                 break;
                             }
                         }
-                        // At most maxMisses words are spawned in a game; after that, spawning
+                        // At most wordCount words are spawned in a game; after that, spawning
                         // stops for good.
-                        if (spawned < maxMisses){
+                        if (spawned < wordCount){
                             missLetter(words[this.activeRow][i], this.activeRow, i);
                             spawned += 1;
                         } else {
