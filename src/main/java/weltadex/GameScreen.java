@@ -148,11 +148,11 @@ public class GameScreen
         lastKey = keyCode;
         switch (keyCode)
         {
-            case -2:
+            case FishTankCanvas.KEY_DOWN:
                 // Cursor keys move between the four rows, clamped to 0..3.
                 cursor = cursor < 3 ? cursor + 1 : cursor;
                 break;
-            case -1:
+            case FishTankCanvas.KEY_UP:
                 cursor = cursor > 0 ? cursor - 1 : cursor;
                 break;
         }

@@ -202,7 +202,7 @@ public class GameScreen2 {
                 switch (keyCode) {
                     // The first press of a direction only turns the fish to face it. A second
                     // press while already facing it starts the move.
-                    case -1:
+                    case FishTankCanvas.KEY_UP:
                     case 50: // 上
                         if (this.action == ACT_STAND) {
                             this.action = ACT_UP;
@@ -212,7 +212,7 @@ public class GameScreen2 {
                         }
                         break;
 
-                    case -2:
+                    case FishTankCanvas.KEY_DOWN:
                     case 56: // 下
                         if (this.action == ACT_STOP) {
                             this.action = ACT_DOWN;
@@ -222,7 +222,7 @@ public class GameScreen2 {
                         }
                         break;
 
-                    case -3:
+                    case FishTankCanvas.KEY_LEFT:
                     case 52: // 左
                         if (this.action == ACT_LEFT) {
                             this.action = ACT_LEFT_FAST;
@@ -232,7 +232,7 @@ public class GameScreen2 {
                         }
                         break;
 
-                    case -4:
+                    case FishTankCanvas.KEY_RIGHT:
                     case 54: // 右
                         if (this.action == ACT_RIGHT) {
                             this.action = ACT_RIGHT_FAST;
@@ -277,7 +277,7 @@ public class GameScreen2 {
             case SCREEN_RESULT:
                 // -6 confirms the result, matching the "确定" label drawn at the bottom left. It
                 // banks the coins computed in update().
-                if (keyCode == -6) {
+                if (keyCode == FishTankCanvas.KEY_SOFT_LEFT) {
                     this.game.money += this.coins;
                     this.nextState = SCREEN_END;
                 }
