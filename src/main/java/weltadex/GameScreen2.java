@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Mini-game screen where the fish climbs a scrolling world by riding obstacles. Y grows downward,
- * the world is levelWidth (1000) tall, and viewLeft/viewRight are the world Y of the top and
+ * the world is levelHeight (1000) tall, and viewTop/viewBottom are the world Y of the top and
  * bottom of the view.
  */
 public class GameScreen2 {
@@ -60,10 +60,10 @@ public class GameScreen2 {
 
     private int bonusTimer = 0;
 
-    private int levelWidth = 0;
+    private int levelHeight = 0;
 
-    private int viewLeft = 0;
-    private int viewRight = 0;
+    private int viewTop = 0;
+    private int viewBottom = 0;
 
     private boolean started = false;
 
@@ -157,20 +157,20 @@ public class GameScreen2 {
         // -obstacleWidth.
         this.obstacleWidth = 40;
         this.obstacleHeight = 30;
-        this.levelWidth = 1000;
-        // Starts the view at the bottom of the world. With screenHeight 320, viewLeft is 680 and
-        // viewRight is 1000.
-        this.viewLeft = levelWidth - renderer.screenHeight;
-        this.viewRight = viewLeft + renderer.screenHeight;
+        this.levelHeight = 1000;
+        // Starts the view at the bottom of the world. With screenHeight 320, viewTop is 680 and
+        // viewBottom is 1000.
+        this.viewTop = levelHeight - renderer.screenHeight;
+        this.viewBottom = viewTop + renderer.screenHeight;
         this.fishX = 88;
         this.fishY = 980;
 
         // 生成障碍物初始位置
         for (int i = 0; i < this.obstacleX.length; ++i) {
             this.respawnObstacle(i);
-            // Stacks obstacles 45 px apart from 20 px above the view. With viewLeft 680 they sit
+            // Stacks obstacles 45 px apart from 20 px above the view. With viewTop 680 they sit
             // at world Y 660, 705, up to 930.
-            this.obstacleY[i] = 45 * i + this.viewLeft - 20;
+            this.obstacleY[i] = 45 * i + this.viewTop - 20;
         }
         this.state = startState;
 
@@ -181,14 +181,14 @@ public class GameScreen2 {
     // 重启关卡
     private void restartLevel() {
         this.started = true;
-        this.levelWidth = 1000;
-        this.viewLeft = levelWidth - renderer.screenHeight;
-        this.viewRight = viewLeft + renderer.screenHeight;
+        this.levelHeight = 1000;
+        this.viewTop = levelHeight - renderer.screenHeight;
+        this.viewBottom = viewTop + renderer.screenHeight;
         this.fishX = 100;
         this.fishY = 970;
         for (int i = 0; i < this.obstacleX.length; ++i) {
             this.respawnObstacle(i);
-            this.obstacleY[i] = 45 * i + this.viewLeft - 20;
+            this.obstacleY[i] = 45 * i + this.viewTop - 20;
         }
         this.state = SCREEN_PLAY;
         this.action = ACT_STAND;
@@ -369,7 +369,7 @@ public class GameScreen2 {
             this.result = 1;
             this.nextState = SCREEN_RESULT;
             caught = true;
-        } else if (this.timeRemaining < 0 || this.lives < 0 || this.viewLeft >= 100 || this.fishY >= 100) {
+        } else if (this.timeRemaining < 0 || this.lives < 0 || this.viewTop >= 100 || this.fishY >= 100) {
 
         } else {
             // On a win, the time left moves into bonusTime and the timer is zeroed.
@@ -471,7 +471,7 @@ public class GameScreen2 {
             }
         }
 
-        this.drawCoins(g);
+        this.drawTime(g);
         this.drawScore(g);
     }
 
@@ -482,7 +482,7 @@ public class GameScreen2 {
     }
 
     // 绘制剩余时间
-    private void drawCoins(Graphics g) {
+    private void drawTime(Graphics g) {
         g.setClip(0, 0, renderer.screenWidth, 45);
         // + binds before >>, so 240 gives (244 >> 1) - 2 = 120, the screen centre.
         this.renderer.drawOutlinedText(g, "" + this.timeRemaining, (renderer.screenWidth + 4 >> 1) - 2, 16, 16777215, 16711680, 1);
@@ -524,19 +524,19 @@ public class GameScreen2 {
         g.setColor(29588);
         g.fillRect(0, 0, renderer.screenWidth, renderer.screenHeight);
         // Wave animation borrows fishFrame (0..2) as its sheet column.
-        this.drawWaves(g, this.scrollX + this.waveOffset, this.viewLeft, 3);
+        this.drawWaves(g, this.scrollX + this.waveOffset, this.viewTop, 3);
         this.drawGround(g);
         this.drawObstacles(g);
     }
 
     // 绘制地面
     private void drawGround(Graphics g) {
-        // The ground sits at world Y 960, shifted by viewLeft into screen space.
-        g.setClip(0, 981 - this.viewLeft - 21, renderer.screenWidth, 40);
-        g.drawImage(this.renderer.titleImages[1], 0, 981 - this.viewLeft - 21, 20);
+        // The ground sits at world Y 960, shifted by viewTop into screen space.
+        g.setClip(0, 981 - this.viewTop - 21, renderer.screenWidth, 40);
+        g.drawImage(this.renderer.titleImages[1], 0, 981 - this.viewTop - 21, 20);
 
         for (int i = 0; i < 7; ++i) {
-            this.renderer.drawRegionSprite(g, 0, 0, 240, 40, 0, 10 * i - this.viewLeft, this.renderer.titleImages[1]);
+            this.renderer.drawRegionSprite(g, 0, 0, 240, 40, 0, 10 * i - this.viewTop, this.renderer.titleImages[1]);
         }
     }
 
@@ -545,7 +545,7 @@ public class GameScreen2 {
         g.setClip(x, y, 80, 64);
 
         for (int i = 0; i < this.obstacleX.length - 2; ++i) {
-            this.renderer.drawSprite(g, 80 * this.fishFrame, 0, 80, 64, x + 40 * i, this.obstacleY[i] - this.viewLeft + 40 * i, this.renderer.titleImages[4]);
+            this.renderer.drawSprite(g, 80 * this.fishFrame, 0, 80, 64, x + 40 * i, this.obstacleY[i] - this.viewTop + 40 * i, this.renderer.titleImages[4]);
         }
     }
 
@@ -559,9 +559,9 @@ public class GameScreen2 {
             if (this.obstacleX[i] <= renderer.screenWidth && this.obstacleX[i] >= 0 - this.obstacleWidth) {
 
                 // 如果障碍物位于视野之外，重新生成障碍物
-                if (this.obstacleY[i] > this.viewRight) {
+                if (this.obstacleY[i] > this.viewBottom) {
                     this.respawnObstacle(i);
-                    this.obstacleY[i] = this.viewLeft;
+                    this.obstacleY[i] = this.viewTop;
                 } else if (i == this.findHitIndex()) {
                     // 如果障碍物碰触到鱼，反向移动
                     if (this.obstacleX[i] < 0) {
@@ -607,7 +607,7 @@ public class GameScreen2 {
             // Obstacles above world Y 90 are not drawn. x is drawn one step ahead by adding the
             // speed.
             if (this.obstacleY[i] >= 90) {
-                this.renderer.drawSprite(g, 0, 0, 40, 30, this.obstacleX[i] + this.obstacleSpeed[i], this.obstacleY[i] - this.viewLeft, this.renderer.titleImages[2]);
+                this.renderer.drawSprite(g, 0, 0, 40, 30, this.obstacleX[i] + this.obstacleSpeed[i], this.obstacleY[i] - this.viewTop, this.renderer.titleImages[2]);
             }
         }
     }
@@ -696,8 +696,8 @@ public class GameScreen2 {
             if (this.findHitIndex() != -1) {
                 this.started = true;
                 this.fishX += this.obstacleSpeed[this.findHitIndex()];
-                this.score = this.scoreAtStart + this.levelWidth - this.fishY;
-            } else if (this.fishY + this.fishHeight / 2 <= this.viewRight - 40 && this.fishY + this.fishHeight / 2 >= 40 && this.findHitIndex() == -1) {
+                this.score = this.scoreAtStart + this.levelHeight - this.fishY;
+            } else if (this.fishY + this.fishHeight / 2 <= this.viewBottom - 40 && this.fishY + this.fishHeight / 2 >= 40 && this.findHitIndex() == -1) {
                 // 鱼没有落在障碍物上，失去一条生命
                 if (lives < 0) {
                     this.nextState = SCREEN_RESULT;
@@ -711,10 +711,10 @@ public class GameScreen2 {
         }
 
         // The view scrolls up 6 px per tick while the fish is in its upper half, and stops once
-        // viewLeft is 6 or less.
-        if (this.fishY - this.viewLeft < renderer.screenHeight / 2 && this.viewLeft > 6) {
-            this.viewLeft -= 6;
-            this.viewRight = this.viewLeft + renderer.screenHeight;
+        // viewTop is 6 or less.
+        if (this.fishY - this.viewTop < renderer.screenHeight / 2 && this.viewTop > 6) {
+            this.viewTop -= 6;
+            this.viewBottom = this.viewTop + renderer.screenHeight;
         }
 
         if (this.fishX < 0) {
@@ -726,8 +726,8 @@ public class GameScreen2 {
         }
 
         // The fish is clamped to the bottom of the view but not to its top.
-        if (this.fishY > this.viewLeft + renderer.screenHeight - this.fishHeight) {
-            this.fishY = this.viewLeft + renderer.screenHeight - this.fishHeight;
+        if (this.fishY > this.viewTop + renderer.screenHeight - this.fishHeight) {
+            this.fishY = this.viewTop + renderer.screenHeight - this.fishHeight;
         }
 
     }
@@ -749,9 +749,9 @@ public class GameScreen2 {
         // Actions 6 (ACT_LEFT), 2 and 10 are the left-facing ones. They go through
         // drawRegionSprite rather than drawSprite.
         if (this.action != 6 && this.action != 2 && this.action != 10) {
-            this.renderer.drawSprite(g, this.spriteRects[this.actionFrames[this.action][this.actionFrame]][0], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][1], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][2], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][3], this.fishX, this.fishY - this.viewLeft, this.renderer.titleImages[0]);
+            this.renderer.drawSprite(g, this.spriteRects[this.actionFrames[this.action][this.actionFrame]][0], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][1], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][2], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][3], this.fishX, this.fishY - this.viewTop, this.renderer.titleImages[0]);
         } else {
-            this.renderer.drawRegionSprite(g, this.spriteRects[this.actionFrames[this.action][this.actionFrame]][0], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][1], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][2], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][3], this.fishX, this.fishY - this.viewLeft, this.renderer.titleImages[0]);
+            this.renderer.drawRegionSprite(g, this.spriteRects[this.actionFrames[this.action][this.actionFrame]][0], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][1], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][2], this.spriteRects[this.actionFrames[this.action][this.actionFrame]][3], this.fishX, this.fishY - this.viewTop, this.renderer.titleImages[0]);
         }
 
     }

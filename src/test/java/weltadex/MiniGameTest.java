@@ -98,7 +98,7 @@ public class MiniGameTest {
         waitUntil("ready", 5000, () -> num(game, "state") == 1);
         assertEquals(980, num(game, "fishY"));
         set(game, "lives", 0);
-        set(game, "viewLeft", 50);
+        set(game, "viewTop", 50);
         set(game, "fishY", 50);
         waitUntil("the result shows", 3000, () -> num(game, "state") == 3);
         assertEquals(2, num(game, "result"));
