@@ -21,7 +21,7 @@ public class GameScreen
     private int[] matchedX;
     private String[] typed;
     private String[] solved;
-    private int[] solvedY;
+    private int[] solvedX;
     private int cursor;
     private int activeRow;
     int lives;
@@ -60,7 +60,7 @@ public class GameScreen
         this.matchedX = new int[4];
         this.typed = new String[4];
         this.solved = new String[4];
-        this.solvedY = new int[4];
+        this.solvedX = new int[4];
 
         this.score = 0;
         this.introDone = 0;
@@ -98,7 +98,7 @@ public class GameScreen
             this.typed[i] = "";
             this.solved[i] = "";
             // Solved words start at x 30, where typed input is drawn.
-            this.solvedY[i] = 30;
+            this.solvedX[i] = 30;
         }
     }
 
@@ -216,15 +216,15 @@ public class GameScreen
                         matchedX[i] -= 4;
                     }
                     if (solved[i] != ""){
-                        solvedY[i] += 7;
+                        solvedX[i] += 7;
                     }
                     // The matched word moves left 0.4 px per frame and the solved word right 7 px;
                     // when the solved word comes within 5 px of the matched one, or is already past
                     // it, the pair is cleared and counted.
-                    if (solved[i] == "" || matchedX[i] / 10 - solvedY[i] >= 5) continue;
+                    if (solved[i] == "" || matchedX[i] / 10 - solvedX[i] >= 5) continue;
                     matched[i] = "";
                     solved[i] = "";
-                    solvedY[i] = 30;
+                    solvedX[i] = 30;
                     eliminated += 1;
                     System.out.println("dis = "+eliminated);
                     if (eliminated != wordCount) continue; winFlag = 1;
@@ -395,7 +395,7 @@ public class GameScreen
 
     private void drawSolved(Graphics g, int row)
     {
-        renderer.drawAlignedString(g, solved[row], solvedY[row], rowY[row], 4, 16, renderer.randomRange(0, 16777215));
+        renderer.drawAlignedString(g, solved[row], solvedX[row], rowY[row], 4, 16, renderer.randomRange(0, 16777215));
     }
 
     private void tickIntro()
