@@ -36,7 +36,7 @@ public class Fish2 extends GameState {
 
         this.slot= slot;
         this.type = type;
-        renderer.loadImage(5, tank.selectedBowl, tank.selectedBowl);
+        renderer.loadImage(5, tank.selectedFood, tank.selectedFood);
 
         if (fishTypes[type][1] != -1) {
             food = (byte) fishTypes[type][1];

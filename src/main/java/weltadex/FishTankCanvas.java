@@ -162,7 +162,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     */
    int drainY;
    int activeBowl;
-   int selectedBowl;
+   int selectedFood;
    int[][] toolSlots;
    int[] colorTable;
    int colorIndex;
@@ -258,7 +258,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.foodCounts = new int[4];
       this.drainY = -1;
       this.activeBowl = 0;
-      this.selectedBowl = 0;
+      this.selectedFood = 0;
       // Per slot: the placed decoration index or -1, then the fixed x and y where it is drawn.
       this.toolSlots = new int[][]{{-1, 18, 300}, {-1, 177, 290}, {-1, 88, 290}, {-1, 123, 300}, {-1, 158, 290}, {-1, 210, 300}, {-1, 223, 300}, {-1, 60, 290}};
       // Cycled by colorIndex. Entries 0 to 5 color the label in drawHud; entries 6 to 11 color the
@@ -339,7 +339,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       // Needs the food pool built above, because the starting count comes from column 4 of the
       // food type table.
-      this.foodCounts[this.selectedBowl] = this.foods[this.selectedBowl].fishTypes[this.selectedBowl][4];
+      this.foodCounts[this.selectedFood] = this.foods[this.selectedFood].fishTypes[this.selectedFood][4];
 
       for(i = 0; i < this.decorations.length; ++i) {
          this.decorations[i] = new DecorationItem(this, this.screen);
@@ -1010,7 +1010,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // values whatever the previous game left.
          this.money = 800000;
          this.activeBowl = 0;
-         this.selectedBowl = 0;
+         this.selectedFood = 0;
          this.oxygenMarkerX = 54;
          this.moneyBarWidth = 0;
          this.bowls[0].cleanliness = this.bowls[0].levelStats[0][1];
@@ -1671,7 +1671,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          // Feeding needs a counter above zero and room in the pool. stayedFoodCount caps the foods
          // dropped at the pool size of 5.
          if (this.menuIndex == 0 && this.subIndex == 0) {
-            if (this.foodCounts[this.selectedBowl] <= 0) {
+            if (this.foodCounts[this.selectedFood] <= 0) {
                this.popupText = "\u9c7c\u98df\u4e0d\u8db3\uff0c\u9700\u8981\u8d2d\u4e70\uff01";
                return;
             }
@@ -1683,7 +1683,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
             this.setSubState((byte)1);
             this.setNextTankState((byte)1);
-            this.foodCounts[this.selectedBowl]--;
+            this.foodCounts[this.selectedFood]--;
             ++this.stayedFoodCount;
             System.out.println("stayFood = " + this.stayedFoodCount);
             this.foodVisible = true;
@@ -1964,11 +1964,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
          g.fillRect(2, 320 - 35, 55, 25);
          g.setColor(16777215);
          g.drawRect(2, 320 - 35, 55, 25);
-         this.screen.drawCenteredEffect(g, 13, 320 - 23, (byte)this.selectedBowl);
+         this.screen.drawCenteredEffect(g, 13, 320 - 23, (byte)this.selectedFood);
          g.setClip(0, 320 - 30, 100, 40);
          g.setColor(16777215);
          g.drawString(" X", 25, 320 - 28, 20);
-         g.drawString("" + this.foodCounts[this.selectedBowl], 46, 320 - 28, 17);
+         g.drawString("" + this.foodCounts[this.selectedFood], 46, 320 - 28, 17);
       }
 
       if (this.popupActive) {
@@ -2022,7 +2022,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    private void leaveInteraction() {
       switch(this.subState) {
       case 1:
-         this.spawnFood((byte)this.selectedBowl);
+         this.spawnFood((byte)this.selectedFood);
          break;
       case 2:
          this.screen.unloadImageGroup((byte)2);
@@ -2044,7 +2044,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.keyHeld = 0;
       switch(this.subState) {
       case 1:
-         this.spawnFood((byte)this.selectedBowl);
+         this.spawnFood((byte)this.selectedFood);
          break;
       case 2:
          this.screen.loadImageGroup((byte)2);
@@ -2410,8 +2410,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 4:
          this.drawDetailFrame(g);
          this.screen.drawCenteredEffect(g, 43, 50, (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1));
-         if (this.listIndexes[3][this.cursorIndexes[3]] - 1 != this.selectedBowl) {
-            this.drawActionLabel(g, this.listIndexes[3][this.cursorIndexes[3]] - 1 == this.selectedBowl, "\u5378", "\u7528");
+         if (this.listIndexes[3][this.cursorIndexes[3]] - 1 != this.selectedFood) {
+            this.drawActionLabel(g, this.listIndexes[3][this.cursorIndexes[3]] - 1 == this.selectedFood, "\u5378", "\u7528");
          }
          break;
       default:
@@ -3045,7 +3045,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          break;
       case 3:
          // The food in use cannot be sold.
-         if (this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1 != this.selectedBowl) {
+         if (this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1 != this.selectedFood) {
             this.money += this.foods[0].fishTypes[this.foods[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1].type][2] / 2;
             this.ownedFlags[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1] = false;
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
@@ -3804,14 +3804,14 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.showTip(this.decorations[index].describe(), 20);
          break;
       case 3:
-         if (this.selectedBowl == (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1)) {
+         if (this.selectedFood == (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1)) {
             this.popupText = "\u8be5\u9c7c\u98df\u6b63\u5728\u4f7f\u7528";
             break;
          }
 
          this.popupText = "\u6210\u529f\u4f7f\u7528\uff01";
-         // selectedBowl holds the food type that dropFood spawns and foodCounts counts down.
-         this.selectedBowl = (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1);
+         // selectedFood holds the food type that dropFood spawns and foodCounts counts down.
+         this.selectedFood = (byte)(this.listIndexes[3][this.cursorIndexes[3]] - 1);
          this.foodVisible = false;
          break;
       default:
@@ -3852,7 +3852,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     * food pool is full.
     */
    void dropFood(int x, int y) {
-      Fish2 food = this.spawnFood((byte)this.selectedBowl);
+      Fish2 food = this.spawnFood((byte)this.selectedFood);
       if (food != null) {
          food.place(x, y);
          this.placeBubble((byte)2, x, y);
@@ -3976,7 +3976,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.debugStep = 3;
          out.writeInt(this.money);
          this.debugStep = 4;
-         out.writeInt(this.selectedBowl);
+         out.writeInt(this.selectedFood);
          this.debugStep = 5;
          this.debugStep = 6;
          out.writeByte(backupFoodCount);
@@ -4103,7 +4103,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
 
          this.money = in.readInt();
-         this.selectedBowl = in.readInt();
+         this.selectedFood = in.readInt();
          backupFoodCount = in.readByte();
          int foodLength = in.readInt();
          backupFoodSlots = new byte[foodLength];

@@ -94,15 +94,15 @@ public class TankTest {
         only(fish);
         fish.fullness = 50;
         int[] counts = (int[]) get("foodCounts");
-        int before = counts[canvas.selectedBowl];
+        int before = counts[canvas.selectedFood];
         gameMenu(0, 0);
         waitUntil("a food drops", 2000, () -> activeFood() != null);
-        assertEquals(before - 1, counts[canvas.selectedBowl]);
+        assertEquals(before - 1, counts[canvas.selectedFood]);
         Fish2 food = activeFood();
         int y = food.posY;
         waitUntil("the food sinks", 2000, () -> food.posY > y);
         waitUntil("the fish eats", 20000, () -> fish.fullness > 50);
-        assertTrue("one helping, not two: " + fish.fullness, fish.fullness <= 50 + food.fishTypes[canvas.selectedBowl][1]);
+        assertTrue("one helping, not two: " + fish.fullness, fish.fullness <= 50 + food.fishTypes[canvas.selectedFood][1]);
         assertTrue("fish at " + fish.posX + "," + fish.posY + " food at " + food.posX + "," + food.posY,
                 Math.abs(fish.posX - food.posX) <= 20 && Math.abs(fish.posY - food.posY) <= 20);
     }
@@ -111,10 +111,10 @@ public class TankTest {
     public void feedIsRefusedWithoutFoodOrWithFiveInTheTank() throws Exception {
         tank();
         int[] counts = (int[]) get("foodCounts");
-        counts[canvas.selectedBowl] = 0;
+        counts[canvas.selectedFood] = 0;
         gameMenu(0, 0);
         assertEquals("\u9c7c\u98df\u4e0d\u8db3\uff0c\u9700\u8981\u8d2d\u4e70\uff01", canvas.popupText);
-        counts[canvas.selectedBowl] = 10;
+        counts[canvas.selectedFood] = 10;
         canvas.stayedFoodCount = 5;
         press(SOFT_LEFT);
         press(SOFT_LEFT);

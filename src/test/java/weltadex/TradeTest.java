@@ -142,7 +142,7 @@ public class TradeTest {
 
         open("status", 3, 1);
         assertEquals("\u6210\u529f\u4f7f\u7528\uff01", confirm());
-        assertEquals(1, canvas.selectedBowl);
+        assertEquals(1, canvas.selectedFood);
         leave();
         gameMenu(0, 0);
         waitUntil("a food of type 1 drops", 2000, () -> {
