@@ -63,9 +63,9 @@ public class AquariumItem extends GameState {
         // moves 3 px every 25 points and stops at 75. At 0 it moves on every tick, since 0 % 25 is
         // 0.
         if (cleanliness % (levelStats[type][1] / 8) == 0) {
-            tank.oxygenMarkerX += 3;
-            if (tank.oxygenMarkerX >= 75) {
-                tank.oxygenMarkerX = 75;
+            tank.cleanMarkerX += 3;
+            if (tank.cleanMarkerX >= 75) {
+                tank.cleanMarkerX = 75;
             }
         }
 
@@ -73,7 +73,7 @@ public class AquariumItem extends GameState {
         // The max must be at least 20. With max 200, the bar grows 2 px every 10 points, and at 0
         // on every tick with no cap.
         if (oxygen % (levelStats[type][2] / 20) == 0) {
-            tank.moneyBarWidth += 2;
+            tank.oxygenBarWidth += 2;
         }
     }
 
@@ -89,8 +89,8 @@ public class AquariumItem extends GameState {
         // Refills to 95%, so 190 of 200, and resets both HUD markers.
         cleanliness = levelStats[type][1] * 95 / 100;
         oxygen = levelStats[type][2] * 95 / 100;
-        tank.oxygenMarkerX = 54;
-        tank.moneyBarWidth = 0;
+        tank.cleanMarkerX = 54;
+        tank.oxygenBarWidth = 0;
 
         for (int i = 0; i < tank.fishes.length; ++i) {
             tank.fishes[i].health = 90;

@@ -209,8 +209,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
    public boolean scrollLeft;
    public boolean scrollReady;
    private int slideOffset;
-   int oxygenMarkerX;
-   int moneyBarWidth;
+   int cleanMarkerX;
+   int oxygenBarWidth;
    long backTime;
    byte spawnSign;
    boolean foodVisible;
@@ -289,8 +289,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
       // Resting x offset of the menu strip. A slide moves it 20 px per painted frame, and it snaps
       // back here when the slide ends.
       this.slideOffset = -232;
-      this.oxygenMarkerX = 54;
-      this.moneyBarWidth = 0;
+      this.cleanMarkerX = 54;
+      this.oxygenBarWidth = 0;
       this.spawnSign = 1;
       this.stayedFoodCount = 0;
       this.highlightColor = 1790;
@@ -1011,8 +1011,8 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.money = 800000;
          this.activeBowl = 0;
          this.selectedFood = 0;
-         this.oxygenMarkerX = 54;
-         this.moneyBarWidth = 0;
+         this.cleanMarkerX = 54;
+         this.oxygenBarWidth = 0;
          this.bowls[0].cleanliness = this.bowls[0].levelStats[0][1];
          this.bowls[0].oxygen = this.bowls[0].levelStats[0][2];
          this.foodCounts[0] = this.foods[0].fishTypes[0][4];
@@ -1379,7 +1379,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * imageIndex 0 is the top bar with money, clock and oxygen marker; 1 is the menu tile
+    * imageIndex 0 is the top bar with money, clock and cleanliness marker; 1 is the menu tile
     * drawSubMenu uses.
     */
    void drawHud(Graphics g, int x, int y, int imageIndex) {
@@ -1387,7 +1387,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       String suffix = "";
       g.setClip(147, 8, 40, 4);
       g.setColor(1562422);
-      g.fillRect(147, 8, this.moneyBarWidth, 4);
+      g.fillRect(147, 8, this.oxygenBarWidth, 4);
       g.setClip(x, y, this.screen.hookImages[imageIndex].getWidth(), this.screen.hookImages[imageIndex].getHeight());
       g.drawImage(this.screen.hookImages[imageIndex], x, y, 20);
       if (imageIndex == 0) {
@@ -1411,9 +1411,9 @@ public class FishTankCanvas extends Canvas implements Runnable {
          g.drawString(hourPad + this.clockHour + ":" + minutePad + this.clockMinute, 101, 1, 20);
          g.setClip(54, 1, 24, 8);
          g.setColor(16731392);
-         g.fillRect(this.oxygenMarkerX, 1, 3, 8);
+         g.fillRect(this.cleanMarkerX, 1, 3, 8);
          g.setColor(0);
-         g.drawRect(this.oxygenMarkerX, 1, 3, 8);
+         g.drawRect(this.cleanMarkerX, 1, 3, 8);
       }
 
    }
