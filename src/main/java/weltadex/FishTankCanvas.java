@@ -1430,13 +1430,13 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.updateStatusInput();
          break;
       case 3:
-         this.updateSaveState();
+         this.updateTradeInput();
          break;
       case 4:
          this.updateEnd();
          break;
       case 5:
-         this.updateQuit();
+         this.updateGameMenuInput();
          break;
       case 6:
          // Accepts KEY_SOFT_LEFT, key 5 (53) or KEY_FIRE. backTime is stamped before
@@ -1651,7 +1651,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
     * entry menuIndex opens tank page menuIndex + 1 with sub-page subIndex + 1. Entry 3 toggles
     * music and entry 4 opens the save prompt instead.
     */
-   private void updateQuit() {
+   private void updateGameMenuInput() {
       switch(this.keyCode) {
       case KEY_SOFT_RIGHT:
          this.setNextTankState((byte)0);
@@ -2578,7 +2578,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       this.screen.drawAlignedString(g, "\u8fd4\u56de", 240 - 10 - 5, 320 - 23 - 5 - 2, 8, 16, 16777215);
    }
 
-   private void updateSaveState() {
+   private void updateTradeInput() {
       switch(this.subState) {
       case 0:
          this.updateTradeOverview();
@@ -2628,7 +2628,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Must read pendingSubState before setSubState(0) replaces it. updateQuit left 1 there for
+    * Must read pendingSubState before setSubState(0) replaces it. updateGameMenuInput left 1 there for
     * buying and 2 for selling.
     */
    private void enterSaveOption() {
