@@ -8,7 +8,7 @@ public class Fish2 extends GameState {
 
 
     // 每行: 图像, 饱食度, 价格, ...
-    final int[][] fishTypes = {
+    final int[][] foodTypes = {
             {0, 10, 30, 10, 30},
             {1, 15, 50, 50, 30},
             {2, 20, 80, 300, 25},
@@ -38,8 +38,8 @@ public class Fish2 extends GameState {
         this.type = type;
         renderer.loadImage(5, tank.selectedFood, tank.selectedFood);
 
-        if (fishTypes[type][1] != -1) {
-            food = (byte) fishTypes[type][1];
+        if (foodTypes[type][1] != -1) {
+            food = (byte) foodTypes[type][1];
         } else {
             food = (byte) renderer.randomRange(10, 127);
         }
@@ -152,10 +152,10 @@ public class Fish2 extends GameState {
     }
 
     public void paint(Graphics g) {
-        renderer.drawCenteredEffect(g, posX, posY, (byte) fishTypes[type][0]);
+        renderer.drawCenteredEffect(g, posX, posY, (byte) foodTypes[type][0]);
     }
 
     String describe(int index) {
-        return new StringBuffer().append("饱食度： ").append(fishTypes[index][1]).append("\n").append("价格： ").append(fishTypes[index][2]).toString();
+        return new StringBuffer().append("饱食度： ").append(foodTypes[index][1]).append("\n").append("价格： ").append(foodTypes[index][2]).toString();
     }
 }

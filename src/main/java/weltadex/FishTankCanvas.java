@@ -339,7 +339,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
       // Needs the food pool built above, because the starting count comes from column 4 of the
       // food type table.
-      this.foodCounts[this.selectedFood] = this.foods[this.selectedFood].fishTypes[this.selectedFood][4];
+      this.foodCounts[this.selectedFood] = this.foods[this.selectedFood].foodTypes[this.selectedFood][4];
 
       for(i = 0; i < this.decorations.length; ++i) {
          this.decorations[i] = new DecorationItem(this, this.screen);
@@ -1015,7 +1015,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          this.oxygenBarWidth = 0;
          this.bowls[0].cleanliness = this.bowls[0].levelStats[0][1];
          this.bowls[0].oxygen = this.bowls[0].levelStats[0][2];
-         this.foodCounts[0] = this.foods[0].fishTypes[0][4];
+         this.foodCounts[0] = this.foods[0].foodTypes[0][4];
          ++this.progress;
          if (this.progress % 2 == 0) {
             ++this.iconFrame;
@@ -2929,7 +2929,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
          }
          break;
       case 3:
-         if (this.money >= this.foods[0].fishTypes[this.cursorIndexes[this.menuIndex]][2]) {
+         if (this.money >= this.foods[0].foodTypes[this.cursorIndexes[this.menuIndex]][2]) {
             if (this.foodCounts[this.cursorIndexes[this.menuIndex]] > 0) {
                this.spawnSign = 2;
             } else if (this.foodCounts[this.cursorIndexes[this.menuIndex]] <= 0) {
@@ -2938,11 +2938,11 @@ public class FishTankCanvas extends Canvas implements Runnable {
 
             if (this.spawnSign == 1) {
                this.ownedFlags[this.cursorIndexes[this.menuIndex]] = true;
-               this.money -= this.foods[0].fishTypes[this.cursorIndexes[this.menuIndex]][2];
+               this.money -= this.foods[0].foodTypes[this.cursorIndexes[this.menuIndex]][2];
                // The new count comes from column 4 of the type table. The pool index equals the
                // food type here, which stays in range because the food catalogue (4) is smaller
                // than the pool (5).
-               this.foodCounts[this.cursorIndexes[this.menuIndex]] = this.foods[this.cursorIndexes[this.menuIndex]].fishTypes[this.cursorIndexes[this.menuIndex]][4];
+               this.foodCounts[this.cursorIndexes[this.menuIndex]] = this.foods[this.cursorIndexes[this.menuIndex]].foodTypes[this.cursorIndexes[this.menuIndex]][4];
                this.popupText = "\u8d2d\u4e70\u6210\u529f\uff01";
             } else if (this.spawnSign == 2) {
                this.popupText = "\u6bcf\u79cd\u9c7c\u98df\u53ea\u80fd\u4e70\u4e00\u888b\uff01";
@@ -3046,7 +3046,7 @@ public class FishTankCanvas extends Canvas implements Runnable {
       case 3:
          // The food in use cannot be sold.
          if (this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1 != this.selectedFood) {
-            this.money += this.foods[0].fishTypes[this.foods[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1].type][2] / 2;
+            this.money += this.foods[0].foodTypes[this.foods[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1].type][2] / 2;
             this.ownedFlags[this.listIndexes[3][this.cursorIndexes[this.menuIndex]] - 1] = false;
             this.cursorIndexes[this.menuIndex] = this.cursorIndexes[this.menuIndex] > 0 ? this.cursorIndexes[this.menuIndex] - 1 : 0;
             this.listIndexes = null;

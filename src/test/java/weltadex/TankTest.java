@@ -102,7 +102,7 @@ public class TankTest {
         int y = food.posY;
         waitUntil("the food sinks", 2000, () -> food.posY > y);
         waitUntil("the fish eats", 20000, () -> fish.fullness > 50);
-        assertTrue("one helping, not two: " + fish.fullness, fish.fullness <= 50 + food.fishTypes[canvas.selectedFood][1]);
+        assertTrue("one helping, not two: " + fish.fullness, fish.fullness <= 50 + food.foodTypes[canvas.selectedFood][1]);
         assertTrue("fish at " + fish.posX + "," + fish.posY + " food at " + food.posX + "," + food.posY,
                 Math.abs(fish.posX - food.posX) <= 20 && Math.abs(fish.posY - food.posY) <= 20);
     }
