@@ -147,7 +147,7 @@ public class GameScreen2 {
         this.baseReward = 10;
         // The first update() copies this loading state over whatever startState set below, so
         // startState only lasts until that tick.
-        this.nextState = 0;  // 默认进入加载状态
+        this.nextState = SCREEN_LOAD;  // 默认进入加载状态
         this.frameTimer = 0;
         this.timeRemaining = 200;
         this.lives = 3;
